@@ -1,0 +1,22 @@
+package nl.melvinor.app
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import nl.melvinor.app.data.network.ApiClient
+
+suspend fun confirmMfaCode(
+    onDone: () -> Unit,
+    token: String,
+    code: MutableState<String>,
+    err: MutableState<String?>,
+) {
+    try {
+        // Network call runs off the main thread. onDone runs only if it returns without throwing.
+        withContext(Dispatchers.IO) { ApiClient.mfaConfirm(token, code.value) }
+        onDone()
+    } catch (e: Exception) {
+        // e.message may be null, which clears any earlier error.
+        err.value = e.message
+    }
+}

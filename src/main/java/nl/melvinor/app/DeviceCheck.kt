@@ -1,0 +1,6 @@
+package nl.melvinor.app
+
+/**
+ * One check result with its label, pass flag and detail text.
+ */
+private data class DeviceCheck(val label: String, val ok: Boolean, val detail: String)

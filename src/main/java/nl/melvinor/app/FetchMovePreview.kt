@@ -1,0 +1,13 @@
+package nl.melvinor.app
+
+import androidx.compose.runtime.MutableState
+
+import kotlin.Pair
+
+import nl.melvinor.app.data.network.ApiClient
+
+import org.json.JSONObject
+
+/** Voorbeschouwing: wat-als-call met de nieuwe tijden. */
+private suspend fun fetchMovePreview(token: String, e: JSONObject, window: Pair<String, String>, reason: MutableState<String>): JSONObject? =
+    ApiClient.customerMovePreview(token, e.getString("id"), window.first, window.second, e.getInt("version"), reason.value.trim())

@@ -1,0 +1,19 @@
+package nl.melvinor.app
+
+import androidx.compose.runtime.MutableState
+
+import kotlin.Pair
+
+import nl.melvinor.app.data.network.ApiClient
+
+import org.json.JSONObject
+
+/** Verschuift de klantafspraak naar de nieuwe tijden, met reden en de gekozen leden. */
+private suspend fun fetchReschedule(
+    token: String, e: JSONObject, window: Pair<String, String>, reason: MutableState<String>,
+    members: MutableState<Set<String>>
+): JSONObject =
+    ApiClient.rescheduleAppointment(
+        token, e.getString("id"), window.first, window.second, e.getInt("version"), reason.value.trim(),
+        members.value.toList()
+    )

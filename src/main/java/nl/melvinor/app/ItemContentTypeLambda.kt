@@ -1,0 +1,13 @@
+package nl.melvinor.app
+
+class ItemContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : Function1<Int, Any?> {
+    /**
+     * An out-of-range index throws instead of returning a type.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index]);
+    }
+}

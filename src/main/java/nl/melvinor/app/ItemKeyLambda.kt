@@ -1,0 +1,13 @@
+package nl.melvinor.app
+
+class ItemKeyLambda(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+    ) : Function1<Int, Any> {
+    /**
+     * An out-of-range index throws instead of returning a key.
+     */
+    override fun invoke(index: Int): Any {
+        return key.invoke(items[index]);
+    }
+}

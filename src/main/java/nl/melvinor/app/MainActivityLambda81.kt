@@ -1,0 +1,25 @@
+package nl.melvinor.app
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import nl.melvinor.app.data.local.OfflineStore
+
+class MainActivityLambda81(
+    private val text: String,
+    private val scope: CoroutineScope,
+    private val onResult: (Any?) -> Any?,
+    private val stateA: MutableState<Any?>,
+    private val stateB: MutableState<Any?>,
+    private val store: OfflineStore,
+    private val counter: MutableIntState,
+    private val text1: String,
+) : Function1<Boolean, Any?> {
+    /**
+     * The Boolean received here is appended after all eight stored values, so mainActivityLambda81
+     * must take it last.
+     */
+    override fun invoke(value: Boolean): Any? {
+        return mainActivityLambda81(text, scope, onResult, stateA, stateB, store, counter, text1, value)
+    }
+}

@@ -1,0 +1,24 @@
+package nl.melvinor.app
+
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
+import nl.melvinor.app.data.local.OfflineStore
+
+/**
+ * Passes onAction first, then text, store, context, launcher and both states to
+ * mainActivityLambda92.
+ */
+class MainActivityLambda92(
+    private val onAction: (Any?) -> Any?,
+    private val text: String,
+    private val store: OfflineStore,
+    private val context: Context,
+    private val launcher: ManagedActivityResultLauncher<*, *>,
+    private val stateA: MutableState<Any?>,
+    private val stateB: MutableState<Any?>,
+) : Function0<Any?> {
+    override fun invoke(): Any? {
+        return mainActivityLambda92(onAction, text, store, context, launcher, stateA, stateB)
+    }
+}

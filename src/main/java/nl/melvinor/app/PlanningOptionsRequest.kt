@@ -1,0 +1,14 @@
+package nl.melvinor.app
+
+import nl.melvinor.app.data.network.ApiClient
+import org.json.JSONObject
+
+class PlanningOptionsRequest(
+  private val token: String,
+  private val iid: String?
+) {
+  suspend operator fun invoke(): JSONObject {
+            // A null iid throws to the caller before any request.
+            return ApiClient.planningOptions(token, iid!!)
+  }
+}

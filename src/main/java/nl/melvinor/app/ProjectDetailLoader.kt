@@ -1,0 +1,9 @@
+package nl.melvinor.app
+
+import nl.melvinor.app.data.network.ApiClient
+import org.json.JSONObject
+
+/**
+ * Does not catch anything, so failures from projectDetail reach the caller.
+ */
+suspend fun ProjectDetailLoader(token: String, id: String): JSONObject = ApiClient.projectDetail(token, id)

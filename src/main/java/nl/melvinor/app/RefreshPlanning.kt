@@ -1,0 +1,26 @@
+package nl.melvinor.app
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+suspend fun refreshPlanning(
+    token: String,
+    policy: MutableState<JSONObject>,
+    incidents: MutableState<JSONObject>,
+    notice: MutableState<String?>,
+) {
+    try {
+        val policyJson = withContext(Dispatchers.IO) { fetchPlanningPolicy(token) }
+        policy.value = policyJson
+        // Policy is stored before incidents are fetched, so an incidents failure leaves the new
+        // policy beside stale incidents.
+        val incidentsJson = withContext(Dispatchers.IO) { fetchPlanningIncidents(token) }
+        incidents.value = incidentsJson
+        // The notice is cleared only after both fetches succeed.
+        notice.value = null
+    } catch (e: Exception) {
+        notice.value = e.message
+    }
+}
