@@ -155,7 +155,7 @@ class LocationTrackingService : Service(), LocationListener {
     val notification = NotificationCompat.Builder(this, CHANNEL)
       .setSmallIcon(android.R.drawable.ic_menu_mylocation).setContentTitle("Melvinor werkroute actief")
       .setContentText(text).setOngoing(true).build()
-    (getSystemService(NotificationManager::class.java)).notify(LOCATION_NOTIFICATION_ID, notification)
+    (getSystemService(NotificationManager::class.java))?.notify(LOCATION_NOTIFICATION_ID, notification)
   }
 
   private fun startTracking() {
@@ -302,7 +302,7 @@ class LocationTrackingService : Service(), LocationListener {
     try { lm.removeUpdates(this) } catch (_: Exception) { }; executor.shutdownNow(); super.onDestroy()
   }
   private fun createChannel() {
-    (getSystemService(NotificationManager::class.java)).createNotificationChannel(NotificationChannel(
+    (getSystemService(NotificationManager::class.java))?.createNotificationChannel(NotificationChannel(
       CHANNEL, "Actieve werkroute", NotificationManager.IMPORTANCE_LOW))
   }
 

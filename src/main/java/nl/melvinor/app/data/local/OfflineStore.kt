@@ -133,7 +133,7 @@ class OfflineStore(context: Context) : SQLiteOpenHelper(context, "melvinor-offli
             // The count and the insert run in the same transaction as a single unit.
             if (queueCount(db) >= MAX_QUEUE_ITEMS) throw OfflineCapacityException("Offline wachtrij is vol; synchroniseer eerst voordat je nieuwe wijzigingen opslaat")
             val id = UUID.randomUUID().toString()
-            db.execSQL("INSERT INTO sync_queue(id,kind,payload,created_at) VALUES(?,?,?,?)", arrayOf(id, kind, payload.toString(), System.currentTimeMillis()))
+            db.execSQL("INSERT INTO sync_queue(id,kind,payload,created_at) VALUES(?,?,?,?)", arrayOf<Any>(id, kind, payload.toString(), System.currentTimeMillis()))
             db.setTransactionSuccessful()
             return id
         } finally { db.endTransaction() }
@@ -158,7 +158,7 @@ class OfflineStore(context: Context) : SQLiteOpenHelper(context, "melvinor-offli
                 val id = UUID.randomUUID().toString()
                 // Adding the index gives each batch item a distinct, increasing created_at, so
                 // readers ordering by created_at return the batch in list order.
-                db.execSQL("INSERT INTO sync_queue(id,kind,payload,created_at) VALUES(?,?,?,?)", arrayOf(id, kind, payload.toString(), now + index))
+                db.execSQL("INSERT INTO sync_queue(id,kind,payload,created_at) VALUES(?,?,?,?)", arrayOf<Any>(id, kind, payload.toString(), now + index))
                 ids.add(id)
             }
             db.setTransactionSuccessful()
@@ -216,7 +216,7 @@ class OfflineStore(context: Context) : SQLiteOpenHelper(context, "melvinor-offli
         item.kind == "media" && try { JSONObject(item.payload).optString("client_completion_id") == clientCompletionId } catch (e: Exception) { false }
     }
     fun pendingCount(): Int = readableDatabase.rawQuery("SELECT count(*) FROM sync_queue WHERE state='pending'", null).use { it.moveToFirst(); it.getInt(0) }
-    fun cacheRoute(serviceDate: String, payload: String, cursor: Long) = writableDatabase.execSQL("INSERT INTO route_cache(service_date,payload,sync_cursor,updated_at) VALUES(?,?,?,?) ON CONFLICT(service_date) DO UPDATE SET payload=excluded.payload,sync_cursor=excluded.sync_cursor,updated_at=excluded.updated_at", arrayOf(serviceDate, payload, cursor, System.currentTimeMillis()))
+    fun cacheRoute(serviceDate: String, payload: String, cursor: Long) = writableDatabase.execSQL("INSERT INTO route_cache(service_date,payload,sync_cursor,updated_at) VALUES(?,?,?,?) ON CONFLICT(service_date) DO UPDATE SET payload=excluded.payload,sync_cursor=excluded.sync_cursor,updated_at=excluded.updated_at", arrayOf<Any>(serviceDate, payload, cursor, System.currentTimeMillis()))
 
     /**
      * The route payload and its ack marker commit together, so a cached cursor never exists
@@ -226,7 +226,7 @@ class OfflineStore(context: Context) : SQLiteOpenHelper(context, "melvinor-offli
         val db = writableDatabase
         db.beginTransaction()
         try {
-            db.execSQL("INSERT INTO route_cache(service_date,payload,sync_cursor,updated_at) VALUES(?,?,?,?) ON CONFLICT(service_date) DO UPDATE SET payload=excluded.payload,sync_cursor=excluded.sync_cursor,updated_at=excluded.updated_at", arrayOf(serviceDate, payload, cursor, System.currentTimeMillis()))
+            db.execSQL("INSERT INTO route_cache(service_date,payload,sync_cursor,updated_at) VALUES(?,?,?,?) ON CONFLICT(service_date) DO UPDATE SET payload=excluded.payload,sync_cursor=excluded.sync_cursor,updated_at=excluded.updated_at", arrayOf<Any>(serviceDate, payload, cursor, System.currentTimeMillis()))
             db.execSQL("INSERT INTO kv(k,v) VALUES(?,?) ON CONFLICT(k) DO UPDATE SET v=excluded.v", arrayOf("sync_ack_pending:$serviceDate", cursor.toString()))
             db.setTransactionSuccessful()
         } finally { db.endTransaction() }
