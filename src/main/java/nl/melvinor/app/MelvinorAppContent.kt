@@ -16,7 +16,7 @@ import nl.melvinor.app.security.SecureTokenStore
 import org.json.JSONObject
 
 // De Compose-inhoud van de activity: kiest per toestand het juiste scherm.
-private class MelvinorAppContent(
+internal class MelvinorAppContent(
 
     private val scope: CoroutineScope,
     private val secure: SecureTokenStore,
@@ -38,22 +38,7 @@ private class MelvinorAppContent(
                     // Geblokkeerd toestel: alleen de blokkade tonen.
                     blocked.value -> BlockedScreen()
                     token.value == null -> LoginScreen(error.value) { e, p, c ->
-                        scope.launch {
-                            try {
-                                // The network call runs on IO; the state writes after it run back
-                                // on the launching scope's context.
-                                val r = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                                    ApiClient.activateDevice(c, e, p)
-                                }
-                                secure.save("session", r)
-                                // Zonder gekoppelde authenticator eerst naar MfaScreen.
-                                mfaSetupNeeded.value = !r.optBoolean("totp_verified")
-                                token.value = r.getString("token")
-                                error.value = null
-                            } catch (ex: Exception) {
-                                error.value = ex.message
-                            }
-                        }
+                        scope.launch { loginAndStore(secure, e, p, c, token, mfaSetupNeeded, error) }
                     }
 
                     // MFA nog niet gekoppeld: eerst koppelen, daarna het profiel laden.
@@ -62,7 +47,7 @@ private class MelvinorAppContent(
                         mfaSetupNeeded.value = false
                         scope.launch {
                             me.value = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                                ApiClient.myProfile(token.value!!)
+                                ApiClient.me(token.value!!)
                             }
                         }
                     }

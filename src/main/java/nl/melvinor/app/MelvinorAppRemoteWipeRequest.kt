@@ -5,7 +5,7 @@ import nl.melvinor.app.data.local.OfflineStore
 import nl.melvinor.app.security.SecureTokenStore
 
 // Controleert of voor dit toestel een remote wipe is aangevraagd.
-private class MelvinorAppRemoteWipeRequest(
+internal class MelvinorAppRemoteWipeRequest(
     private val ctx: Context,
     private val db: OfflineStore,
     private val secure: SecureTokenStore,
