@@ -6,4 +6,4 @@ import org.json.JSONObject
 /**
  * The key is forwarded unchanged, so the caller controls its reuse.
  */
-private suspend fun completeRouteRequest(token: String, routeId: String, key: String): JSONObject = ApiClient.completeRoute(token, routeId, key)
+suspend fun completeRouteRequest(token: String, routeId: String, key: String): JSONObject = ApiClient.completeRoute(token, routeId, key)

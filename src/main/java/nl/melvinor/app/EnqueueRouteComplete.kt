@@ -6,4 +6,4 @@ import org.json.JSONObject
 /**
  * The payload carries the route id and the same key under "idempotency_key".
  */
-private suspend fun enqueueRouteComplete(db: OfflineStore, routeId: String, key: String): String = db.enqueue("route_complete", JSONObject().put("route_day_id", routeId).put("idempotency_key", key))
+suspend fun enqueueRouteComplete(db: OfflineStore, routeId: String, key: String): String = db.enqueue("route_complete", JSONObject().put("route_day_id", routeId).put("idempotency_key", key))

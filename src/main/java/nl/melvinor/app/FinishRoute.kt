@@ -24,9 +24,9 @@ suspend fun finishRoute(
 ) {
     try {
         withContext(Dispatchers.IO) {
-            sendRouteFinish(token, routeId, key)
+            completeRouteRequest(token, routeId, key)
         }
-        val snapshot = withContext(Dispatchers.IO) { fetchHomeSnapshot(token) }
+        val snapshot = withContext(Dispatchers.IO) { fetchFreshSnapshot(token) }
         routeJsonState.value = snapshot
         val tracking = snapshot.optJSONObject("route")
         // A missing "route" object or flag counts as no home tracking.
@@ -49,7 +49,7 @@ suspend fun finishRoute(
         // Retryable failure: queue the finish locally so it is sent once a connection is available
         try {
             withContext(Dispatchers.IO) {
-                queueRouteFinish(db, routeId, key)
+                enqueueRouteComplete(db, routeId, key)
             }
             messageState.value = "Route lokaal afgerond; serverafsluiting volgt zodra er verbinding is. Terugrittracking start na bevestigde serverafsluiting."
         } catch (capacity: OfflineCapacityException) {

@@ -130,7 +130,7 @@ class MainActivityHomeScreenContent(
                         // next calendar day gets a new key.
                         val idempotencyKey = "route-complete-$routeId-${LocalDate.now()}"
                         scope.launch {
-                            completeRouteDay(
+                            finishRoute(
                                 context,
                                 routeId,
                                 token,
@@ -156,7 +156,7 @@ class MainActivityHomeScreenContent(
                 db.storageStats(),
                 {
                     scope.launch {
-                        refreshRouteToday(
+                        syncRoute(
                             context,
                             permissionLauncher,
                             db,
@@ -171,7 +171,7 @@ class MainActivityHomeScreenContent(
                 { routeIncident.value = true },
                 { routeId, amendmentId ->
                     scope.launch {
-                        completeRouteWithAmendment(
+                        startRoute(
                             permissionLauncher,
                             context,
                             routeId,
@@ -182,7 +182,7 @@ class MainActivityHomeScreenContent(
                         )
                     }
                 },
-            ) { scope.launch { openRouteRefresh(context, token, it, routeJson, message) } }
+            ) { scope.launch { stopRoute(context, token, it, routeJson, message) } }
         }
         // Drawn under whichever screen is active and stays until another write replaces or clears
         // it.

@@ -32,7 +32,7 @@ internal suspend fun syncRoute(
         // Runs on the IO dispatcher and yields the sync result, the outbound result (which may be
         // null) and the snapshot JSON.
         val (result, outboundResult, json) = withContext(Dispatchers.IO) {
-            deltaSync(token, db, today)
+            syncAndSnapshot(token, db, today)
         }
         routeJson.value = json
         val route = json.optJSONObject("route")
@@ -78,7 +78,7 @@ internal suspend fun syncRoute(
         // A separate try, so a policy failure does not replace the sync message with the offline
         // one.
         try {
-            val policy = withContext(Dispatchers.IO) { ApiClient.policy(token) }
+            val policy = withContext(Dispatchers.IO) { ApiClient.planningPolicy(token) }
             preloadNext.value = policy.getBoolean("auto_preload_next")
             db.put("auto_preload_next", preloadNext.value.toString())
         } catch (exception: CancellationException) {
