@@ -97,14 +97,21 @@ final class PlanningRoutes {
             }
             return obj("items", items, "status_filter", filter, "total", items.length());
         });
+        // a technician reports from his route (problem-report dialog): the incident is his and his route day's today
         s.on("POST", "/api/v1/planning/incidents", r -> {
-            s.require(r, "planning.manage");
+            s.requireAny(r, "planning.manage", "mobile.use");
             String type = r.str("incident_type"), sev = r.body.optString("severity", "medium");
             if (!MobileRoutes.INCIDENT_TYPES.contains(type)) throw err(422, "Onbekend incidenttype: " + type);
             if (!SEVERITIES.contains(sev)) throw err(422, "Onbekende ernst: " + sev);
+            String emp = r.optStr("employee_id") != null ? r.optStr("employee_id") : r.user.optString("employee_id", null);
+            JSONObject rd = null;
+            for (JSONObject d : s.list("route_days")) {
+                if (emp != null && emp.equals(d.optString("employee_id")) && ApiStub.today().toString().equals(d.optString("service_date"))) rd = d;
+            }
             JSONObject i = s.putIn("incidents", obj("id", s.newId("inc"), "incident_type", type, "severity", sev, "status", "open",
-                    "project_id", r.optStr("project_id"), "employee_id", r.optStr("employee_id"), "vehicle_id", r.optStr("vehicle_id"),
-                    "route_day_id", null, "service_date", ApiStub.today().toString(), "affected_count", 0, "notes", r.optStr("notes"),
+                    "project_id", r.optStr("project_id"), "employee_id", emp,
+                    "vehicle_id", r.optStr("vehicle_id") != null ? r.optStr("vehicle_id") : rd == null ? null : rd.opt("vehicle_id"),
+                    "route_day_id", rd == null ? null : rd.getString("id"), "service_date", ApiStub.today().toString(), "affected_count", 0, "notes", r.optStr("notes"),
                     "created_at", nowIso(), "created_by", r.userId(), "resolution_note", null));
             return incidentJson(s, i);
         });
