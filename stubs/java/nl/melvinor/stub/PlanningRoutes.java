@@ -32,8 +32,8 @@ final class PlanningRoutes {
     static final Set<String> SEVERITIES = Set.of("low", "medium", "high", "critical");
 
     static void register(ApiStub s) {
-        // 4.1/4.2 planning policy (23 keys, flat)
-        s.on("GET", "/api/v1/planning/policy", r -> { s.require(r, "planning.read"); return ApiStub.copy(s.section("planning_policy")); });
+        // 4.1/4.2 planning policy (23 keys, flat); the phone reads it too (auto_preload_next)
+        s.on("GET", "/api/v1/planning/policy", r -> { s.requireAny(r, "planning.read", "mobile.use"); return ApiStub.copy(s.section("planning_policy")); });
         s.on("PUT", "/api/v1/planning/policy", r -> {
             s.require(r, "planning.manage");
             JSONObject next = new JSONObject();
