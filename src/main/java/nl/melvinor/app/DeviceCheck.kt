@@ -3,4 +3,4 @@ package nl.melvinor.app
 /**
  * One check result with its label, pass flag and detail text.
  */
-private data class DeviceCheck(val label: String, val ok: Boolean, val detail: String)
+data class DeviceCheck(val label: String, val ok: Boolean, val detail: String)
