@@ -16,6 +16,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+
 import org.json.JSONObject
 
 /**
@@ -71,3 +75,11 @@ internal fun ColumnScope.RouteRegisterCardContent(
         }
     }
 }
+
+/**
+ * A stop time as a short local time in Amsterdam, e.g. "08:30"; text that does not parse is shown
+ * as it is.
+ */
+private fun routeRegisterTime(value: String): String = runCatching {
+    OffsetDateTime.parse(value).atZoneSameInstant(ZoneId.of("Europe/Amsterdam")).format(DateTimeFormatter.ofPattern("HH:mm"))
+}.getOrDefault(value)

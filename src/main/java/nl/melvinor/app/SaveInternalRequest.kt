@@ -7,5 +7,5 @@ import nl.melvinor.app.data.network.ApiClient
 import org.json.JSONObject
 
 /** Stuurt een wijziging terug; `kind` bepaalt het agenda-pad (meld of taak). */
-private suspend fun saveInternalRequest(id: String, body: JSONObject, token: String, kind: MutableState<String>): JSONObject =
+internal suspend fun saveInternalRequest(id: String, body: JSONObject, token: String, kind: MutableState<String>): JSONObject =
     ApiClient.request("/api/v1/agenda/${kind.value}/$id", "PUT", body, token)
