@@ -455,6 +455,201 @@ final class PlanningRoutes {
             item.put("updated_at", nowIso());
             return ApiStub.copy(item);
         });
+        // Free slots (PlanningCandidateScreen): open projects by search text, with a stable planning notification number
+        s.on("GET", "/candidates", r -> {
+            s.require(r, "planning.manage");
+            String text = r.q.getOrDefault("q", "").trim().toLowerCase();
+            int limit = Math.max(1, Math.min(100, AuthRoutes.parseInt(r.q.get("limit"), 20)));
+            JSONArray items = new JSONArray();
+            for (JSONObject p : s.list("projects")) {
+                if ("completed".equals(p.optString("status")) || items.length() >= limit) continue;
+                String hay = (p.optString("project_number") + " " + p.optString("title") + " " + p.optString("customer_name") + " " + p.optString("city")).toLowerCase();
+                if (!text.isEmpty() && !hay.contains(text)) continue;
+                items.put(candidateRow(s, p));
+            }
+            return obj("items", items);
+        });
+
+        // Ranked planning_candidate v1 suggestions for a project from a start date
+        s.on("POST", "/candidates/{id}/availability", r -> {
+            s.require(r, "planning.manage");
+            JSONObject p = null;
+            for (JSONObject x : s.list("projects")) if (r.p.get("id").equals(String.valueOf(x.optInt("notification_id", -1)))) p = x;
+            if (p == null) throw err(404, "Planningmelding niet gevonden");
+            LocalDate start = ApiStub.date(r.str("start_date"), "start_date");
+            int days = Math.max(1, Math.min(62, r.body.optInt("days", 14))), max = Math.max(1, Math.min(50, r.body.optInt("max_results", 12)));
+            boolean custom = r.body.optBoolean("custom_work");
+            int minutes = custom ? range(r, "custom_duration_minutes", 15, 960) : durationOf(s, p);
+            if (custom) r.str("custom_description");
+            return obj("project_id", p.getString("id"), "items", suggestions(s, p, start, days, max, minutes), "generated_at", nowIso());
+        });
+
+        // The customer cannot on a proposed slot ("slot") or that whole day ("day"); later suggestions leave it out
+        s.on("POST", "/api/v1/projects/{id}/unavailability", r -> {
+            s.require(r, "planning.manage");
+            JSONObject p = s.get("projects", r.p.get("id"), "Project niet gevonden");
+            OffsetDateTime[] t = ProjectRoutes.slot(s, r);
+            String scope = r.str("scope"), reason = r.str("reason");
+            if (!Set.of("slot", "day").contains(scope)) throw err(422, "scope moet slot of day zijn");
+            if (reason.length() < 2 || reason.length() > 500) throw err(422, "Reden moet 2 tot 500 tekens hebben");
+            return ApiStub.copy(s.putIn("customer_unavailability", obj("id", s.newId("cu"), "project_id", p.getString("id"), "starts_at", ApiStub.iso(t[0]),
+                    "ends_at", ApiStub.iso(t[1]), "scope", scope, "reason", reason, "created_by", r.userId(), "created_at", nowIso())));
+        });
+
+        // One day of the central calendar: appointments and internal items (incidents, callback tasks)
+        s.on("GET", "/api/v1/agenda", r -> {
+            s.require(r, "planning.read");
+            LocalDate day = ApiStub.date(r.q.getOrDefault("date", ApiStub.today().toString()), "date");
+            JSONArray apps = new JSONArray(), items = new JSONArray();
+            List<JSONObject> all = s.list("appointments");
+            all.sort((x, y) -> x.optString("starts_at").compareTo(y.optString("starts_at")));
+            for (JSONObject a : all) {
+                if (!onDay(a.optString("starts_at"), day)) continue;
+                JSONObject p = s.coll("projects").optJSONObject(a.optString("project_id"));
+                JSONObject o = ProjectRoutes.appointmentJson(s, a);
+                o.put("employee_names", String.join(", ", ApiStub.strings(o.optJSONArray("employee_names"))))
+                 .put("project_number", p == null ? null : p.opt("project_number")).put("title", p == null ? null : p.opt("title")).put("city", p == null ? null : p.opt("city"));
+                apps.put(o);
+            }
+            for (JSONObject i : s.list("incidents")) if (day.toString().equals(i.optString("service_date")) && !"resolved".equals(i.optString("status"))) {
+                items.put(obj("kind", "incident", "id", i.getString("id"), "version", i.optInt("version", 1), "title", incidentJson(s, i).optString("incident_type"),
+                        "starts_at", i.opt("created_at"), "note", i.opt("notes"), "status", i.optString("status")));
+            }
+            for (JSONObject t : s.list("callback_tasks")) if (onDay(t.optString("callback_at"), day) && "open".equals(t.optString("status"))) {
+                JSONObject p = s.coll("projects").optJSONObject(t.optString("project_id"));
+                items.put(obj("kind", "task", "id", t.getString("id"), "version", t.optInt("version", 1), "title", p == null ? "" : p.optString("project_number") + " terugbellen",
+                        "starts_at", t.opt("callback_at"), "note", t.opt("note"), "status", t.optString("status")));
+            }
+            return obj("date", day.toString(), "appointments", apps, "items", items);
+        });
+
+        // Absences per employee by kind: a planner's entry stands at once, an employee's own request waits in the inbox
+        s.on("GET", "/api/v1/absences", r -> {
+            String emp = r.q.get("employee_id");
+            boolean all = s.can(r, "employees.read") || s.can(r, "planning.read");
+            if (!all && (emp == null || !emp.equals(r.user.optString("employee_id")))) throw err(403, "Alleen je eigen afwezigheid");
+            JSONArray items = new JSONArray(), employees = new JSONArray();
+            for (JSONObject a : s.list("absences")) {
+                if (emp != null && !emp.equals(a.optString("employee_id"))) continue;
+                if ("rejected".equals(a.optString("status"))) continue;
+                items.put(absenceJson(s, a));
+            }
+            if (all) for (JSONObject e : s.list("employees")) if (e.optBoolean("active")) employees.put(obj("id", e.getString("id"), "display_name", e.optString("display_name")));
+            return obj("items", items, "employees", employees);
+        });
+        s.on("POST", "/api/v1/absences", r -> {
+            String emp = r.str("employee_id");
+            boolean manage = s.can(r, "planning.manage") || s.can(r, "employees.manage");
+            if (!manage && !emp.equals(r.user.optString("employee_id"))) throw err(403, "Alleen je eigen afwezigheid");
+            s.get("employees", emp, "Medewerker niet gevonden");
+            String kind = r.str("kind");
+            if (!ABSENCE_KINDS.contains(kind)) throw err(422, "Onbekende soort afwezigheid: " + kind);
+            LocalDate from = ApiStub.date(r.str("starts_on"), "starts_on"), to = ApiStub.date(r.str("ends_on"), "ends_on");
+            if (to.isBefore(from)) throw err(422, "Einde ligt voor het begin");
+            return absenceJson(s, s.putIn("absences", obj("id", s.newId("abs"), "employee_id", emp, "kind", kind, "starts_on", from.toString(),
+                    "ends_on", to.toString(), "reason", r.optStr("reason"), "status", manage ? "approved" : "pending", "created_by", r.userId(), "created_at", nowIso())));
+        });
+        s.on("DELETE", "/api/v1/absences/{id}", r -> {
+            JSONObject a = s.get("absences", r.p.get("id"), "Afwezigheid niet gevonden");
+            boolean own = a.optString("employee_id").equals(r.user.optString("employee_id")) && "pending".equals(a.optString("status"));
+            if (!own && !s.can(r, "planning.manage") && !s.can(r, "employees.manage")) throw err(403, "Geen toegang");
+            s.coll("absences").remove(a.getString("id"));
+            return obj("id", a.getString("id"), "deleted", true);
+        });
+        for (String decision : new String[]{"approve", "reject"}) s.on("POST", "/api/v1/absence/{id}/" + decision, r -> {
+            s.requireAny(r, "planning.manage", "employees.manage");
+            JSONObject a = s.get("absences", r.p.get("id"), "Afwezigheid niet gevonden");
+            if (!"pending".equals(a.optString("status"))) throw err(409, "Over deze melding is al besloten");
+            a.put("status", decision.equals("approve") ? "approved" : "rejected").put("decided_by", r.userId()).put("decided_at", nowIso());
+            return absenceJson(s, a);
+        });
+    }
+
+    static final Set<String> ABSENCE_KINDS = Set.of("vacation", "sick", "training", "other");
+
+    static JSONObject absenceJson(ApiStub s, JSONObject a) throws Exception {
+        JSONObject o = ApiStub.copy(a);
+        JSONObject e = s.coll("employees").optJSONObject(a.optString("employee_id"));
+        if (!o.has("kind")) o.put("kind", "Ziek".equals(a.optString("reason")) ? "sick" : "Vakantie".equals(a.optString("reason")) ? "vacation" : "other");
+        return o.put("employee_name", e == null ? JSONObject.NULL : e.optString("display_name"));
+    }
+
+    static boolean onDay(String iso, LocalDate day) {
+        try { return OffsetDateTime.parse(iso).atZoneSameInstant(ApiStub.ZONE).toLocalDate().equals(day); } catch (Exception e) { return false; }
+    }
+
+    static JSONObject candidateRow(ApiStub s, JSONObject p) throws Exception {
+        if (!p.has("notification_id")) {
+            int next = s.state().optInt("next_notification_id", 1001);
+            s.state().put("next_notification_id", next + 1);
+            p.put("notification_id", next);
+        }
+        boolean planned = false;
+        for (JSONObject a : ProjectRoutes.appointmentsOf(s, p.getString("id"))) if (!"cancelled".equals(a.optString("status"))) planned = true;
+        return obj("notification_id", p.getInt("notification_id"), "id", p.getString("id"), "project_number", p.opt("project_number"), "title", p.opt("title"),
+                "customer_name", p.opt("customer_name"), "customer_phone", p.opt("customer_phone"), "customer_email", p.opt("customer_email"),
+                "city", p.opt("city"), "already_planned", planned, "planner_custom_work", false, "planner_custom_duration_minutes", 0,
+                "effective_duration_minutes", durationOf(s, p), "planner_custom_description", null);
+    }
+
+    static int durationOf(ApiStub s, JSONObject p) throws Exception {
+        JSONObject sv = s.coll("booking_services").optJSONObject(p.optString("service"));
+        return sv == null ? 120 : sv.optInt("duration_minutes", 120);
+    }
+
+    /**
+     * Per day and able employee (works that weekday, not absent, has the project's work code) the first free
+     * start on the slot step that fits the duration; customer-excluded slots and days are skipped. Fit falls
+     * 3 per day later and 8 when the work is not among the employee's preferences; best fit first.
+     */
+    static JSONArray suggestions(ApiStub s, JSONObject p, LocalDate start, int days, int max, int minutes) throws Exception {
+        int step = s.section("booking_policy").optInt("booking_slot_step_minutes", 30);
+        List<JSONObject> out = new ArrayList<>();
+        OffsetDateTime now = OffsetDateTime.now(ApiStub.ZONE);
+        for (int i = 0; i < days; i++) {
+            LocalDate d = start.plusDays(i);
+            for (JSONObject e : s.list("employees")) {
+                if (!e.optBoolean("active") || e.optBoolean("work_suspended") || ProjectRoutes.absent(s, e.getString("id"), d)) continue;
+                JSONObject wp = e.optJSONObject("work_profile");
+                List<String> codes = ApiStub.strings(wp == null ? null : wp.optJSONArray("work_codes"));
+                if (!p.optString("service").isEmpty() && !codes.contains(p.optString("service"))) continue;
+                JSONObject day = null;
+                for (JSONObject w : ApiStub.objects(e.optJSONArray("workweek"))) if (w.optInt("weekday") == d.getDayOfWeek().getValue()) day = w;
+                if (day == null) continue;
+                OffsetDateTime end = d.atTime(java.time.LocalTime.parse(day.getString("end"))).atZone(ApiStub.ZONE).toOffsetDateTime();
+                for (OffsetDateTime from = d.atTime(java.time.LocalTime.parse(day.getString("start"))).atZone(ApiStub.ZONE).toOffsetDateTime();
+                     !from.plusMinutes(minutes).isAfter(end); from = from.plusMinutes(step)) {
+                    OffsetDateTime to = from.plusMinutes(minutes);
+                    if (from.isBefore(now) || ProjectRoutes.busy(s, e.getString("id"), from, to, null) || excluded(s, p, from, to)) continue;
+                    List<String> prefs = ApiStub.strings(wp == null ? null : wp.optJSONArray("preferences"));
+                    double fit = 100 - 3 * i - (prefs.contains(p.optString("service")) ? 0 : 8);
+                    JSONObject v = s.coll("vehicles").optJSONObject(e.optString("vehicle_id"));
+                    JSONArray reasons = ApiStub.arr("Vrij in agenda", "Heeft de juiste vaardigheid");
+                    if (prefs.contains(p.optString("service"))) reasons.put("Voorkeurswerk");
+                    JSONObject cand = obj("project", obj("id", p.getString("id"), "number", p.opt("project_number")),
+                            "customer", obj("name", p.opt("customer_name"), "phone", p.opt("customer_phone"), "email", p.opt("customer_email")),
+                            "schedule", obj("starts_at", ApiStub.iso(from), "ends_at", ApiStub.iso(to), "duration_minutes", minutes),
+                            "crew", obj("employee_ids", ApiStub.arr(e.getString("id")), "employee_names", ApiStub.arr(e.optString("display_name"))),
+                            "vehicles", obj("codes", v == null ? new JSONArray() : ApiStub.arr(v.optString("code"))), "score", obj("fit", fit), "reasons", reasons);
+                    out.add(obj("candidate_version", 1, "candidate_id", ApiStub.sha256((p.getString("id") + e.getString("id") + ApiStub.iso(from)).getBytes(java.nio.charset.StandardCharsets.UTF_8)), "candidate", cand));
+                    break;
+                }
+            }
+        }
+        out.sort((x, y) -> Double.compare(y.optJSONObject("candidate").optJSONObject("score").optDouble("fit"), x.optJSONObject("candidate").optJSONObject("score").optDouble("fit")));
+        JSONArray items = new JSONArray();
+        for (JSONObject o : out) if (items.length() < max) items.put(o);
+        return items;
+    }
+
+    static boolean excluded(ApiStub s, JSONObject p, OffsetDateTime from, OffsetDateTime to) throws Exception {
+        for (JSONObject u : s.list("customer_unavailability")) {
+            if (!p.getString("id").equals(u.optString("project_id"))) continue;
+            OffsetDateTime us = OffsetDateTime.parse(u.getString("starts_at")), ue = OffsetDateTime.parse(u.getString("ends_at"));
+            if ("day".equals(u.optString("scope")) ? us.atZoneSameInstant(ApiStub.ZONE).toLocalDate().equals(from.atZoneSameInstant(ApiStub.ZONE).toLocalDate())
+                    : us.isBefore(to) && from.isBefore(ue)) return true;
+        }
+        return false;
     }
 
     static int range(ApiStub.Req r, String key, int min, int max) {
