@@ -182,10 +182,10 @@ private fun localChecks(context: Context): List<DeviceCheck> {
         permission(context, Manifest.permission.POST_NOTIFICATIONS)
     } else true
     return listOf(
-        DeviceCheck("Vaste HTTPS API", true, "https://service.example/mobile-api"),
+        DeviceCheck("Vaste HTTPS API", true, ApiClient.BASE_URL),
         DeviceCheck(
             "Cleartext niet nodig",
-            "https://service.example/mobile-api".startsWith("https://"),
+            ApiClient.BASE_URL.startsWith("https://"),
             "App gebruikt alleen de vaste HTTPS-origin"
         ),
         DeviceCheck(

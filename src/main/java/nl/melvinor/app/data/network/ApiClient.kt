@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 /** Thin JSON client for the mobile API. */
 object ApiClient {
-    private const val BASE_URL = "https://api.example/mobile-api"
+    val BASE_URL get() = System.getProperty("melvinor.api.base") ?: nl.melvinor.app.BuildConfig.API_BASE_URL
 
     /**
      * An ApiHttpException is never an IOException, so the two branches never overlap. Of HTTP
