@@ -74,7 +74,7 @@ fun BookingInvitationCard(token: String, projectId: String) {
 
     LaunchedEffect(token, projectId, reload) {
         try {
-            val authorization = withContext(Dispatchers.IO) { me(token) }
+            val authorization = withContext(Dispatchers.IO) { requestMe(token) }
             val permissions = authorization.optJSONArray("permissions")
             // A missing permissions array gives length 0, so access is denied.
             allowed = (0 until (permissions?.length() ?: 0)).any {
@@ -83,7 +83,7 @@ fun BookingInvitationCard(token: String, projectId: String) {
             // Without the permission, neither invitations nor services are fetched.
             if (!allowed) return@LaunchedEffect
 
-            val response = withContext(Dispatchers.IO) { data(basePath, token) }
+            val response = withContext(Dispatchers.IO) { requestData(basePath, token) }
             val invitationArray = response.optJSONArray("items")
             // mapNotNull drops entries that are not JSON objects, and a missing "items" array
             // yields an empty list.

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import nl.melvinor.app.data.network.ApiClient
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -188,7 +189,7 @@ private fun LeadCrmForms(
         // Unchecking clears the reminder, so reminder_due_at is sent as JSON null.
         Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(withReminder.value, { withReminder.value = it; if (!it) reminderAt.value = null }); Text("E-mailherinnering voor verantwoordelijke meeplannen", modifier = Modifier.weight(1f)) }
         if (withReminder.value) {
-            OutlinedTextField("${due.value}T09:00:00+00:00", { reminderAt.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Herinneringsmoment (UTC)") }, placeholder = { Text("JJJJ-MM-DDTUU:MM:SS+00:00") })
+            OutlinedTextField(reminderAt.value.orEmpty(), { reminderAt.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Herinneringsmoment (UTC)") }, placeholder = { Text("JJJJ-MM-DDTUU:MM:SS+00:00") })
         }
         // Title and due date are checked first; the reminder is only checked when the box is
         // ticked.
@@ -249,3 +250,11 @@ private fun crmMethod(value: String) = when (value) { "phone" -> "Telefonisch"; 
  * Unknown statuses are shown as the raw value.
  */
 private fun crmTaskStatus(value: String) = when (value) { "open" -> "Open"; "completed" -> "Afgerond"; "cancelled" -> "Geannuleerd"; else -> value }
+
+private fun fetchLead(path: String, token: String): JSONObject? = ApiClient.request(path, token = token)
+
+private fun postJson(path: String, token: String, body: JSONObject): JSONObject = ApiClient.request(path, "POST", body, token)
+
+/** The task status post of the buttons above, for LeadCrmTaskStatusUpdate. */
+fun sendTaskUpdate(path: String, task: JSONObject, next: String, token: String): JSONObject =
+    postJson("$path/tasks/${task.optString("id")}/status", token, JSONObject().put("status", next).put("expected_version", task.optInt("version")))
