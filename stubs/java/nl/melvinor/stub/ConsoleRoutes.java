@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Melvinor HTTP API: office console (API.md section 7) - bootstrap, module lists
  * (projects, aftercare, finance, reports, employees, inventory, routes), route-day register, the paged
- * and filtered record browser (leads / planning / projects), live locations and availability.
+ * and filtered record browser (leads / planning / projects / employees) with the record of a kind, live
+ * locations and availability.
  */
 package nl.melvinor.stub;
 
@@ -140,6 +141,20 @@ final class ConsoleRoutes {
 
         // 7.10 record browser
         s.on("GET", "/api/v1/console/browse/{kind}", r -> browse(s, r));
+        // the record of a kind, as its browse row; a project also carries its appointments
+        s.on("GET", "/api/v1/console/browse/{kind}/{id}", r -> {
+            for (JSONObject row : rows(s, r, r.p.get("kind"))) {
+                if (!row.getString("id").equals(r.p.get("id"))) continue;
+                row.remove("_attention");
+                if (r.p.get("kind").equals("projects")) {
+                    JSONArray appointments = new JSONArray();
+                    for (JSONObject a : ProjectRoutes.appointmentsOf(s, row.getString("id"))) appointments.put(ProjectRoutes.appointmentJson(s, a));
+                    row.put("appointments", appointments);
+                }
+                return row;
+            }
+            throw err(404, "Record niet gevonden");
+        });
 
         s.on("GET", "/api/v1/console/live-locations", r -> {
             s.requireAny(r, "planning.read", "employees.read");
@@ -167,64 +182,18 @@ final class ConsoleRoutes {
     private static JSONObject browse(ApiStub s, ApiStub.Req r) throws Exception {
         String kind = r.p.get("kind");
         Map<String, String> q = r.q;
-        switch (kind) {
-            case "leads": s.require(r, "leads.read"); break;
-            case "planning": s.require(r, "planning.read"); break;
-            case "projects": s.requireAny(r, "projects.read", "planning.read"); break;
-            default: throw err(404, "Onbekende lijst: " + kind);
-        }
+        List<JSONObject> rows = rows(s, r, kind);
         int page = AuthRoutes.parseInt(q.get("page"), 1), size = AuthRoutes.parseInt(q.get("page_size"), 25);
         if (page < 1 || size < 1 || size > 100) throw err(422, "Controleer filters: pagina of paginagrootte ongeldig");
         String sort = q.getOrDefault("sort", "newest"), attention = q.getOrDefault("attention", "all");
         if (!SORTS.contains(sort)) throw err(422, "Controleer filters: onbekende sortering " + sort);
         Set<String> att = kind.equals("leads") ? Set.of("all", "new", "open", "mail_failed", "media_failed", "unclassified")
                 : kind.equals("planning") ? Set.of("all", "active", "unassigned", "confirmed", "overdue")
+                : kind.equals("employees") ? Set.of("all", "active", "inactive")
                 : Set.of("all", "active", "unassigned", "confirmed", "unplanned");
         if (!att.contains(attention)) throw err(422, "Controleer filters: onbekende aandacht " + attention);
         LocalDate startsOn = q.containsKey("starts_on") ? ApiStub.date(q.get("starts_on"), "starts_on") : null;
         LocalDate endsOn = q.containsKey("ends_on") ? ApiStub.date(q.get("ends_on"), "ends_on") : null;
-
-        List<JSONObject> rows = new ArrayList<>();
-        if (kind.equals("leads")) {
-            for (JSONObject l : s.list("leads")) {
-                JSONObject resp = l.optJSONObject("responsibility");
-                rows.add(obj("id", l.getString("id"), "project_id", null, "project_number", null, "name", l.optString("name"), "title", l.optString("name"),
-                        "service", l.opt("service"), "category", l.opt("category"), "postal_code", l.opt("postal_code"), "city", l.opt("city"),
-                        "province", l.opt("province"), "source", l.opt("source"), "event_at", l.opt("event_at"), "status", l.opt("status"),
-                        "employee_id", resp == null ? null : resp.opt("employee_id"), "employee_names", resp == null || resp.isNull("employee_name") ? "" : resp.optString("employee_name"),
-                        "customer_confirmed", false, "notification_status", l.opt("notification_status"),
-                        "_attention", l.optString("status").equals("new") ? "new" : "failed".equals(l.optString("notification_status")) ? "mail_failed" : "open"));
-            }
-        } else if (kind.equals("planning")) {
-            for (JSONObject a : s.list("appointments")) {
-                JSONObject p = s.coll("projects").optJSONObject(a.optString("project_id"));
-                if (p == null) continue;
-                JSONObject row = row(s, p);
-                List<String> ids = ApiStub.strings(a.optJSONArray("employee_ids"));
-                row.put("id", a.getString("id")).put("event_at", a.opt("starts_at")).put("status", a.optString("status"))
-                   .put("employee_id", ids.isEmpty() ? JSONObject.NULL : ids.get(0)).put("employee_names", names(s, ids))
-                   .put("customer_confirmed", a.optBoolean("customer_confirmed")).put("appointment_version", a.optInt("version", 1));
-                boolean over = OffsetDateTime.parse(a.getString("ends_at")).isBefore(OffsetDateTime.now(ApiStub.ZONE)) && !Set.of("completed", "cancelled").contains(a.optString("status"));
-                row.put("_attention", ids.isEmpty() ? "unassigned" : over ? "overdue" : a.optBoolean("customer_confirmed") ? "confirmed" : "active");
-                rows.add(row);
-            }
-        } else {
-            for (JSONObject p : s.list("projects")) {
-                JSONObject row = row(s, p);
-                List<String> ids = new ArrayList<>();
-                boolean confirmed = false, planned = false;
-                for (JSONObject a : ProjectRoutes.appointmentsOf(s, p.getString("id"))) {
-                    if ("cancelled".equals(a.optString("status"))) continue;
-                    planned = true;
-                    confirmed |= a.optBoolean("customer_confirmed");
-                    for (String id : ApiStub.strings(a.optJSONArray("employee_ids"))) if (!ids.contains(id)) ids.add(id);
-                }
-                row.put("employee_id", ids.isEmpty() ? JSONObject.NULL : ids.get(0)).put("employee_names", names(s, ids)).put("customer_confirmed", confirmed)
-                   .put("already_planned", planned);
-                row.put("_attention", !planned ? "unplanned" : ids.isEmpty() ? "unassigned" : confirmed ? "confirmed" : "active");
-                rows.add(row);
-            }
-        }
 
         // filters
         String text = q.getOrDefault("q", "").trim().toLowerCase();
@@ -267,6 +236,65 @@ final class ConsoleRoutes {
         }
         return obj("items", items, "facets", facets, "total_items", total, "total_pages", pages, "page", page, "page_size", size,
                 "has_previous", page > 1, "has_next", page < pages);
+    }
+
+    /** The unfiltered rows of a kind (with their "_attention"), after its read right is checked. */
+    private static List<JSONObject> rows(ApiStub s, ApiStub.Req r, String kind) throws Exception {
+        switch (kind) {
+            case "leads": s.require(r, "leads.read"); break;
+            case "planning": s.require(r, "planning.read"); break;
+            case "projects": s.requireAny(r, "projects.read", "planning.read"); break;
+            case "employees": s.require(r, "employees.read"); break;
+            default: throw err(404, "Onbekende lijst: " + kind);
+        }
+        List<JSONObject> rows = new ArrayList<>();
+        if (kind.equals("employees")) {
+            for (JSONObject e : s.list("employees")) {
+                rows.add(obj("id", e.getString("id"), "name", e.optString("display_name"), "employee_code", e.optString("employee_code"),
+                        "phone", e.opt("phone"), "status", e.optBoolean("active") ? "active" : "inactive", "event_at", null,
+                        "_attention", e.optBoolean("active") ? "active" : "inactive"));
+            }
+        } else if (kind.equals("leads")) {
+            for (JSONObject l : s.list("leads")) {
+                JSONObject resp = l.optJSONObject("responsibility");
+                rows.add(obj("id", l.getString("id"), "project_id", null, "project_number", null, "name", l.optString("name"), "title", l.optString("name"),
+                        "service", l.opt("service"), "category", l.opt("category"), "postal_code", l.opt("postal_code"), "city", l.opt("city"),
+                        "province", l.opt("province"), "source", l.opt("source"), "event_at", l.opt("event_at"), "status", l.opt("status"),
+                        "employee_id", resp == null ? null : resp.opt("employee_id"), "employee_names", resp == null || resp.isNull("employee_name") ? "" : resp.optString("employee_name"),
+                        "customer_confirmed", false, "notification_status", l.opt("notification_status"),
+                        "_attention", l.optString("status").equals("new") ? "new" : "failed".equals(l.optString("notification_status")) ? "mail_failed" : "open"));
+            }
+        } else if (kind.equals("planning")) {
+            for (JSONObject a : s.list("appointments")) {
+                JSONObject p = s.coll("projects").optJSONObject(a.optString("project_id"));
+                if (p == null) continue;
+                JSONObject row = row(s, p);
+                List<String> ids = ApiStub.strings(a.optJSONArray("employee_ids"));
+                row.put("id", a.getString("id")).put("event_at", a.opt("starts_at")).put("status", a.optString("status"))
+                   .put("employee_id", ids.isEmpty() ? JSONObject.NULL : ids.get(0)).put("employee_names", names(s, ids))
+                   .put("customer_confirmed", a.optBoolean("customer_confirmed")).put("appointment_version", a.optInt("version", 1));
+                boolean over = OffsetDateTime.parse(a.getString("ends_at")).isBefore(OffsetDateTime.now(ApiStub.ZONE)) && !Set.of("completed", "cancelled").contains(a.optString("status"));
+                row.put("_attention", ids.isEmpty() ? "unassigned" : over ? "overdue" : a.optBoolean("customer_confirmed") ? "confirmed" : "active");
+                rows.add(row);
+            }
+        } else {
+            for (JSONObject p : s.list("projects")) {
+                JSONObject row = row(s, p);
+                List<String> ids = new ArrayList<>();
+                boolean confirmed = false, planned = false;
+                for (JSONObject a : ProjectRoutes.appointmentsOf(s, p.getString("id"))) {
+                    if ("cancelled".equals(a.optString("status"))) continue;
+                    planned = true;
+                    confirmed |= a.optBoolean("customer_confirmed");
+                    for (String id : ApiStub.strings(a.optJSONArray("employee_ids"))) if (!ids.contains(id)) ids.add(id);
+                }
+                row.put("employee_id", ids.isEmpty() ? JSONObject.NULL : ids.get(0)).put("employee_names", names(s, ids)).put("customer_confirmed", confirmed)
+                   .put("already_planned", planned);
+                row.put("_attention", !planned ? "unplanned" : ids.isEmpty() ? "unassigned" : confirmed ? "confirmed" : "active");
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
     private static boolean matchesAttention(String kind, String attention, JSONObject row) {

@@ -3,7 +3,7 @@ package nl.melvinor.app
 /**
  * Text filters default to empty, capitals to false and attention to "all".
  */
-internal data class DirectoryFilters(
+data class DirectoryFilters(
     val query: String = "",
     val status: String = "",
     val city: String = "",

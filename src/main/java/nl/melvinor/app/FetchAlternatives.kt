@@ -7,5 +7,5 @@ import nl.melvinor.app.data.network.ApiClient
 import org.json.JSONObject
 
 /** Alternatieve tijden voor de te schuiven afspraak. */
-private suspend fun fetchAlternatives(token: String, e: JSONObject, base: LocalDate, end: LocalDate): JSONObject? =
+suspend fun fetchAlternatives(token: String, e: JSONObject, base: LocalDate, end: LocalDate): JSONObject? =
     ApiClient.planningRecommendations(token, e.getString("project_id"), base.toString(), end.toString(), e.getString("id"))

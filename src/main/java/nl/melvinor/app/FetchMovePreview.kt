@@ -9,5 +9,5 @@ import nl.melvinor.app.data.network.ApiClient
 import org.json.JSONObject
 
 /** Voorbeschouwing: wat-als-call met de nieuwe tijden. */
-private suspend fun fetchMovePreview(token: String, e: JSONObject, window: Pair<String, String>, reason: MutableState<String>): JSONObject? =
+suspend fun fetchMovePreview(token: String, e: JSONObject, window: Pair<String, String>, reason: MutableState<String>): JSONObject? =
     ApiClient.customerMovePreview(token, e.getString("id"), window.first, window.second, e.getInt("version"), reason.value.trim())

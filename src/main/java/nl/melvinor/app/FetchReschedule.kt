@@ -9,7 +9,7 @@ import nl.melvinor.app.data.network.ApiClient
 import org.json.JSONObject
 
 /** Verschuift de klantafspraak naar de nieuwe tijden, met reden en de gekozen leden. */
-private suspend fun fetchReschedule(
+suspend fun fetchReschedule(
     token: String, e: JSONObject, window: Pair<String, String>, reason: MutableState<String>,
     members: MutableState<Set<String>>
 ): JSONObject =

@@ -87,8 +87,8 @@ fun ManagementHubScreen(token: String, profile: JSONObject?, isAdmin: Boolean) {
 
         "employees" -> OperationsBrowseScreen(
             token = token,
-            resourceKey = "employees",
-            currentUserId = null,
+            kind = "employees",
+            identifier = null,
             onBack = { selectedScreen = null }
         )
 

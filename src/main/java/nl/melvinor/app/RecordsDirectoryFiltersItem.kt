@@ -94,3 +94,34 @@ private class RecordsDirectoryFiltersItem(
         }
     }
 }
+
+/**
+ * The screen's apply() on state holders: invalid filters only set the message; valid ones become
+ * the applied filters from page 1, and revision reloads even when nothing changed.
+ */
+fun applyRecordsDirectoryFilters(
+    draft: MutableState<DirectoryFilters>,
+    inputError: MutableState<String?>,
+    applied: MutableState<DirectoryFilters>,
+    page: MutableIntState,
+    revision: MutableIntState,
+) {
+    if (!validateDirectoryFilters(draft.value)) {
+        inputError.value = "Gebruik geldige datums (DD-MM-JJJJ), met de begindatum vóór de einddatum."
+    } else {
+        inputError.value = null
+        applied.value = draft.value
+        page.intValue = 1
+        revision.intValue += 1
+    }
+}
+
+@Composable
+private fun DirectoryQueryLabel(appointments: Boolean, projects: Boolean) {
+    Text(if (appointments) "Zoek afspraak" else if (projects) "Zoek klantopdracht" else "Zoek aanvraag")
+}
+
+@Composable
+private fun ToggleFiltersLabel(filtersOpen: MutableState<Boolean>) {
+    Text(if (filtersOpen.value) "Filters verbergen" else "Filters tonen")
+}

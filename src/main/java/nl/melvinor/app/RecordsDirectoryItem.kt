@@ -34,11 +34,16 @@ class RecordsDirectoryItem(
             onClick = onClick,
             modifier = modifier,
         ) {
-            RecordCardContent(
+            DirectoryRecordContent(
                 item,
                 appointments,
                 projects
             )
         }
     }
+}
+
+/** Selects the item, or clears the selection when it is already selected. */
+private fun toggleSelection(item: JSONObject, selected: MutableState<Any?>) {
+    selected.value = if (selected.value == item) null else item
 }

@@ -77,7 +77,7 @@ private val directorySorts = listOf(
 /**
  * A null array gives an empty list, and entries that are not objects are skipped.
  */
-private fun JSONArray?.rows(): List<JSONObject> {
+internal fun JSONArray?.rows(): List<JSONObject> {
     if (this == null) return emptyList()
     return (0 until length()).mapNotNull { optJSONObject(it) }
 }
@@ -145,7 +145,7 @@ fun directoryPath(kind: String, value: DirectoryFilters, sort: String, page: Int
  * Any missing or malformed timestamp shows the fallback text instead of throwing. Valid times are
  * shown in Dutch local time.
  */
-private fun directoryTime(value: String): String = runCatching {
+fun directoryTime(value: String): String = runCatching {
     OffsetDateTime.parse(value).atZoneSameInstant(ZoneId.of("Europe/Amsterdam"))
         .format(DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm"))
 }.getOrDefault("Datum onbekend")
@@ -227,7 +227,7 @@ fun RecordsDirectoryScreen(
         error = null
         try {
             // Network I/O runs off the main thread.
-            response = withContext(Dispatchers.IO) { ApiClient(token).operations(directoryPath(kind, submitted, sort, page)) }
+            response = withContext(Dispatchers.IO) { operationsBrowseRequest(directoryPath(kind, submitted, sort, page), token) }
         } catch (exception: CancellationException) {
             throw exception
         } catch (exception: ApiClient.ApiHttpException) {
@@ -404,7 +404,7 @@ fun RecordsDirectoryScreen(
  * labels fall back to the value. A count is appended when present, for example
  * {"value":"a","label":"A","count":4} becomes "a" to "A (4)".
  */
-private fun directoryOptions(facets: JSONObject?, key: String): List<Pair<String, String>> = facets?.optJSONArray(key).rows().map { it.text("value") to (if (key == "status") statusLabel(it.text("value")) else it.text("label").ifBlank { it.text("value") }) + if (it.has("count")) " (${it.optInt("count")})" else "" }
+fun directoryOptions(facets: JSONObject?, key: String): List<Pair<String, String>> = facets?.optJSONArray(key).rows().map { it.text("value") to (if (key == "status") statusLabel(it.text("value")) else it.text("label").ifBlank { it.text("value") }) + if (it.has("count")) " (${it.optInt("count")})" else "" }
 
 @Composable
 fun DirectoryRecordContent(item: JSONObject, planning: Boolean, projects: Boolean = false) {

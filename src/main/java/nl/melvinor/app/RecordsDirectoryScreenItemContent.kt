@@ -67,30 +67,30 @@ private class RecordsDirectoryScreenItemContent(
                 OutlinedTextField(draft.value.from, { draft.value = draft.value.copy(from = it.take(10)) }, modifier = Modifier.weight(1f), label = { Text("Vanaf") }, singleLine = true)
                 OutlinedTextField(draft.value.until, { draft.value = draft.value.copy(until = it.take(10)) }, modifier = Modifier.weight(1f), label = { Text("T/m") }, singleLine = true)
             }
-            DirectoryChoice("Status", draft.value.status, options(facets, "status"), onSelected = { draft.value = draft.value.copy(status = it) })
-            DirectoryChoice("Provincie / regio", draft.value.province, options(facets, "province"), onSelected = { draft.value = draft.value.copy(province = it) })
-            DirectoryChoice("Plaats", draft.value.city, options(facets, "city"), onSelected = { draft.value = draft.value.copy(city = it) })
+            DirectoryChoice("Status", draft.value.status, directoryOptions(facets, "status"), onSelect = { draft.value = draft.value.copy(status = it) })
+            DirectoryChoice("Provincie / regio", draft.value.province, directoryOptions(facets, "province"), onSelect = { draft.value = draft.value.copy(province = it) })
+            DirectoryChoice("Plaats", draft.value.city, directoryOptions(facets, "city"), onSelect = { draft.value = draft.value.copy(city = it) })
             Row(verticalAlignment = Alignment.Top) {
                 Checkbox(draft.value.capitals, onCheckedChange = { draft.value = draft.value.copy(capitals = it) })
                 Text("Alleen provinciehoofdsteden", modifier = Modifier.padding(top = 12.dp))
             }
             Text("Provincie volgt geregistreerde plaatsgegevens. Onbekende plaatsen blijven Niet ingedeeld.", style = MaterialTheme.typography.bodySmall)
-            DirectoryChoice("Werkzaamhedencategorie", draft.value.category, options(facets, "category"), onSelected = { draft.value = draft.value.copy(category = it) })
-            DirectoryChoice("Dienst", draft.value.service, options(facets, "service"), onSelected = { draft.value = draft.value.copy(service = it) })
+            DirectoryChoice("Werkzaamhedencategorie", draft.value.category, directoryOptions(facets, "category"), onSelect = { draft.value = draft.value.copy(category = it) })
+            DirectoryChoice("Dienst", draft.value.service, directoryOptions(facets, "service"), onSelect = { draft.value = draft.value.copy(service = it) })
             // Shown only for appointments or projects, and only when facets exist and contain
             // "employee"; null facets hide it.
-            if ((appointments || projects) && facets?.has("employee") == true) DirectoryChoice("Monteur", draft.value.employee, options(facets, "employee"), onSelected = { draft.value = draft.value.copy(employee = it) })
+            if ((appointments || projects) && facets?.has("employee") == true) DirectoryChoice("Monteur", draft.value.employee, directoryOptions(facets, "employee"), onSelect = { draft.value = draft.value.copy(employee = it) })
             // Request source applies only when neither appointments nor projects is set.
-            if (!appointments && !projects) DirectoryChoice("Aanvraagbron", draft.value.source, options(facets, "source"), onSelected = { draft.value = draft.value.copy(source = it) })
+            if (!appointments && !projects) DirectoryChoice("Aanvraagbron", draft.value.source, directoryOptions(facets, "source"), onSelect = { draft.value = draft.value.copy(source = it) })
             // Attention keys differ per mode and only "all" is shared; appointments wins when both
             // flags are true, as in the period text above.
             val attentionOptions = if (appointments) listOf("all" to "Alle afspraken", "active" to "Nog niet afgerond", "unassigned" to "Zonder monteur", "confirmed" to "Door klant bevestigd", "overdue" to "Eindtijd verstreken, niet afgerond")
             else if (projects) listOf("all" to "Alle projecten", "active" to "Actieve projecten", "unassigned" to "Zonder toegewezen monteur", "confirmed" to "Met klantbevestigde afspraak")
             else listOf("all" to "Alle aanvragen", "new" to "Nieuw", "open" to "Open: nieuw / beoordelen / gekwalificeerd", "mail_failed" to "E-mailmelding mislukt", "media_failed" to "Bijlagenverwerking mislukt", "unclassified" to "Werkzaamheden nog niet ingedeeld")
-            DirectoryChoice("Aandachtspunt", draft.value.attention, attentionOptions, false, onSelected = { draft.value = draft.value.copy(attention = it) })
+            DirectoryChoice("Aandachtspunt", draft.value.attention, attentionOptions, false, onSelect = { draft.value = draft.value.copy(attention = it) })
             // Disabled while loading so a second refresh cannot start mid-load; apply gets both
             // draft and applied plus the page and revision holders.
-            Button(onClick = { apply(draft, inputError, applied, page, revision) }, modifier = Modifier.fillMaxWidth(), enabled = !loading.value) { Text("Rapportage verversen") }
+            Button(onClick = { applyRecordsDirectoryFilters(draft, inputError, applied, page, revision) }, modifier = Modifier.fillMaxWidth(), enabled = !loading.value) { Text("Rapportage verversen") }
             // Resets draft and applied together so the form matches the active filters, returns to
             // page 1, clears any input error and still bumps revision when both were already
             // default.
