@@ -3,7 +3,7 @@ package nl.melvinor.app
 /**
  * Only kind is required; localPath, mediaId and createdAt default to null.
  */
-private data class CompletionPhoto(
+data class CompletionPhoto(
     val kind: String,
     val localPath: String? = null,
     val mediaId: String? = null,

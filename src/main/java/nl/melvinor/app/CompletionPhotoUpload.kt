@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import nl.melvinor.app.data.local.OfflineCapacityException
 import nl.melvinor.app.data.local.OfflineStore
+import org.json.JSONObject
 
 /** Prepare the photo before confirming it, then isolate queueing from sync so local evidence is never reported as lost. */
 suspend fun runCompletionPhotoUpload(
@@ -21,8 +22,8 @@ suspend fun runCompletionPhotoUpload(
     val prepared = try {
         // Saving runs only after preparation succeeds; if either step throws, the captured file is
         // deleted and sync never starts.
-        withContext(Dispatchers.IO) { prepareCompletionPhoto(file) }.also {
-            withContext(Dispatchers.IO) { saveCompletionPhoto(db, projectId, kind, file) }
+        withContext(Dispatchers.IO) { file.prepareCameraMedia() }.also {
+            withContext(Dispatchers.IO) { db.enqueueMedia(JSONObject().put("project_id", projectId).put("media_kind", kind).put("path", file.absolutePath)) }
         }
     } catch (error: OfflineCapacityException) {
         file.delete()
@@ -40,7 +41,7 @@ suspend fun runCompletionPhotoUpload(
         // Bumped before sync so the UI shows the locally saved photo even if sync later throws;
         // bumped again afterwards.
         mediaRevision.intValue += 1
-        val sync = withContext(Dispatchers.IO) { syncCompletionPhoto(token, db) }
+        val sync = withContext(Dispatchers.IO) { flushSync(token, db) }
         mediaRevision.intValue += 1
         onMessage(
             when {
@@ -62,4 +63,11 @@ suspend fun runCompletionPhotoUpload(
         // lost.
         onMessage("$label lokaal opgeslagen; synchronisatie volgt automatisch zodra er verbinding is")
     }
+}
+
+/** The Dutch name of a completion photo kind, used at the start of its messages. */
+fun completionPhotoLabel(kind: String): String = when (kind) {
+    "before" -> "Foto vooraf"
+    "after" -> "Foto achteraf"
+    else -> "Foto"
 }

@@ -50,7 +50,7 @@ internal class CompletionScreenSignatureContent(
                     .pointerInput(showSignatureDialog.value) {
                         // The pointerInput key is showSignatureDialog.value, so this collector is
                         // cancelled and started again whenever that flag changes.
-                        collectSignaturePoints(signatureDraftPoints)
+                        detectSignatureDrag(signatureDraftPoints)
                     },
             ) {
                 // Reset at each null, so the first point of a stroke only sets the start. A stroke

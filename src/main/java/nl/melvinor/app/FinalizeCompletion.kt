@@ -33,7 +33,7 @@ internal suspend fun finalizeCompletion(
     routeJson: JSONObject,
     db: OfflineStore,
     ctx: Context,
-    signaturePoints: SnapshotStateList<Offset>,
+    signaturePoints: SnapshotStateList<Offset?>,
     signatureSizeState: MutableState<IntSize>,
     extraDescriptionState: MutableState<String>,
     extraPriceState: MutableState<String>,
@@ -50,7 +50,7 @@ internal suspend fun finalizeCompletion(
     try {
         val signatureAlreadyQueued =
             withContext(Dispatchers.IO) {
-                signatureAlreadyQueuedOrAcked(db, completionId, amendmentMode)
+                db.isSignatureAlreadyQueuedOrAcked(completionId, amendmentMode)
             }
         // Amendments queue only the invoice addition. A new completion also queues the status
         // event, plus the signature event unless one is already queued or acknowledged.
@@ -59,7 +59,7 @@ internal suspend fun finalizeCompletion(
         // Space is reserved before any file or record is written, so a full queue stops the call
         // before anything is stored.
         val queueReserved =
-            withContext(Dispatchers.IO) { reserveQueueSpace(db, queueRecordCount) }
+            withContext(Dispatchers.IO) { db.checkQueueCapacity(queueRecordCount) }
         if (!queueReserved) {
             throw OfflineCapacityException(
                 "Offline wachtrij heeft onvoldoende ruimte voor deze oplevering; synchroniseer eerst"
@@ -67,7 +67,7 @@ internal suspend fun finalizeCompletion(
         }
         // Writes at most one signature file per completion, and never one for amendments.
         if (!amendmentMode && !signatureAlreadyQueued) {
-            val mediaReserved = withContext(Dispatchers.IO) { reserveSignatureSpace(db) }
+            val mediaReserved = withContext(Dispatchers.IO) { db.canAcceptSignatureMedia() }
             if (!mediaReserved) {
                 throw OfflineCapacityException(
                     "Offline media-opslag heeft onvoldoende ruimte voor de handtekening; synchroniseer eerst"
@@ -75,11 +75,11 @@ internal suspend fun finalizeCompletion(
             }
             val file =
                 withContext(Dispatchers.IO) {
-                    writeSignatureFile(
+                    signatureFile(
                         ctx,
-                        signaturePoints.toList(),
+                        signaturePoints,
                         projectId,
-                        signatureSizeState.value
+                        signatureSizeState
                     )
                 }
             signatureFile = file
@@ -152,21 +152,21 @@ internal suspend fun finalizeCompletion(
                 .put("project_id", projectId)
                 .put("completion", completionObject)
         withContext(Dispatchers.IO) {
-            saveCompletionRecords(db, signatureEvent, status, invoiceAddition)
+            db.enqueueCompletionBatch(signatureEvent, status, invoiceAddition)
         }
 
-        val sync = withContext(Dispatchers.IO) { syncPending(token, db) }
+        val sync = withContext(Dispatchers.IO) { flushSync(token, db) }
         // A fresh invoice is fetched only when nothing is left pending. If the fetch fails, the
         // result falls back to routeJson.
         if (sync.remaining == 0 && sync.failed == 0) {
             val freshInvoice =
                 try {
-                    withContext(Dispatchers.IO) { fetchFresh(token) }
+                    withContext(Dispatchers.IO) { fetchFreshSnapshot(token) }
                 } catch (_: Exception) {
                     null
                 }
             if (freshInvoice != null) {
-                withContext(Dispatchers.IO) { storeInvoiceProposal(db, freshInvoice) }
+                withContext(Dispatchers.IO) { db.cacheFreshRoute(freshInvoice) }
             }
             onMessage(
                 if (amendmentMode) "Aanvulling op oplevering veilig opgeslagen"

@@ -22,12 +22,12 @@ suspend fun handleCameraCapture(
     // later failures must keep the file.
     var durableEventSaved = false
     try {
-        val prepared = withContext(Dispatchers.IO) { prepareCapture(file) }
+        val prepared = withContext(Dispatchers.IO) { file.prepareCameraMedia() }
         val event = JSONObject()
             .put("project_id", projectId)
             .put("media_kind", "during")
             .put("path", file.absolutePath)
-        withContext(Dispatchers.IO) { saveCaptureEvent(db, event) }
+        withContext(Dispatchers.IO) { db.enqueueMedia(event) }
         durableEventSaved = true
         val flush = withContext(Dispatchers.IO) { SyncEngine.flush(token, db) }
         onMessage(

@@ -22,3 +22,9 @@ class MainActivityLambda90(
         return mainActivityLambda90(onAction, text, store, context, launcher, stateA, stateB)
     }
 }
+
+/** The "before" photo button of the completion: remembers the kind in [stateB] and opens the camera like a job photo. */
+fun mainActivityLambda90(onAction: (Any?) -> Any?, text: String, store: OfflineStore, context: Context, launcher: ManagedActivityResultLauncher<*, *>, stateA: MutableState<Any?>, stateB: MutableState<Any?>): Any? {
+    stateB.value = "before"
+    return mainActivityLambda78(text, onAction, store, context, launcher, stateA)
+}

@@ -22,3 +22,9 @@ class MainActivityLambda92(
         return mainActivityLambda92(onAction, text, store, context, launcher, stateA, stateB)
     }
 }
+
+/** The "after" photo button of the completion: remembers the kind in [stateB] and opens the camera like a job photo. */
+fun mainActivityLambda92(onAction: (Any?) -> Any?, text: String, store: OfflineStore, context: Context, launcher: ManagedActivityResultLauncher<*, *>, stateA: MutableState<Any?>, stateB: MutableState<Any?>): Any? {
+    stateB.value = "after"
+    return mainActivityLambda78(text, onAction, store, context, launcher, stateA)
+}

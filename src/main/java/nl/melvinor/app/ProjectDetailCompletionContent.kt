@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 internal fun ProjectDetailCompletionContent(
     completionActionReason: MutableState<String>,
     completionActionError: MutableState<String?>,
-    completionAction: MutableState<String>,
+    completionAction: MutableState<String?>,
 ) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text("De bestaande oplevering blijft als historisch bewijs bewaard.", color = Color.Gray, fontSize = 13.sp)

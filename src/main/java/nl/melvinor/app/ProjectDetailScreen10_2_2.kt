@@ -16,7 +16,7 @@ import org.json.JSONObject
  * The tab index picks the panel: 0 shows details, 1 materials, 2 notes. Any other value renders
  * nothing.
  */
-@Composable private fun ColumnScope.ProjectDetailSection(stop: JSONObject, phone: String, address: String, selectedTab: MutableState<Int>) {
+@Composable fun ColumnScope.ProjectDetailSection(stop: JSONObject, phone: String, address: String, selectedTab: MutableState<Int>) {
     when (selectedTab.value) {
         0 -> { LabelValue("Klant", stop.optString("customer_name", "—")); Text(phone, fontSize = 13.sp, color = Color.Gray); Spacer(Modifier.height(8.dp)); LabelValue("Locatie", address)
             // org.json's optString turns a JSON null into the text "null", so that text counts as

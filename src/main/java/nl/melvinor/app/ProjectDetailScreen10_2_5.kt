@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * A pending amendment takes precedence. Otherwise the only action offered is the planning status
  * change.
  */
-@Composable private fun ColumnScope.ProjectDetailCompletionPanel(pendingAmendmentId: String?, onAmendment: (String) -> Unit, completionAction: MutableState<String?>, completionActionReason: MutableState<String>, completionActionError: MutableState<String?>, showCompletionActionDialog: MutableState<Boolean>) {
+@Composable fun ColumnScope.ProjectDetailCompletionPanel(pendingAmendmentId: String?, onAmendment: (String) -> Unit, completionAction: MutableState<String?>, completionActionReason: MutableState<String>, completionActionError: MutableState<String?>, showCompletionActionDialog: MutableState<Boolean>) {
     if (pendingAmendmentId != null) {
         Text("Wijziging klaar om als aanvulling op de originele oplevering vast te leggen.", color = Color.Gray, fontSize = 13.sp); Spacer(Modifier.height(8.dp)); Button(onClick = { onAmendment(pendingAmendmentId) }, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp), colors = ButtonDefaults.buttonColors(Green), shape = RoundedCornerShape(9.dp)) {
             Text("Opmerking bijvoegen")

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import nl.melvinor.app.data.local.OfflineStore
 import org.json.JSONObject
 
-@Composable private fun SkipDialogConfirmButton(skipReasonCode: String?, skipResolution: String?, skipNote: String, db: OfflineStore, appointmentId: String, projectId: String, onMessage: (String) -> Unit, scope: CoroutineScope, token: String?, showSkipDialog: MutableState<Boolean>, onBack: () -> Unit, canSubmit: Boolean) {
+@Composable fun SkipDialogConfirmButton(skipReasonCode: String?, skipResolution: String?, skipNote: String, db: OfflineStore, appointmentId: String, projectId: String, onMessage: (String) -> Unit, scope: CoroutineScope, token: String?, showSkipDialog: MutableState<Boolean>, onBack: () -> Unit, canSubmit: Boolean) {
     // Both reason code and resolution are required even when enabled. The dialog closes and
     // navigates back only through the event callback.
     TextButton(enabled = canSubmit, onClick = {

@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Only hides the dialog; no skip event is sent.
  */
-@Composable private fun SkipDialogCancelButton(showSkipDialog: MutableState<Boolean>) {
+@Composable fun SkipDialogCancelButton(showSkipDialog: MutableState<Boolean>) {
     TextButton(onClick = { showSkipDialog.value = false }) { Text("Annuleren") }
 }

@@ -3,7 +3,7 @@ package nl.melvinor.app
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import kotlinx.coroutines.launch
 
 /**
@@ -17,7 +17,7 @@ internal class ProjectDetailScreen7(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val token: String?,
     private val appointmentId: String,
-    private val completionActionReasonState: androidx.compose.runtime.MutableState<String?>,
+    private val completionActionReasonState: androidx.compose.runtime.MutableState<String>,
     private val db: nl.melvinor.app.data.local.OfflineStore,
     private val onRouteUpdated: (org.json.JSONObject) -> Unit,
     private val showCompletionActionDialogState: androidx.compose.runtime.MutableState<Boolean>,
@@ -25,8 +25,8 @@ internal class ProjectDetailScreen7(
     private val visibleAppointmentStatusState: androidx.compose.runtime.MutableState<String?>,
     private val onMessage: (String) -> Unit,
     private val canSubmit: Boolean
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
+) : @Composable () -> Unit {
+    @Composable override fun invoke() { val composer = currentComposer; val changed = 0
         // Bits 0-1 equal to 2 mean no parameter changed, so a skipping composer can reuse the
         // previous output.
         if ((changed and 3) == 2 && composer.skipping) {
@@ -112,7 +112,7 @@ internal class ProjectDetailScreen7(
         onMessage: (String) -> Unit,
         token: String?,
         appointmentId: String?,
-        completionActionReasonState: androidx.compose.runtime.MutableState<String?>,
+        completionActionReasonState: androidx.compose.runtime.MutableState<String>,
         db: nl.melvinor.app.data.local.OfflineStore,
         showCompletionActionDialogState: androidx.compose.runtime.MutableState<Boolean>,
         pendingAmendmentIdState: androidx.compose.runtime.MutableState<String?>,

@@ -1,7 +1,9 @@
 package nl.melvinor.app
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 
 /**
  * Dismiss button of the completion-action dialog; it only hides the dialog and stays disabled
@@ -10,8 +12,8 @@ import androidx.compose.runtime.Composer
 internal class ProjectDetailScreen8(
     private val showCompletionActionDialogState: androidx.compose.runtime.MutableState<Boolean>,
     private val completionActionBusyState: androidx.compose.runtime.MutableState<Boolean>
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
+) : @Composable () -> Unit {
+    @Composable override fun invoke() { val composer = currentComposer; val changed = 0
         if ((changed and 3) == 2 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
@@ -41,7 +43,7 @@ internal class ProjectDetailScreen8(
             TextButton(
                 onClick = onClick as () -> Unit,
                 enabled = enabled,
-                content = `ComposableSingletons$MainActivityKt`.lambda_31
+                content = { Text("Annuleren") }
             )
             if (androidx.compose.runtime.isTraceInProgress()) {
                 androidx.compose.runtime.traceEventEnd()

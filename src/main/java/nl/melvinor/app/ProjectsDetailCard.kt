@@ -30,6 +30,6 @@ fun ColumnScope.ProjectsDetailCard(scope: CoroutineScope, token: String, id: Str
     // The click only launches work on the given scope; selectedId, detail and error go along so
     // the opener can update them.
     TextButton(onClick = { scope.projectsScreenOpen(selectedId, token, detail, error, id) }) {
-        ProjectsButtonLabel(id, selectedId)
+        ProjectDetailsLabel(id, selectedId)
     }
 }

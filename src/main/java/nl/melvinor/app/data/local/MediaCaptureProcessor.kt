@@ -15,7 +15,7 @@ import kotlin.math.roundToInt
  * Shrinks camera JPEGs so they fit under a byte limit, replacing the file in place. Failures are
  * reported as OfflineCapacityException.
  */
-internal object MediaCaptureProcessor {
+object MediaCaptureProcessor {
     const val TARGET_JPEG_BYTES = 4_700_000L
     const val MAX_OUTPUT_DIMENSION = 3_072
     const val MIN_OUTPUT_DIMENSION = 1_280
