@@ -123,7 +123,7 @@ fun CompletionScreen(token: String, db: OfflineStore, stop: JSONObject?, route: 
     if (showSignatureDialog.value) AlertDialog(
         onDismissRequest = { showSignatureDialog.value = false },
         title = { Text("Handtekening") },
-        text = CompletionScreenSignatureContent(signatureDraftSize, showSignatureDialog, signatureDraftPoints),
+        text = { CompletionScreenSignatureContent(signatureDraftSize, showSignatureDialog, signatureDraftPoints)() },
         confirmButton = { CompletionSignatureButton(signatureDraftPoints, signaturePoints, signatureDraftSize, signatureSize, showSignatureDialog) },
         dismissButton = { CompletionDismissButton(showSignatureDialog) },
     )

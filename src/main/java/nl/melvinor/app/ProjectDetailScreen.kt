@@ -1,8 +1,8 @@
 package nl.melvinor.app
 
-import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -156,8 +156,8 @@ fun ProjectDetailScreen(token: String, db: OfflineStore, stop: JSONObject, onBac
         title = { Text("Klus overslaan") },
         text = {
             Column {
-                skipReasons.forEach { (code, label) -> Row(verticalAlignment = Alignment.CenterVertically) { RadioButton(skipReasonCode.value == code, { skipReasonCode.value = code }); Text(label) } }
-                skipResolutions.forEach { (code, label) -> Row(verticalAlignment = Alignment.CenterVertically) { RadioButton(skipResolution.value == code, { skipResolution.value = code }); Text(label) } }
+                skipReasons.forEach { (code, label) -> Row(Modifier.clickable { skipReasonCode.value = code }, verticalAlignment = Alignment.CenterVertically) { RadioButton(skipReasonCode.value == code, { skipReasonCode.value = code }); Text(label) } }
+                skipResolutions.forEach { (code, label) -> Row(Modifier.clickable { skipResolution.value = code }, verticalAlignment = Alignment.CenterVertically) { RadioButton(skipResolution.value == code, { skipResolution.value = code }); Text(label) } }
                 OutlinedTextField(skipNote.value, { skipNote.value = it.take(1000) }, Modifier.fillMaxWidth(), label = { Text("Toelichting") })
             }
         },
@@ -168,7 +168,7 @@ fun ProjectDetailScreen(token: String, db: OfflineStore, stop: JSONObject, onBac
         onDismissRequest = { if (!completionActionBusy.value) showCompletionActionDialog.value = false },
         title = { Text("Status bewerken") },
         text = { ProjectDetailCompletionContent(completionActionReason, completionActionError, completionAction) },
-        confirmButton = ProjectDetailScreen7(completionAction, completionActionError, completionActionBusy, scope, token, appointmentId, completionActionReason, db, onRouteUpdated, showCompletionActionDialog, pendingAmendmentId, visibleAppointmentStatus, onMessage, completionAction.value != null && completionActionReason.value.isNotBlank() && !completionActionBusy.value),
-        dismissButton = ProjectDetailScreen8(showCompletionActionDialog, completionActionBusy),
+        confirmButton = { ProjectDetailScreen7(completionAction, completionActionError, completionActionBusy, scope, token, appointmentId, completionActionReason, db, onRouteUpdated, showCompletionActionDialog, pendingAmendmentId, visibleAppointmentStatus, onMessage, completionAction.value != null && completionActionReason.value.isNotBlank() && !completionActionBusy.value)() },
+        dismissButton = { ProjectDetailScreen8(showCompletionActionDialog, completionActionBusy)() },
     )
 }

@@ -1,6 +1,5 @@
 package nl.melvinor.app
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.currentComposer
@@ -87,11 +86,7 @@ internal class ProjectDetailScreen7(
             TextButton(
                 onClick = onClick as () -> Unit,
                 enabled = canSubmit,
-                content = androidx.compose.runtime.internal.rememberComposableLambda(
-                    1124283379,
-                    true,
-                    ProjectDetailScreen72(completionActionBusyState)
-                ) as @Composable RowScope.() -> Unit
+                content = ProjectDetailScreen72(completionActionBusyState)
             )
             if (androidx.compose.runtime.isTraceInProgress()) {
                 androidx.compose.runtime.traceEventEnd()
