@@ -140,8 +140,9 @@ class TechnicianJobTest {
             swipe(Offset(width * 0.2f, height * 0.5f), Offset(width * 0.8f, height * 0.6f)); swipe(Offset(width * 0.2f, height * 0.8f), Offset(width * 0.8f, height * 0.9f))
         }
         compose.onNodeWithText("Bevestig handtekening").performClick()
-        compose.onNodeWithText("✓  Oplevering definitief opslaan").performScrollTo().performClick().performClick()
+        compose.onNodeWithText("✓  Oplevering definitief opslaan").performScrollTo().performClick()
         waitFor { routes.isNotEmpty() }
+        compose.onNodeWithText("Oplevering verwerken…").performClick()
         compose.waitForIdle()
         assertEquals(1, stub.requests().count { it.startsWith("POST /mobile-api/api/v1/projects/prj-1/completion") })
         assertEquals("image/png", serverList("media").single { it.optString("media_kind") == "signature" }.optString("content_type"))
@@ -156,7 +157,7 @@ class TechnicianJobTest {
         compose.onNodeWithText("Status bewerken door planning").performScrollTo().performClick()
         compose.onNodeWithText("Klus heropenen").performClick()
         compose.onNodeWithText("Toelichting").performTextInput("Klant meldt lekkage")
-        compose.onNodeWithText("Bevestigen").performScrollTo().performClick()
+        compose.onNodeWithText("Bevestigen").performClick()
         waitFor { "Klus heropend" in messages }
         assertEquals("started", serverStatus("apt-1"))
         compose.onNodeWithText("Aangekomen").assertExists()
