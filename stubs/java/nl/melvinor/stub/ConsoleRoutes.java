@@ -43,9 +43,10 @@ final class ConsoleRoutes {
         });
 
         s.on("GET", "/api/v1/console/module/projects", r -> {
-            s.requireAny(r, "projects.read", "planning.read");
+            // Office roles see every project; a technician only the projects he has access to.
+            if (r.user.optString("employee_id", "").isEmpty()) s.requireAny(r, "projects.read", "planning.read");
             JSONArray items = new JSONArray();
-            for (JSONObject p : s.list("projects")) items.put(obj("id", p.getString("id"), "project_number", p.opt("project_number"), "title", p.opt("title"),
+            for (JSONObject p : s.list("projects")) if (canSee(s, r, p.getString("id"))) items.put(obj("id", p.getString("id"), "project_number", p.opt("project_number"), "title", p.opt("title"),
                     "customer_name", p.opt("customer_name"), "city", p.opt("city"), "status", p.opt("status"), "created_at", p.opt("created_at")));
             return obj("items", items, "total", items.length());
         });
@@ -334,5 +335,9 @@ final class ConsoleRoutes {
         JSONArray a = new JSONArray();
         for (Map.Entry<String, Integer> e : counts.entrySet()) a.put(obj("value", e.getKey(), "label", labels.get(e.getKey()), "count", e.getValue()));
         return a;
+    }
+
+    static boolean canSee(ApiStub s, ApiStub.Req r, String projectId) {
+        try { MobileRoutes.requireProjectAccess(s, r, projectId); return true; } catch (Exception e) { return false; }
     }
 }

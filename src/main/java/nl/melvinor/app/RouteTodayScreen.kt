@@ -51,7 +51,7 @@ fun RouteTodayScreen(
     else if (stats.pressureHigh) WarningBox("Offline opslag raakt vol; synchroniseer zodra er verbinding is")
     OrangeButton("Synchroniseren", onSync)
     if (routeId != null && status == "in_progress") OutlinedButton({ onStop(routeId) }, Modifier.padding(top = 2.dp)) { Text("Route stoppen") }
-    else if (routeId != null && status != "completed") OrangeButton("Route starten") { onStart(routeId, route.nextRouteStop(null)) }
+    else if (routeId != null && status != "completed") OrangeButton("Route starten") { onStart(routeId, route.nextRouteStop(null, "appointment_id")) }
     if (routeId != null) OutlinedButton(onIncident) { Text("Probleem melden") }
     SectionTitle("Stops")
     val stops = route?.optJSONArray("stops")
@@ -63,7 +63,7 @@ fun RouteTodayScreen(
             .joinToString("–") { runCatching { OffsetDateTime.parse(it).toLocalTime().toString().take(5) }.getOrDefault(it) }
         val customer = stop.optString("customer_name").takeIf { it.isNotBlank() && it != "null" } ?: "Klant onbekend"
         WorkspaceCard("$time  $customer", "${stop.optString("address")}\n${routeStatusLabel(stop.optString("appointment_status"))}") {
-            onOpen(stop.optString("appointment_id"))
+            onOpen(stop.optString("project_id"))
         }
     }
 }
@@ -78,16 +78,17 @@ private fun routeStatusLabel(code: String) = when (code) {
 }
 
 /**
- * The appointment id of the first stop after the given one (by appointment_id) that is neither
- * completed nor cancelled; with no given stop, or one not on the route, the first open stop.
+ * The [key] (project id for openStop, or appointment id) of the first stop after the given one (by
+ * appointment_id) that is neither completed nor cancelled; with no given stop, or one not on the
+ * route, the first open stop.
  */
-fun JSONObject?.nextRouteStop(stop: JSONObject?): String? {
+fun JSONObject?.nextRouteStop(stop: JSONObject?, key: String = "project_id"): String? {
     val stops = this?.optJSONArray("stops") ?: return null
     val current = stop?.optString("appointment_id").orEmpty()
     var index = (0 until stops.length()).firstOrNull { stops.optJSONObject(it)?.optString("appointment_id") == current && current.isNotBlank() }?.plus(1) ?: 0
     while (index < stops.length()) {
         val next = stops.optJSONObject(index++) ?: continue
-        val id = next.optString("appointment_id").takeIf { it.isNotBlank() && it != "null" } ?: continue
+        val id = next.optString(key).takeIf { it.isNotBlank() && it != "null" } ?: continue
         if (next.optString("appointment_status") !in setOf("completed", "cancelled")) return id
     }
     return null

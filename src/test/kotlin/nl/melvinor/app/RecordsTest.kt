@@ -89,6 +89,7 @@ class RecordsTest {
     @Test fun movePreviewIsConfirmedAndAStaleRescheduleShowsTheConflict() {
         val before = record("appointments", "apt-2").getString("starts_at")
         compose.setContent { OperationsBrowseScreen(token, "projects", "prj-2") {} }
+        waitFor("Andere tijden zoeken")
         click("Andere tijden zoeken")
         waitFor("· Jan de Vries")
         click("· Jan de Vries")

@@ -96,7 +96,7 @@ class RouteDayTest {
         compose.onNodeWithText("Route starten").performClick()
         compose.onNodeWithText("Dhr. Yilmaz", substring = true).performScrollTo().performClick()
         assertEquals("rd-1" to "apt-1", started)
-        assertEquals("apt-2", opened)
+        assertEquals("prj-2", opened)
     }
 
     @Test fun syncSendsQueuedEventAndPullsTheChange() {
