@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Groups one submission's path, method and JSON body with its title and effect text.
  */
-private data class AccountSubmit(val path: String, val method: String, val body: JSONObject, val title: String, val effect: String)
+data class AccountSubmit(val path: String, val method: String, val body: JSONObject, val title: String, val effect: String)

@@ -85,18 +85,18 @@ internal fun ColumnScope.AdminIncidentCardContent(
         if (incident.optString("status") == "open") OutlinedButton(
             onClick = {
                 scope.launch {
-                    resolveIncident(
+                    AcknowledgeIncidentAction(
                         token,
                         iid,
                         notice,
                         scope,
                         policy,
                         incidents
-                    )
+                    ).run()
                 }
             },
             modifier = Modifier.weight(1f),
-            content = ComposableSingletonsMainActivityKt.lambda59
+            content = { Text("In behandeling nemen") }
         )
         // The note is cleared before this incident becomes the target, so text typed for an
         // earlier incident is not carried over.
@@ -106,20 +106,20 @@ internal fun ColumnScope.AdminIncidentCardContent(
                 incidentResolveTarget.value = incident
             },
             modifier = Modifier.weight(1f),
-            content = ComposableSingletonsMainActivityKt.lambda60
+            content = { Text("Sluiten met notitie") }
         )
     }
     Button(
         onClick = {
             scope.launch {
                 try {
-                    // loadOption runs on the IO dispatcher, and its result is assigned back in the
+                    // The options request runs on the IO dispatcher, and its result is assigned back in the
                     // scope's own context.
                     optionResult.value = withContext(Dispatchers.IO) {
-                        loadOption(
+                        PlanningOptionsRequest(
                             token,
                             iid
-                        )
+                        )()
                     }
                 } catch (error: Exception) {
                     // A failure shows its message as the notice. A null message sets the notice to
@@ -129,6 +129,6 @@ internal fun ColumnScope.AdminIncidentCardContent(
             }
         },
         modifier = Modifier.fillMaxWidth(),
-        content = ComposableSingletonsMainActivityKt.lambda61
+        content = { Text("Herstelopties berekenen") }
     )
 }

@@ -26,6 +26,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import nl.melvinor.app.data.network.ApiClient
 import org.json.JSONObject
 
 @Composable
@@ -116,3 +117,8 @@ internal fun BookingAvailabilityCard(token: String, canManage: Boolean, parentSa
     }
   }
 }
+
+private fun fetchBookingAvailability(path: String, token: String): JSONObject = ApiClient.request(path, token = token)
+
+/** Returns the saved status as JSON text. */
+private fun apiPut(path: String, token: String, body: JSONObject): String = ApiClient.request(path, "PUT", body, token).toString()

@@ -56,7 +56,7 @@ internal fun IncidentApplyButton(
                         optionResult.value = null
                         notice.value =
                             "Herstelactie toegepast en opnieuw gecontroleerd. Controleer de planning en sluit het incident pas als alles klopt."
-                        adminDashboardScreenRefreshPlanning(
+                        refreshPlanning(
                             scope,
                             token,
                             policy,
@@ -78,7 +78,7 @@ internal fun IncidentApplyButton(
                         // calculated.
                         optionResult.value = null
                         incidentApplyTarget.value = null
-                        adminDashboardScreenRefreshPlanning(
+                        refreshPlanning(
                             scope,
                             token,
                             policy,

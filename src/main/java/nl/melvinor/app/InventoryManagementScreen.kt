@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import nl.melvinor.app.data.network.ApiClient
 import org.json.JSONArray
 import org.json.JSONObject
 import java.math.BigDecimal
@@ -475,7 +476,7 @@ fun InventoryManagementScreen(
                             // State changes after the request go through these setters, because
                             // the composable's state cannot be reached from outside.
                             submitStockChange(item, token, { pending = it }, { editing = it }, { quantity = it },
-                                { note = it }, { done = it }, { reload = it }, { error = it }, { saving = it })
+                                { note = it }, { done = it }, { reload++ }, { error = it }, { saving = it })
                         }
                     },
                     enabled = !saving,
@@ -507,5 +508,44 @@ private fun StockChoice(
                 DropdownMenuItem(text = { Text(text) }, onClick = { onChange(id); expanded = false })
             }
         }
+    }
+}
+
+private fun fetchOverview(token: String): JSONObject = ApiClient.request("/api/v1/inventory/manage/overview", token = token)
+
+private fun fetchStock(token: String, locationId: String): JSONObject =
+    ApiClient.request("/api/v1/inventory/manage/locations/$locationId/stock", token = token)
+
+/**
+ * Sends the confirmed change. On success the form is emptied, the editor closed and the stock
+ * reloaded; on failure the dialog closes with the error. saving is reset either way.
+ */
+private suspend fun submitStockChange(
+    item: StockSubmit,
+    token: String,
+    pending: (StockSubmit?) -> Unit,
+    editing: (Boolean) -> Unit,
+    quantity: (String) -> Unit,
+    note: (String) -> Unit,
+    done: (String) -> Unit,
+    reload: () -> Unit,
+    error: (String?) -> Unit,
+    saving: (Boolean) -> Unit,
+) {
+    try {
+        withContext(Dispatchers.IO) { ApiClient.request(item.path, item.method, item.body, token) }
+        pending(null); editing(false); quantity(""); note("")
+        done("Opgeslagen. ${item.summary}")
+        reload()
+    } catch (cancel: CancellationException) {
+        throw cancel
+    } catch (e: Exception) {
+        pending(null)
+        error(
+            if (e is ApiClient.ApiHttpException && e.statusCode == 409) "Voorraad of product is intussen gewijzigd. Vernieuw en controleer de actuele aantallen."
+            else "Niet opgeslagen. Controleer de invoer en je beheerrechten.",
+        )
+    } finally {
+        saving(false)
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import nl.melvinor.app.data.network.ApiClient
 import org.json.JSONObject
 
-private suspend fun loadResourceData(
+suspend fun loadResourceData(
     token: String,
     vehiclePage: Boolean
 ): Triple<Set<String>, List<JSONObject>, Pair<List<JSONObject>, List<JSONObject>>> = withContext(Dispatchers.IO) {
@@ -18,6 +18,6 @@ private suspend fun loadResourceData(
     val vehicles = vehiclePayload.optJSONArray("items").records()
     // The vehicle page skips both inventory requests and gets empty lists instead.
     val locations = if (vehiclePage) emptyList() else ApiClient.request("/api/v1/inventory/locations", token = token).optJSONArray("items").records()
-    val stock = if (vehiclePage) emptyList() else ApiClient.request("/api/v1/console/module/inventory", token = token).optJSONArray("items").records()
+    val stock = if (vehiclePage) emptyList() else ApiClient.request("/api/v1/inventory/balances", token = token).optJSONArray("balances").records()
     Triple(permissionNames, vehicles, locations to stock)
 }

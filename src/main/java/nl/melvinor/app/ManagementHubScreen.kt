@@ -67,9 +67,9 @@ fun ManagementHubScreen(token: String, profile: JSONObject?, isAdmin: Boolean) {
     when (selectedScreen) {
         "technician_settings" -> SharedSettingsScreen(
             token = token,
-            defaultSection = "technician",
+            area = "technician",
             onBack = { selectedScreen = null },
-            onStatus = {
+            onClose = {
                 selectedScreen = null
                 message = "Monteurinstellingen opgeslagen."
             }
@@ -77,9 +77,9 @@ fun ManagementHubScreen(token: String, profile: JSONObject?, isAdmin: Boolean) {
 
         "vehicles", "inventory" -> ResourceManagementScreen(
             token = token,
-            resource = selectedScreen.orEmpty(),
+            section = selectedScreen.orEmpty(),
             onBack = { selectedScreen = null },
-            onStatus = {
+            onSaved = {
                 selectedScreen = null
                 message = "Opgeslagen."
             }
@@ -87,8 +87,8 @@ fun ManagementHubScreen(token: String, profile: JSONObject?, isAdmin: Boolean) {
 
         "employees" -> OperationsBrowseScreen(
             token = token,
-            resourceKey = "employees",
-            currentUserId = null,
+            kind = "employees",
+            identifier = null,
             onBack = { selectedScreen = null }
         )
 

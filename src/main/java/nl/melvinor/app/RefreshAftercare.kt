@@ -1,17 +1,20 @@
 package nl.melvinor.app
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import nl.melvinor.app.data.network.ApiClient
 import org.json.JSONObject
 
 /**
  * On failure the previous aftercare value stays and notice receives the exception message, which
  * may be null.
  */
-suspend fun refreshAftercare(token: String, aftercare: MutableState<JSONObject>, notice: MutableState<String?>) {
+fun refreshAftercare(scope: CoroutineScope, token: String, aftercare: MutableState<JSONObject>, notice: MutableState<String?>) = scope.launch {
     try {
-        val json = withContext(Dispatchers.IO) { fetchAftercare(token) }
+        val json = withContext(Dispatchers.IO) { ApiClient.aftercare(token) }
         aftercare.value = json
     } catch (e: Exception) {
         notice.value = e.message

@@ -1,16 +1,19 @@
 package nl.melvinor.app
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun refreshPlanning(
+fun refreshPlanning(
+    scope: CoroutineScope,
     token: String,
-    policy: MutableState<JSONObject>,
-    incidents: MutableState<JSONObject>,
+    policy: MutableState<JSONObject?>,
+    incidents: MutableState<JSONObject?>,
     notice: MutableState<String?>,
-) {
+) = scope.launch {
     try {
         val policyJson = withContext(Dispatchers.IO) { fetchPlanningPolicy(token) }
         policy.value = policyJson

@@ -20,8 +20,8 @@ internal fun ResolveButtonContent(
     notice: MutableState<String?>,
     resolveTarget: MutableState<JSONObject?>,
     aftercare: MutableState<JSONObject>,
-    policy: MutableState<JSONObject>,
-    incidents: MutableState<JSONObject>,
+    policy: MutableState<JSONObject?>,
+    incidents: MutableState<JSONObject?>,
     content: @Composable RowScope.() -> Unit,
 ) {
     TextButton({

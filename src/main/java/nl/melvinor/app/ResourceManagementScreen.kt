@@ -38,6 +38,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import nl.melvinor.app.data.network.ApiClient
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
@@ -46,7 +47,7 @@ import java.util.UUID
 /**
  * A null array gives an empty list, and entries that are not objects are skipped.
  */
-private fun JSONArray?.records(): List<JSONObject> = if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
+fun JSONArray?.records(): List<JSONObject> = if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
 
 @Composable
 fun ResourceManagementScreen(token: String, section: String, initialVehicleId: String? = null, onBack: () -> Unit, onSaved: (String) -> Unit) {
@@ -88,20 +89,7 @@ fun ResourceManagementScreen(token: String, section: String, initialVehicleId: S
     LaunchedEffect(section, reloadRequest) {
         loading = true; error = null
         try {
-            val result = withContext(Dispatchers.IO) {
-                val me = ApiClient.getJson(ApiEndpoint.Me, token)
-                val roles = me.optJSONArray("roles")
-                // Rights are the union of every role's rights, with blank entries dropped. A
-                // missing "roles" array gives an empty set, which leads to the no-access text.
-                val rights = if (roles == null) emptySet() else (0 until roles.length()).mapNotNull { index ->
-                    roles.optJSONObject(index)?.optJSONArray("rights")
-                }.flatMap { array -> (0 until array.length()).mapNotNull { position -> array.optString(position).takeIf { it.isNotBlank() } } }.toSet()
-                // Without fleet.read the vehicle list stays empty and no request is made for it.
-                val vehicles = if (rights.contains("fleet.read")) ApiClient.getJson(ApiEndpoint.Vehicles, token).optJSONArray("vehicles").records() else emptyList()
-                val locations = ApiClient.getJson(ApiEndpoint.InventoryLocations, token).optJSONArray("locations").records()
-                val balances = ApiClient.getJson(ApiEndpoint.InventoryBalances, token).optJSONArray("balances").records()
-                Triple(rights, vehicles, locations to balances)
-            }
+            val result = loadResourceData(token, vehiclePage)
             rights = result.first
             vehicles = result.second
             locations = result.third.first
@@ -183,7 +171,7 @@ fun ResourceManagementScreen(token: String, section: String, initialVehicleId: S
             runCatching {
                 // Each confirmation sends a new random idempotency key. A retry after a failure
                 // therefore counts as a new request.
-                withContext(Dispatchers.IO) { ApiClient.postJson(change.path, token, change.body, idempotencyKey = UUID.randomUUID().toString()) }
+                withContext(Dispatchers.IO) { ApiClient.request(change.path, "POST", change.body, token, mapOf("Idempotency-Key" to UUID.randomUUID().toString())) }
             }.onSuccess {
                 // The message drops the trailing "?". For example "Voertuig toevoegen?" becomes
                 // "Voertuig toevoegen. Gegevens zijn opnieuw geladen."

@@ -91,7 +91,7 @@ fun VehicleMenuScreen(token: String, vehicleId: String, onBack: () -> Unit) {
             // loads again.
             LaunchedEffect(reload) {
                 try {
-                    val result = withContext(Dispatchers.IO) { loadVehicle(vehicleId, token) }
+                    val result = withContext(Dispatchers.IO) { vehicleWorkProfileRequest(vehicleId, token) }
                     vehicle = result.first
                     rights = result.second.optJSONArray("permissions").strings()
                     loadError = null
@@ -157,23 +157,31 @@ fun WorkProfileScreen(
         "/api/v1/resources/$kind/$resourceId/work-profile"
     }
     val scope = rememberCoroutineScope()
-    var profile by remember { mutableStateOf<JSONObject?>(null) }
-    var selected by remember { mutableStateOf(setOf<String>()) }
-    var selectedPrices by remember { mutableStateOf(setOf<String>()) }
-    var preferred by remember { mutableStateOf(emptyList<String>()) }
-    var availability by remember { mutableStateOf("available") }
+    val profileState = remember { mutableStateOf<JSONObject?>(null) }
+    var profile by profileState
+    val selectedState = remember { mutableStateOf(setOf<String>()) }
+    var selected by selectedState
+    val selectedPricesState = remember { mutableStateOf(setOf<String>()) }
+    var selectedPrices by selectedPricesState
+    val preferredState = remember { mutableStateOf(emptyList<String>()) }
+    var preferred by preferredState
+    val availabilityState = remember { mutableStateOf("available") }
+    var availability by availabilityState
     var canManage by remember { mutableStateOf(false) }
-    var loadError by remember { mutableStateOf<String?>(null) }
+    val loadErrorState = remember { mutableStateOf<String?>(null) }
+    var loadError by loadErrorState
     var search by remember { mutableStateOf("") }
-    var saving by remember { mutableStateOf(false) }
-    var confirm by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val confirmState = remember { mutableStateOf(false) }
+    var confirm by confirmState
     var reload by remember { mutableIntStateOf(0) }
     // A reload clears the profile and replaces any unsaved edits with the server values.
     LaunchedEffect(reload) {
         profile = null
         loadError = null
         try {
-            withContext(Dispatchers.IO) { loadWorkProfile(path, token) }.let { result ->
+            withContext(Dispatchers.IO) { workProfileRequest(path, token) }.let { result ->
                 profile = result.first
                 selected = result.first.optJSONArray("work_codes").strings().toSet()
                 preferred = result.first.optJSONArray("preferences").strings()
@@ -294,52 +302,7 @@ fun WorkProfileScreen(
         title = { Text("Eligibiliteit opslaan?") },
         text = { Text("Deze capaciteiten beïnvloeden planning, snelle boeking en AI-routescan direct.") },
         confirmButton = {
-            TextButton(enabled = !saving, onClick = {
-                saving = true
-                scope.launch {
-                    try {
-                        withContext(Dispatchers.IO) {
-                            val body = JSONObject()
-                            body.put("work_codes", JSONArray(selected.toList()))
-                            // The preferences are sent as a list so that their rank order is kept.
-                            body.put("preferences", JSONArray(preferred))
-                            body.put("availability", availability)
-                            // Price codes are sent only for projects.
-                            if (project) body.put("price_codes", JSONArray(selectedPrices.toList()))
-                            requireResponse(requestApi("PUT", path, token, body), "opslaan", 200)
-                        }
-                        // The local profile is updated only after the request returned without
-                        // throwing, so what is shown matches what was sent.
-                        profile = profile?.apply {
-                            put("work_codes", JSONArray(selected.toList()))
-                            put("preferences", JSONArray(preferred))
-                            put("availability", availability)
-                            if (project) {
-                                // If two price entries share a price_code, the later one wins.
-                                val priceMap = optJSONArray("prices").objects().associateBy { it.optString("price_code") }
-                                put(
-                                    "price_codes",
-                                    JSONArray(
-                                        selectedPrices
-                                            .filter { priceMap[it]?.optBoolean("eligible") ?: false }
-                                            .sorted()
-                                    )
-                                )
-                            }
-                        }
-                        confirm = false
-                        onBack()
-                    } catch (_: Exception) {
-                        // On failure the dialog stays open and all selections are kept, so the
-                        // user can retry without choosing again.
-                        loadError = "Opslaan mislukt. Bestaande gegevens blijven ongewijzigd."
-                    } finally {
-                        // This runs on success too, after onBack, so saving never stays stuck at
-                        // true.
-                        saving = false
-                    }
-                }
-            }) { Text(if (saving) "Bezig..." else "Opslaan") }
+            WorkProfileSaveButton(scope, project, path, token, onBack, savingState, selectedState, profileState, selectedPricesState, preferredState, availabilityState, confirmState, loadErrorState)
         },
         dismissButton = {
             TextButton(onClick = { confirm = false }, enabled = !saving) {
@@ -357,7 +320,7 @@ fun ResourceHistoryScreen(token: String, onBack: () -> Unit) {
     // This loads once each time the screen is entered; there is no manual refresh.
     LaunchedEffect(Unit) {
         try {
-            summary = withContext(Dispatchers.IO) { loadHistory(token) }
+            summary = withContext(Dispatchers.IO) { resourceHistoryRequest(token) }
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {

@@ -25,19 +25,7 @@ internal class SaveButtonContent(private val scope: CoroutineScope, private val 
                 // A failed save nulls original, so retrying without a reload throws here and shows
                 // the error again.
                 val source = original.value!!
-                withContext(Dispatchers.IO) {
-                    val current = ApiClient.request(path, token = token)
-                    // A change is a field whose edited value differs from the loaded one; booking
-                    // numbers are compared as strings.
-                    val changes = if (booking) bookingSettings.map { it.key }.filter { numbers[it] != source.optString(it) } else booleanFields.map { it.first }.filter { switches[it] != source.optBoolean(it) }
-                    // Abort when the server no longer holds the values the edits were based on.
-                    if (changes.any { !current.has(it) || current.opt(it)?.toString() != source.opt(it)?.toString() }) throw IllegalStateException("changed")
-                    val payload = JSONObject()
-                    (if (booking) bookingSettings.map { it.key } else planningPolicyKeys).forEach { if (!current.has(it) || current.isNull(it)) throw IllegalStateException("Check failed."); payload.put(it, current.get(it)) }
-                    // A non-numeric booking entry makes toInt throw into the failure path.
-                    changes.forEach { if (booking) payload.put(it, numbers[it]!!.toInt()) else payload.put(it, switches[it]!!) }
-                    ApiClient.request(path, "PUT", payload, token)
-                }
+                withContext(Dispatchers.IO) { savePolicy(path, token, booking, numbers, booleanFields.map { it.first }, switches, source) }
                 confirm.value = false
                 onSaved()
             } catch (error: CancellationException) {
@@ -47,3 +35,24 @@ internal class SaveButtonContent(private val scope: CoroutineScope, private val 
     }, enabled = enabled) { Text(if (saving.value) "Bezig…" else "Opslaan") }
 }
 }
+
+/** Sends the loaded policy with only the changed fields replaced and returns the policy the server saved. */
+internal fun savePolicy(path: String, token: String, booking: Boolean, numbers: Map<String, String>, booleanFields: List<String>, switches: Map<String, Boolean>, source: JSONObject): JSONObject {
+    val current = ApiClient.request(path, token = token)
+    // A change is a field whose edited value differs from the loaded one; booking
+    // numbers are compared as strings.
+    val changes = if (booking) bookingSettings.map { it.key }.filter { numbers[it] != source.optString(it) } else booleanFields.filter { switches[it] != source.optBoolean(it) }
+    // Abort when the server no longer holds the values the edits were based on.
+    if (changes.any { !current.has(it) || current.opt(it)?.toString() != source.opt(it)?.toString() }) throw IllegalStateException("changed")
+    val payload = JSONObject()
+    (if (booking) bookingSettings.map { it.key } else planningPolicyKeys).forEach { if (!current.has(it) || current.isNull(it)) throw IllegalStateException("Check failed."); payload.put(it, current.get(it)) }
+    // A non-numeric booking entry makes toInt throw into the failure path.
+    changes.forEach { if (booking) payload.put(it, numbers[it]!!.toInt()) else payload.put(it, switches[it]!!) }
+    return ApiClient.request(path, "PUT", payload, token)
+}
+
+internal fun putSettings(token: String, toggles: Map<String, Boolean>, original: JSONObject): JSONObject =
+    savePolicy("/api/v1/planning/policy", token, false, emptyMap(), toggles.keys.toList(), toggles, original)
+
+internal fun putBookingSettings(token: String, numbers: Map<String, String>, original: JSONObject?): JSONObject =
+    savePolicy("/api/v1/planning/booking-policy", token, true, numbers, emptyList(), emptyMap(), original!!)

@@ -73,7 +73,7 @@ fun SharedSettingsScreen(token:String,area:String,onBack:()->Unit,onClose:()->Un
         // A CancellationException is rethrown so that leaving the screen mid-load cancels quietly
         // instead of showing the load error.
         try{
-            val loaded=withContext(Dispatchers.IO){fetchSettings(token,path)}
+            val loaded=withContext(Dispatchers.IO){loadSettingsPair(token,path)}
             val permissions=loaded.first.optJSONArray("permissions")
             // Editing is allowed only when the permissions array contains "planning.manage". A
             // missing array means view-only.

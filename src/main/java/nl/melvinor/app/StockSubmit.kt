@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Groups a path and method with its JSON body and a summary.
  */
-private data class StockSubmit(val path: String, val method: String, val body: JSONObject, val summary: String)
+data class StockSubmit(val path: String, val method: String, val body: JSONObject, val summary: String)

@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import nl.melvinor.app.data.network.ApiClient
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
@@ -550,7 +551,7 @@ fun UserManagementScreen(token: String) {
                         message = ""
                         try {
                             withContext(Dispatchers.IO) {
-                                mutateAdmin(token, submit.endpoint, submit.method, submit.payload)
+                                mutateAdmin(token, submit.path, submit.method, submit.body)
                             }
                             // On success the dialog and the typed password are cleared and the
                             // create form is closed. selected is left unchanged, and bumping
@@ -579,3 +580,12 @@ fun UserManagementScreen(token: String) {
         )
     }
 }
+
+private fun loadAccountOverview(token: String): JSONObject = ApiClient.request("/api/v1/users", token = token)
+
+private fun loadAccountDetail(token: String, id: String): JSONObject = ApiClient.request("/api/v1/users/$id", token = token)
+
+/** HttpURLConnection refuses PATCH, so it goes out as POST with X-HTTP-Method-Override. */
+private fun mutateAdmin(token: String, endpoint: String, method: String, payload: JSONObject): JSONObject =
+    if (method == "PATCH") ApiClient.request(endpoint, "POST", payload, token, mapOf("X-HTTP-Method-Override" to "PATCH"))
+    else ApiClient.request(endpoint, method, payload, token)
