@@ -13,8 +13,6 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -152,8 +150,8 @@ class PlannerManagementTest {
         type("E-mailadres", "piet@melvinor.test")
         type("Tijdelijk wachtwoord, 12-200 tekens", "Tijdelijk-12345")
         rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[1].shown().performClick()
-        rule.onRoot().printToLog("I7DBG")
-        rule.onNodeWithText("Gebruiker toevoegen").shown().assertIsEnabled().performClick()
+        type("Medewerkercode", "PST")
+        tap("Gebruiker toevoegen")
         tap("Bevestigen")
         waitState { stub.state().getJSONObject("users").keySet().any { item("users", it).optString("email") == "piet@melvinor.test" } }
         val userId = stub.state().getJSONObject("users").keySet().first { item("users", it).optString("email") == "piet@melvinor.test" }
@@ -163,7 +161,8 @@ class PlannerManagementTest {
         waitFor("Piet Smit")
         tap("Piet Smit")
         waitFor("Rechten opslaan")
-        rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox))[2].shown().performClick()
+        // Checkboxes: suspend the linked employee, then the roles owner, planner, administration.
+        rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox))[3].shown().performClick()
         type("Reden (minimaal 3 tekens)", "Doet ook administratie")
         tap("Rechten opslaan")
         tap("Bevestigen")
