@@ -27,7 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs P5-P10 through the planner's management screens against the API stand-in. */
+/** Jobs P4-P10 through the planner's management screens against the API stand-in. */
 @RunWith(AndroidJUnit4::class)
 class PlannerManagementTest {
     @get:Rule val rule = createComposeRule()
@@ -49,6 +49,17 @@ class PlannerManagementTest {
     private fun SemanticsNodeInteraction.shown() = apply { runCatching { performScrollTo() } }
     private fun type(label: String, text: String) = rule.onNodeWithText(label).shown().performTextReplacement(text)
     private fun tap(text: String) = rule.onNodeWithText(text).shown().performClick()
+
+    @Test fun hubOffersOnlyWhatTheRightsAllowAndOpensTheDashboard() {
+        val planner = ApiClient.login("planner@melvinor.test", "Welkom123!", null).token
+        rule.setContent { ManagementHubScreen(planner, null, false) }
+        waitFor("Incidentenbeheer ›")
+        assertTrue(rule.onAllNodesWithText("Gebruikers en apparaten ›").fetchSemanticsNodes().isEmpty())
+        tap("Planningsvoorwaarden ›")
+        waitFor("Werkbare planningsvoorwaarden")
+        rule.onNodeWithText("← Beheer").performClick()
+        waitFor("Nazorgbeheer ›")
+    }
 
     @Test fun bookingSettingSavesAndOutOfRangeIsRefused() {
         var closed = false
