@@ -67,9 +67,9 @@ fun ManagementHubScreen(token: String, profile: JSONObject?, isAdmin: Boolean) {
     when (selectedScreen) {
         "technician_settings" -> SharedSettingsScreen(
             token = token,
-            defaultSection = "technician",
+            area = "technician",
             onBack = { selectedScreen = null },
-            onStatus = {
+            onClose = {
                 selectedScreen = null
                 message = "Monteurinstellingen opgeslagen."
             }
@@ -77,9 +77,9 @@ fun ManagementHubScreen(token: String, profile: JSONObject?, isAdmin: Boolean) {
 
         "vehicles", "inventory" -> ResourceManagementScreen(
             token = token,
-            resource = selectedScreen.orEmpty(),
+            section = selectedScreen.orEmpty(),
             onBack = { selectedScreen = null },
-            onStatus = {
+            onSaved = {
                 selectedScreen = null
                 message = "Opgeslagen."
             }
