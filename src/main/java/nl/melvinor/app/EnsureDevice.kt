@@ -38,7 +38,7 @@ internal suspend fun ensureDevice(
         if (result.revokedStops > 0) {
             message.value = "Planning bijgewerkt; ingetrokken opdrachtgegevens zijn lokaal verwijderd"; return
         }
-        if (result.lastError != null && result.route == null) {
+        if (result.lastError != null && result.route != null) {
             message.value = "Offline: lokale route blijft beschikbaar"
         }
     } catch (e: Exception) { message.value = e.message }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-private class HomeScreenBottomBar(
+internal class HomeScreenBottomBar(
     private val technicianMode: Boolean,
     private val displayPlanner: Boolean,
     private val displayAdministration: Boolean,

@@ -7,7 +7,7 @@ import nl.melvinor.app.data.local.OfflineStore
 import nl.melvinor.app.data.network.ApiClient
 
 // Haalt het planningsbeleid op en bewaart de instelling voor het vooraf laden.
-private class HomeScreenPreloadTask(
+internal class HomeScreenPreloadTask(
     private val db: OfflineStore,
     private val token: String,
     private val preloadNext: androidx.compose.runtime.MutableState<Boolean>,

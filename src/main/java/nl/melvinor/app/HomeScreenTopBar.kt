@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Renders the home top bar and reads and writes the shared navigation state owned by its caller.
  */
-private class HomeScreenTopBar(
+internal class HomeScreenTopBar(
     private val destinations: List<AppDestination>,
     private val planner: Boolean,
     private val administration: Boolean,

@@ -145,7 +145,7 @@ class MainActivityHomeScreenContent(
             })
             // Section 2 with no stop chosen yet lets the user pick one from the route.
             employeeId != null && section.intValue == 2 -> CompletionEntryScreen(routeJson.value, { openStop(scope, selectedStop, token, context, it) })
-            section.intValue == 3 -> MoreScreen(update.value, { scope.launch { checkForUpdate(update, message) } }, { scope.launch { applyUpdate(context, message, it) } }, onLogout)
+            section.intValue == 3 -> MoreScreen(update.value, { scope.launch { loadUpdateState(update, message) } }, { scope.launch { installUpdate(context, message, it) } }, onLogout)
             // Users without an employee id never reach the route screen; the CRM shortcut shows
             // only if that destination is offered.
             employeeId == null -> Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) { Text("Welkom bij Melvinor", fontWeight = FontWeight.Bold, fontSize = 24.sp); Text("Kies een omgeving via de drie puntjes rechtsboven."); if (destinations.any { it.id == "crm" }) Button({ menuDestination.value = "crm" }, content = { Text("CRM-werkbak") }) }

@@ -1,0 +1,79 @@
+package nl.melvinor.app
+
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import nl.melvinor.app.data.local.OfflineStore
+import nl.melvinor.app.data.network.UpdateManager
+import nl.melvinor.app.security.SecureTokenStore
+import org.json.JSONObject
+
+/**
+ * The signed-in home: owns the navigation and route state the bars and the content share, and runs
+ * the start-up work (camera cleanup, device registration and first sync, preload policy).
+ */
+@Composable
+fun HomeScreen(token: String, me: JSONObject, db: OfflineStore, secure: SecureTokenStore, onLogout: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val roles = remember(me) { me.optJSONArray("roles").let { a -> (0 until (a?.length() ?: 0)).mapNotNull { a?.optJSONObject(it)?.optString("code") }.toSet() } }
+    val employeeId = me.optJSONObject("employee")?.optString("id")
+    val owner = "owner" in roles
+    val planner = owner || "planner" in roles
+    val administration = owner || "administration" in roles
+    val destinations = remember(roles, employeeId) { appDestinations(roles, employeeId != null) }
+    val section = remember { mutableIntStateOf(0) }
+    val navigationRevision = remember { mutableIntStateOf(0) }
+    val menuDestination = remember { mutableStateOf<String?>(null) }
+    val selectedStop = remember { mutableStateOf<JSONObject?>(null) }
+    val completionStop = remember { mutableStateOf<JSONObject?>(null) }
+    val completionAmendmentId = remember { mutableStateOf<String?>(null) }
+    val incidentStop = remember { mutableStateOf<JSONObject?>(null) }
+    val routeIncident = remember { mutableStateOf(false) }
+    val routeJson = remember { mutableStateOf<JSONObject?>(null) }
+    val message = remember { mutableStateOf<String?>(null) }
+    // Preloading is on unless the stored policy switched it off.
+    val preloadNext = remember { mutableStateOf(db.get("auto_preload_next") != "false") }
+    val update = remember { mutableStateOf<UpdateManager.State?>(null) }
+    val live = remember(me) { mutableStateOf<JSONObject?>(me) }
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
+    // The technician menu shows the technician sections to planners and administration too.
+    val technicianMode = menuDestination.value == "technician"
+    val displayPlanner = planner && !technicianMode
+    val displayAdministration = administration && !technicianMode
+
+    LaunchedEffect(token) {
+        clearStaleCameraFiles(db, message)
+        ensureDeviceOnHome(employeeId, planner, this, db, token, secure, message, routeJson)
+        HomeScreenPreloadTask(db, token, preloadNext)()
+    }
+    // Restarts only when the route's status changes, not on every refreshed snapshot.
+    LaunchedEffect(routeJson.value?.optJSONObject("route")?.optString("status")) { pollHomeRoute(context, routeJson, token, db) }
+    LaunchedEffect(routeJson.value) { selectStopFromRoute(selectedStop, routeJson) }
+
+    Scaffold(
+        topBar = HomeScreenTopBar(destinations, planner, administration, displayPlanner, displayAdministration, menuDestination, selectedStop, section, navigationRevision, completionStop, completionAmendmentId),
+        bottomBar = HomeScreenBottomBar(technicianMode, displayPlanner, displayAdministration, menuDestination, section, navigationRevision, selectedStop, completionStop, completionAmendmentId),
+    ) { pad ->
+        // MainActivityHomeScreenContent takes this slot with the states above (scope, context,
+        // onLogout, permissionLauncher, live, incidentStop, routeIncident, update included) once
+        // every screen it opens is in the build; until then only the message line shows.
+        Column(Modifier.padding(pad).fillMaxSize()) {
+            message.value?.let { Text(it, Modifier.padding(horizontal = 16.dp, vertical = 6.dp), color = Navy, fontSize = 12.sp) }
+        }
+    }
+}
