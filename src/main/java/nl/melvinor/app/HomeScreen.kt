@@ -66,8 +66,9 @@ fun HomeScreen(token: String, me: JSONObject, db: OfflineStore, secure: SecureTo
     LaunchedEffect(routeJson.value) { selectStopFromRoute(selectedStop, routeJson) }
 
     Scaffold(
-        topBar = HomeScreenTopBar(destinations, planner, administration, displayPlanner, displayAdministration, menuDestination, selectedStop, section, navigationRevision, completionStop, completionAmendmentId),
-        bottomBar = HomeScreenBottomBar(technicianMode, displayPlanner, displayAdministration, menuDestination, section, navigationRevision, selectedStop, completionStop, completionAmendmentId),
+        // Called, not handed over: the bars' classes carry no Function2 bridge for Scaffold to call.
+        topBar = { HomeScreenTopBar(destinations, planner, administration, displayPlanner, displayAdministration, menuDestination, selectedStop, section, navigationRevision, completionStop, completionAmendmentId)() },
+        bottomBar = { HomeScreenBottomBar(technicianMode, displayPlanner, displayAdministration, menuDestination, section, navigationRevision, selectedStop, completionStop, completionAmendmentId)() },
     ) { pad ->
         // MainActivityHomeScreenContent takes this slot with the states above (scope, context,
         // onLogout, permissionLauncher, live, incidentStop, routeIncident, update included) once

@@ -43,7 +43,7 @@ object UpdateManager {
             connectTimeout = 7000; readTimeout = 60000
         }
         if (connection.responseCode !in 200..299) throw IllegalStateException("Update downloaden mislukt: HTTP ${connection.responseCode}")
-        val file = File(File(ctx.cacheDir, "updates").apply { mkdirs() }, "Melvinor-${u.versionName}.apk")
+        val file = File(ctx.cacheDir, "Melvinor-${u.versionName}.apk")
         val digest = MessageDigest.getInstance("SHA-256")
         connection.inputStream.use { input ->
             file.outputStream().use { out ->
