@@ -16,6 +16,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.LocalDate
 import kotlinx.coroutines.launch
@@ -39,7 +40,11 @@ class HomeScreenTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private lateinit var stub: ApiStub
 
-    @Before fun startStub() { stub = ApiStub.start(0); System.setProperty("melvinor.api.base", stub.baseUrl()) }
+    @Before fun startStub() {
+        stub = ApiStub.start(0); System.setProperty("melvinor.api.base", stub.baseUrl())
+        // FileProvider caches its roots per process, while each Robolectric test has its own cache directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
     @After fun stopStub() = stub.stop()
 
     private fun signIn(email: String): Pair<String, JSONObject> = ApiClient.login(email, "Welkom123!", null).token.let { it to ApiClient.me(it) }
@@ -107,7 +112,7 @@ class HomeScreenTest {
         message.value?.let { Text(it) }
     }
 
-    @Test fun newerUpdateIsOfferedAndInstalledOneNotNewerIsNot() {
+    @Test fun moreOffersANewerUpdateOnlyInstallsItAndSharesTheManualAsPdf() {
         shadowOf(compose.activity.packageManager).setCanRequestPackageInstalls(true)
         more()
         compose.onNodeWithText("Controleer updates").performClick()
@@ -120,10 +125,6 @@ class HomeScreenTest {
         compose.onNodeWithText("Controleer updates").performClick()
         waitForText("App is actueel")
         compose.onNodeWithText("Update installeren").assertDoesNotExist()
-    }
-
-    @Test fun manualIsSharedAsPdf() {
-        more()
         compose.onNodeWithText("Handleiding openen (PDF)").performClick()
         compose.waitUntil(10_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
         val shared = shadowOf(compose.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
