@@ -25,9 +25,11 @@ import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -180,10 +182,10 @@ private fun localChecks(context: Context): List<DeviceCheck> {
         permission(context, Manifest.permission.POST_NOTIFICATIONS)
     } else true
     return listOf(
-        DeviceCheck("Vaste HTTPS API", true, "https://service.example/mobile-api"),
+        DeviceCheck("Vaste HTTPS API", true, ApiClient.BASE_URL),
         DeviceCheck(
             "Cleartext niet nodig",
-            "https://service.example/mobile-api".startsWith("https://"),
+            ApiClient.BASE_URL.startsWith("https://"),
             "App gebruikt alleen de vaste HTTPS-origin"
         ),
         DeviceCheck(
