@@ -1,5 +1,6 @@
 package nl.melvinor.app
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -31,6 +32,11 @@ class StartTest {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    // The signed-in home: its top bar's menu.
+    private fun waitForHome() = compose.waitUntil(timeoutMillis = 10_000) {
+        compose.onAllNodes(hasContentDescription("Omgevingen")).fetchSemanticsNodes().isNotEmpty()
+    }
+
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     private fun signIn(email: String, password: String = "Welkom123!") {
@@ -43,7 +49,7 @@ class StartTest {
 
     @Test fun signInWithSeededAccountReachesHomeAndStoresSession() {
         signIn("eigenaar@melvinor.test")
-        waitFor("Eva Jansen")
+        waitForHome()
         compose.onNodeWithText("Inloggen").assertDoesNotExist()
         assertTrue(secure.load("session")!!.isNotBlank())
     }
@@ -65,15 +71,15 @@ class StartTest {
         waitFor("Onjuiste verificatiecode")
         compose.onNodeWithText("Verificatiecode").performTextReplacement(valid)
         tap("Bevestigen")
-        waitFor("Noor Peters")
+        waitForHome()
         assertTrue(user.getBoolean("mfa_enabled"))
     }
 
     @Test fun storedSessionIsRestoredAndRefusedOneDropsToLogin() {
         signIn("planner@melvinor.test")
-        waitFor("Mark Visser")
+        waitForHome()
         restart()
-        waitFor("Mark Visser")
+        waitForHome()
         assertEquals(1, api.stub.requests().count { it.endsWith("/auth/login") })
         api.stub.state().getJSONObject("sessions").getJSONObject(secure.load("session")).put("revoked", true)
         restart()
@@ -83,7 +89,9 @@ class StartTest {
 
     @Test fun deviceMarkedForWipingIsWipedAndBlocked() {
         signIn("monteur@melvinor.test")
-        waitFor("Jan de Vries")
+        waitForHome()
+        // The home registers this phone first; the old device's values replace what it stored.
+        compose.waitUntil(10_000) { OfflineStore(compose.activity).get("device_id") != null && secure.load("device_control") != null }
         secure.save("device_control", "ctl-seed-oud-toestel")
         OfflineStore(compose.activity).put("device_id", "dev-1")
         api.stub.requestWipe("dev-1")
