@@ -54,11 +54,14 @@ fun MelvinorStaffApp() {
     val error = remember { mutableStateOf<String?>(null) }
     val mfaSetupNeeded = remember { mutableStateOf(false) }
     val me = remember { mutableStateOf<JSONObject?>(null) }
+    val wipeChecked = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         val wipeRequest = MelvinorAppRemoteWipeRequest(ctx, db, secure)
         blocked.value = withContext(Dispatchers.IO) { wipeRequest() }
+        wipeChecked.value = true
     }
-    LaunchedEffect(token.value) { checkSession(secure, token, blocked, me, mfaSetupNeeded) }
+    // The session is checked only after the wipe check, so a wiped device never reaches home.
+    LaunchedEffect(token.value, wipeChecked.value) { if (wipeChecked.value) checkSession(secure, token, blocked, me, mfaSetupNeeded) }
     remember { MelvinorAppContent(scope, secure, db, ctx, blocked, token, error, mfaSetupNeeded, me) }()
 }
 
