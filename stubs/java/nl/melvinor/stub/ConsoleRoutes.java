@@ -38,7 +38,17 @@ final class ConsoleRoutes {
             if (s.can(r, "inventory.read")) modules.put("inventory");
             if (s.can(r, "leads.read")) modules.put("leads");
             if (s.can(r, "users.manage")) modules.put("users");
-            return obj("me", AuthRoutes.me(s, r.user), "modules", modules, "server_time", nowIso(), "contract_version", s.state().optString("contract_version"));
+            // the day's overview: today's route days, their stops and the open incidents
+            List<JSONObject> routes = PlanningRoutes.todaysRoutes(s);
+            int running = 0, stops = 0, incidents = 0;
+            for (JSONObject rd : routes) {
+                if ("in_progress".equals(rd.optString("status"))) running++;
+                stops += MobileRoutes.stopsOf(s, rd.getString("id")).size();
+            }
+            for (JSONObject i : s.list("incidents")) if ("open".equals(i.optString("status"))) incidents++;
+            JSONObject today = obj("service_date", ApiStub.today().toString(), "route_count", routes.size(), "routes_in_progress", running,
+                    "appointment_count", stops, "open_incidents", incidents);
+            return obj("me", AuthRoutes.me(s, r.user), "modules", modules, "today", today, "server_time", nowIso(), "contract_version", s.state().optString("contract_version"));
         });
 
         s.on("GET", "/api/v1/console/module/projects", r -> {

@@ -11,6 +11,7 @@ import static nl.melvinor.stub.ApiStub.nowIso;
 import static nl.melvinor.stub.ApiStub.obj;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -251,6 +252,17 @@ final class ResourceRoutes {
             }
             e.put("vehicle_id", vid == null ? JSONObject.NULL : vid).put("vehicle_version", e.optInt("vehicle_version", 1) + 1);
             return obj("employee_id", e.getString("id"), "vehicle_id", e.opt("vehicle_id"), "version", e.getInt("vehicle_version"));
+        });
+        // an absence registered from the employee detail: ends_at is exclusive, null leaves the end open
+        s.on("POST", "/api/v1/employees/{id}/absences", r -> {
+            s.require(r, "employees.manage");
+            JSONObject e = s.get("employees", r.p.get("id"), "Medewerker niet gevonden");
+            LocalDate from = ApiStub.time(r.str("starts_at"), "starts_at").atZoneSameInstant(ApiStub.ZONE).toLocalDate();
+            LocalDate to = r.optStr("ends_at") == null ? LocalDate.MAX
+                    : ApiStub.time(r.optStr("ends_at"), "ends_at").atZoneSameInstant(ApiStub.ZONE).toLocalDate().minusDays(1);
+            if (to.isBefore(from)) throw err(422, "De einddatum mag niet voor de begindatum liggen");
+            return ApiStub.copy(s.putIn("absences", obj("id", s.newId("abs"), "employee_id", e.getString("id"), "starts_on", from.toString(),
+                    "ends_on", to.toString(), "reason", r.optStr("reason") == null ? "Overig" : r.optStr("reason"), "status", "approved")));
         });
     }
 

@@ -134,7 +134,7 @@ fun FleetMapScreen(token: String) {
     // a failure.
     LaunchedEffect(token) {
         try {
-            val allowed = withContext(Dispatchers.IO) { loadPermissions(token) }
+            val allowed = withContext(Dispatchers.IO) { fleetMapMe(token) }
                 .optJSONArray("permissions") ?: JSONArray()
             rights = buildSet { repeat(allowed.length()) { add(allowed.optString(it)) } }
         } catch (cancelled: CancellationException) {
@@ -146,7 +146,7 @@ fun FleetMapScreen(token: String) {
 
     LaunchedEffect(Unit) {
         try {
-            rings = withContext(Dispatchers.IO) { loadRings(context) }
+            rings = withContext(Dispatchers.IO) { loadNetherlandsRings(context) }
         } catch (_: Exception) {
             mapError = true
         }
@@ -158,7 +158,7 @@ fun FleetMapScreen(token: String) {
         loading = true
         fleetError = false
         try {
-            fleet = withContext(Dispatchers.IO) { loadFleet(token) }
+            fleet = withContext(Dispatchers.IO) { fleetPlanningFleet(token) }
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (_: Exception) {
@@ -289,7 +289,7 @@ fun FleetMapScreen(token: String) {
                                     gpsMessage = "Nieuwe GPS/ETA wordt aangevraagd…"
                                     scope.launch {
                                         try {
-                                            withContext(Dispatchers.IO) { requestGps(token, employeeIdentifier) }
+                                            withContext(Dispatchers.IO) { fetchGpsRefresh(token, employeeIdentifier) }
                                             gpsMessage = "Opdracht ontvangen. Het overzicht wordt bijgewerkt."
                                             // A successful request only queues a measurement. The
                                             // reload picks up the stored status, and it does not
@@ -471,19 +471,19 @@ private fun NetherlandsMap(
             drawPath(path, Color(0xFF53779E), style = Stroke(1.4f.dp.toPx()))
         }
         listOf(
-            arrayOf("Groningen", 6.5677, 53.2194, 6.0, -5.0),
-            arrayOf("Leeuwarden", 5.7999, 53.2012, -62.0, -8.0),
-            arrayOf("Assen", 6.5620, 52.9928, 6.0, 7.0),
-            arrayOf("Zwolle", 6.0944, 52.5168, 6.0, 0.0),
-            arrayOf("Lelystad", 5.4714, 52.5185, -43.0, -9.0),
-            arrayOf("Arnhem", 5.8987, 51.9851, 6.0, 6.0),
-            arrayOf("Utrecht", 5.1214, 52.0907, -42.0, 10.0),
-            arrayOf("Haarlem", 4.6462, 52.3874, -46.0, -8.0),
-            arrayOf("Amsterdam", 4.9041, 52.3676, 5.0, -3.0),
-            arrayOf("Den Haag", 4.3007, 52.0705, -47.0, 0.0),
-            arrayOf("Middelburg", 3.6136, 51.4988, -32.0, 15.0),
-            arrayOf("'s-Hertogenbosch", 5.3037, 51.6978, 5.0, 5.0),
-            arrayOf("Maastricht", 5.6909, 50.8514, 6.0, 3.0),
+            arrayOf<Any>("Groningen", 6.5677, 53.2194, 6.0, -5.0),
+            arrayOf<Any>("Leeuwarden", 5.7999, 53.2012, -62.0, -8.0),
+            arrayOf<Any>("Assen", 6.5620, 52.9928, 6.0, 7.0),
+            arrayOf<Any>("Zwolle", 6.0944, 52.5168, 6.0, 0.0),
+            arrayOf<Any>("Lelystad", 5.4714, 52.5185, -43.0, -9.0),
+            arrayOf<Any>("Arnhem", 5.8987, 51.9851, 6.0, 6.0),
+            arrayOf<Any>("Utrecht", 5.1214, 52.0907, -42.0, 10.0),
+            arrayOf<Any>("Haarlem", 4.6462, 52.3874, -46.0, -8.0),
+            arrayOf<Any>("Amsterdam", 4.9041, 52.3676, 5.0, -3.0),
+            arrayOf<Any>("Den Haag", 4.3007, 52.0705, -47.0, 0.0),
+            arrayOf<Any>("Middelburg", 3.6136, 51.4988, -32.0, 15.0),
+            arrayOf<Any>("'s-Hertogenbosch", 5.3037, 51.6978, 5.0, 5.0),
+            arrayOf<Any>("Maastricht", 5.6909, 50.8514, 6.0, 3.0),
         ).forEach { (name, longitude, latitude, xOffset, yOffset) ->
             val point = netherlandsMapProject(longitude as Double, latitude as Double, size.width, size.height)
 

@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
+import java.util.Locale
 import kotlin.math.roundToInt
 import org.json.JSONObject
 
@@ -20,7 +21,7 @@ fun ColumnScope.LiveCardContent(x: JSONObject) {
     // The dash fallback appears only when a key is absent from the object.
     Text("Route: ${x.optString("route_status", "—")} · ${x.optString("project_number", "—")}", fontSize = 12.sp)
     Text("Gepland: ${x.optString("city", "—")}", color = Color.Gray, fontSize = 12.sp)
-    if (!x.isNull("actual_latitude")) Text("Werkelijk: ${"%.5f".format(x.optDouble("actual_latitude"))}, ${"%.5f".format(x.optDouble("actual_longitude"))}", fontSize = 12.sp)
+    if (!x.isNull("actual_latitude")) Text("Werkelijk: ${"%.5f".format(Locale.ROOT, x.optDouble("actual_latitude"))}, ${"%.5f".format(Locale.ROOT, x.optDouble("actual_longitude"))}", fontSize = 12.sp)
     // Any eta_status other than reliable, including none, gets the gray fallback. Minutes are
     // rounded: 150 seconds is 2.5, shown as 3.
     if (x.optString("eta_status") == "reliable") Text("Verwachte aankomst: ± ${(x.optInt("eta_seconds") / 60.0).roundToInt()} min", color = Green, fontSize = 12.sp, fontWeight = FontWeight.Bold) else Text("ETA: nog niet betrouwbaar", color = Color.Gray, fontSize = 12.sp)

@@ -77,7 +77,7 @@ private val directorySorts = listOf(
 /**
  * A null array gives an empty list, and entries that are not objects are skipped.
  */
-private fun JSONArray?.rows(): List<JSONObject> {
+internal fun JSONArray?.rows(): List<JSONObject> {
     if (this == null) return emptyList()
     return (0 until length()).mapNotNull { optJSONObject(it) }
 }
