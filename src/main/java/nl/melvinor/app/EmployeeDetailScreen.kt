@@ -147,10 +147,13 @@ fun EmployeeDetailScreen(token: String, employee: String, onBack: () -> Unit) {
                     LabelValue(dayName, row?.let { "${it.optString("start")}–${it.optString("end")}" } ?: "Vrij")
                 }
                 SectionTitle("Werkdag wijzigen")
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    employeeDayNames.forEachIndexed { index, dayName ->
-                        val chosen = day == index + 1
-                        TextButton({ day = index + 1 }) { Text(dayName.take(2), fontWeight = if (chosen) FontWeight.Bold else FontWeight.Normal) }
+                // Two rows of day buttons, so all seven fit on a narrow phone.
+                employeeDayNames.chunked(4).forEachIndexed { part, names ->
+                    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                        names.forEachIndexed { index, dayName ->
+                            val weekday = part * 4 + index + 1
+                            TextButton({ day = weekday }) { Text(dayName.take(2), fontWeight = if (day == weekday) FontWeight.Bold else FontWeight.Normal) }
+                        }
                     }
                 }
                 OutlinedTextField(start, { start = it }, Modifier.fillMaxWidth(), label = { Text("Begintijd") }, singleLine = true)
