@@ -22,7 +22,7 @@ import nl.melvinor.app.data.network.ApiClient
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.AdministrationReviewContent(review: JSONObject, detailInv: JSONObject, scope: CoroutineScope, token: String, invoiceId: String, priceLine: MutableState<JSONObject?>, priceText: MutableState<String>, notice: MutableState<String?>, finance: MutableState<JSONObject?>, selectedInvoiceId: MutableState<String?>, selectedReview: MutableState<JSONObject?>, approveTarget: MutableState<JSONObject?>) {
+internal fun ColumnScope.AdministrationReviewContent(review: JSONObject, detailInv: JSONObject, scope: CoroutineScope, token: String, invoiceId: String, priceLine: MutableState<JSONObject?>, priceText: MutableState<String>, notice: MutableState<String?>, finance: MutableState<JSONObject?>, selectedInvoiceId: MutableState<String?>, selectedReview: MutableState<JSONObject?>, approveTarget: MutableState<JSONObject?>) {
         SectionTitle("Opleverregels")
         val lines = review.optJSONArray("lines")
         if (lines == null || lines.length() == 0) Text("Geen opleverregels gevonden.", color = Color.Gray, fontSize = 12.sp)

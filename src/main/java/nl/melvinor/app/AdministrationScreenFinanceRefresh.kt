@@ -7,4 +7,4 @@ import org.json.JSONObject
 /**
  * Passes every argument to refreshFinance unchanged.
  */
-internal fun financeRefresh(scope: CoroutineScope, token: String, finance: MutableState<JSONObject>, notice: MutableState<String>) = refreshFinance(scope, token, finance, notice)
+internal fun financeRefresh(scope: CoroutineScope, token: String, finance: MutableState<JSONObject?>, notice: MutableState<String?>) = refreshFinance(scope, token, finance, notice)

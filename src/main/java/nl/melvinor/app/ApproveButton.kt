@@ -31,7 +31,7 @@ internal fun ApproveButton(
                 try {
                     // The approval is sent with the version read at click time, and a missing
                     // version field is sent as 0.
-                    withContext(Dispatchers.IO) { ApiClient.approveInvoice(token, id, version) }
+                    withContext(Dispatchers.IO) { ApiClient.approveInvoiceDraft(token, id, version) }
                     // Review and selection are cleared only after the server accepted the
                     // approval.
                     selectedReview.value = null

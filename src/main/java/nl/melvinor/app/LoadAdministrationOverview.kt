@@ -2,6 +2,7 @@ package nl.melvinor.app
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 suspend fun loadAdministrationOverview(
@@ -10,6 +11,6 @@ suspend fun loadAdministrationOverview(
     reports: MutableState<JSONObject>,
     error: MutableState<String?>,
 ) {
-    // All four arguments pass unchanged to refreshAdministrationOverview.
-    refreshAdministrationOverview(scope, token, reports, error)
+    // The overview's refresh, launched in the given scope.
+    scope.launch { refresh(token, reports, error) }
 }

@@ -10,11 +10,13 @@ import org.json.JSONObject
 
 internal fun loadReview(
     scope: CoroutineScope,
+    selectedInvoiceId: MutableState<String?>,
     token: String, 
-    invoiceId: String, 
     selectedReview: MutableState<JSONObject?>, 
-    notice: MutableState<String?>
+    notice: MutableState<String?>,
+    invoiceId: String,
 ) {
+    selectedInvoiceId.value = invoiceId
     scope.launch {
         try {
             // On failure the previous review stays selected and only the notice changes.

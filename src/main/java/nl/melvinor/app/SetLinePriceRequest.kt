@@ -7,4 +7,4 @@ import org.json.JSONObject
 /**
  * The reason is read from the state when the request is made.
  */
-private suspend fun setLinePriceRequest(token: String, lineId: String, cents: Int?, priceReason: MutableState<String>): JSONObject = ApiClient.setCompletionLinePrice(token, lineId, cents, priceReason.value)
+internal suspend fun setLinePriceRequest(token: String, lineId: String, cents: Int, priceReason: MutableState<String>): JSONObject = ApiClient.setCompletionLinePrice(token, lineId, cents, priceReason.value)
