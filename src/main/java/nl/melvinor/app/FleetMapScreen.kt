@@ -134,7 +134,7 @@ fun FleetMapScreen(token: String) {
     // a failure.
     LaunchedEffect(token) {
         try {
-            val allowed = withContext(Dispatchers.IO) { loadPermissions(token) }
+            val allowed = withContext(Dispatchers.IO) { fleetMapMe(token) }
                 .optJSONArray("permissions") ?: JSONArray()
             rights = buildSet { repeat(allowed.length()) { add(allowed.optString(it)) } }
         } catch (cancelled: CancellationException) {
@@ -146,7 +146,7 @@ fun FleetMapScreen(token: String) {
 
     LaunchedEffect(Unit) {
         try {
-            rings = withContext(Dispatchers.IO) { loadRings(context) }
+            rings = withContext(Dispatchers.IO) { loadNetherlandsRings(context) }
         } catch (_: Exception) {
             mapError = true
         }
@@ -158,7 +158,7 @@ fun FleetMapScreen(token: String) {
         loading = true
         fleetError = false
         try {
-            fleet = withContext(Dispatchers.IO) { loadFleet(token) }
+            fleet = withContext(Dispatchers.IO) { fleetPlanningFleet(token) }
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (_: Exception) {
@@ -289,7 +289,7 @@ fun FleetMapScreen(token: String) {
                                     gpsMessage = "Nieuwe GPS/ETA wordt aangevraagd…"
                                     scope.launch {
                                         try {
-                                            withContext(Dispatchers.IO) { requestGps(token, employeeIdentifier) }
+                                            withContext(Dispatchers.IO) { fetchGpsRefresh(token, employeeIdentifier) }
                                             gpsMessage = "Opdracht ontvangen. Het overzicht wordt bijgewerkt."
                                             // A successful request only queues a measurement. The
                                             // reload picks up the stored status, and it does not
