@@ -1,15 +1,13 @@
 #!/usr/bin/env bash
 # The Android steps that plain Maven lacks (run by pom.xml in generate-sources):
-# lays the main sources less the files still out of the build, unpacks each AAR's classes onto the
-# class paths, writes the merged manifest, links the resources with aapt (R classes for the AARs,
+# unpacks each AAR's classes onto the class paths, writes the merged manifest, links the
+# resources with aapt (R classes for the AARs,
 # resources.ap_ for Robolectric) and checks the hand-written R.java against aapt's ids.
 set -euo pipefail
-base=$1; excluded=${2:-}
+base=$1
 t=$base/target; a=$t/android; gen=$t/generated-sources/r
 mkdir -p "$a/aar" "$t/classes" "$t/test-classes"
 
-rm -rf "$t/src-main"; mkdir -p "$t/src-main"; cp -rs "$base/src/main/java/." "$t/src-main/"
-for f in $excluded; do rm "$t/src-main/nl/melvinor/app/$f"; done
 
 main=" $(tr ':' ' ' < "$a/aar-main.txt") "
 rm -rf "$t/classes/META-INF/services" "$t/test-classes/META-INF/services"

@@ -1,5 +1,7 @@
 package nl.melvinor.app
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -17,3 +19,6 @@ private class ConfirmDismissButton(
         )
     }
 }
+
+// The cancel label of the confirm dialogs.
+private val buttonLabel: @Composable RowScope.() -> Unit = { Text("Annuleren") }

@@ -70,11 +70,13 @@ fun HomeScreen(token: String, me: JSONObject, db: OfflineStore, secure: SecureTo
         topBar = { HomeScreenTopBar(destinations, planner, administration, displayPlanner, displayAdministration, menuDestination, selectedStop, section, navigationRevision, completionStop, completionAmendmentId)() },
         bottomBar = { HomeScreenBottomBar(technicianMode, displayPlanner, displayAdministration, menuDestination, section, navigationRevision, selectedStop, completionStop, completionAmendmentId)() },
     ) { pad ->
-        // MainActivityHomeScreenContent takes this slot with the states above (scope, context,
-        // onLogout, permissionLauncher, live, incidentStop, routeIncident, update included) once
-        // every screen it opens is in the build; until then only the message line shows.
-        Column(Modifier.padding(pad).fillMaxSize()) {
-            message.value?.let { Text(it, Modifier.padding(horizontal = 16.dp, vertical = 6.dp), color = Navy, fontSize = 12.sp) }
-        }
+        MainActivityHomeScreenContent(
+            token, employeeId, owner, planner, administration, technicianMode, db, displayPlanner, displayAdministration, scope, context, onLogout,
+            permissionLauncher, navigationRevision, menuDestination, live, section, selectedStop, message, incidentStop, completionAmendmentId,
+            completionStop, routeJson, preloadNext, update, destinations, routeIncident,
+        )(pad)
     }
+    // The problem report for the open stop, or for the whole route.
+    incidentStop.value?.let { stop -> ProblemReportDialog(token, stop, { incidentStop.value = null }) { message.value = it } }
+    if (routeIncident.value) ProblemReportDialog(token, null, { routeIncident.value = false }) { message.value = it }
 }
