@@ -75,7 +75,7 @@ class HomeScreenTest {
 
     @Test fun helpShowsTheTopicOfTheOpenScreen() {
         home("planner@melvinor.test")
-        compose.onNodeWithText("Live").performClick()
+        compose.onNode(hasText("Live") and hasClickAction()).performClick()
         compose.onNodeWithText("?").performClick()
         compose.onNodeWithText("Actuele routeposities").assertExists()
         compose.onNodeWithText("Sluiten").performClick()

@@ -102,6 +102,7 @@ class RecordsTest {
         assertNotEquals(before, record("appointments", "apt-2").getString("starts_at"))
         assertEquals(2, record("appointments", "apt-2").getInt("version"))
 
+        waitFor("Afspraak: " + directoryTime(record("appointments", "apt-2").getString("starts_at")))
         waitFor("Andere tijden zoeken")
         click("Andere tijden zoeken")
         waitFor("· Jan de Vries")
