@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -64,7 +65,7 @@ class DeviceSession {
                     "" -> continue
                     "quit" -> break
                     "show" -> {}
-                    "tap" -> node(hasText(rest) and hasClickAction(), hasText(rest, substring = true) and hasClickAction()).run {
+                    "tap" -> node(hasText(rest) and hasClickAction(), hasContentDescription(rest) and hasClickAction(), hasText(rest, substring = true) and hasClickAction()).run {
                         runCatching { performScrollTo() }; performClick()
                     }
                     "type" -> type(rest)
@@ -126,7 +127,9 @@ class DeviceSession {
     private fun texts(): List<String> = compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { lines(it) }
 
     private fun lines(n: SemanticsNode): List<String> {
+        // A clickable icon (the top bar's ⋮ "Omgevingen") shows by its description.
         val text = n.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
+            ?: n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.takeIf { SemanticsActions.OnClick in n.config }
         val edit = n.config.getOrNull(SemanticsProperties.EditableText)?.text
         val own = when {
             edit != null -> "[${text.orEmpty()}: $edit]"
