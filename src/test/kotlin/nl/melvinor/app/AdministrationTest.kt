@@ -39,6 +39,8 @@ class AdministrationTest {
         rule.onNodeWithText("Prijs excl. btw (€)").performTextInput("12,50")
         rule.onNodeWithText("Prijs opslaan").performClick()
         waitFor("Vrijgeven voor factuurcontrole")
+        // The release sends the invoice's version from the refreshed finance list.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("prijsregel(s) moeten", substring = true).fetchSemanticsNodes().isEmpty() }
         assertEquals(1250, api.stub.state().getJSONObject("completion_work_lines").getJSONObject("cwl-2").getInt("unit_price_cents"))
         rule.onNodeWithText("Vrijgeven voor factuurcontrole").performScrollTo().performClick()
         waitFor("Controle en goedkeuring starten")

@@ -139,7 +139,10 @@ class PlannerManagementTest {
         rule.onNodeWithText("Ja, gecontroleerd toepassen").performClick()
         waitState { item("incidents", "inc-1").getString("status") == "resolved" }
         assertEquals("emp-2", item("incidents", "inc-1").getString("employee_id"))
+        // The list reloads without the resolved incident before the next card is used.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Sluiten met notitie").fetchSemanticsNodes().size == 1 }
         rule.onAllNodesWithText("Sluiten met notitie")[0].shown().performClick()
+        waitFor("Notitie")
         type("Notitie", "Wegenwacht heeft de bus gestart")
         rule.onNodeWithText("Sluiten").performClick()
         waitState { item("incidents", "inc-2").getString("status") == "resolved" }
