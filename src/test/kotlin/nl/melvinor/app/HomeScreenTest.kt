@@ -24,10 +24,8 @@ import nl.melvinor.app.data.local.OfflineStore
 import nl.melvinor.app.data.network.ApiClient
 import nl.melvinor.app.data.network.UpdateManager
 import nl.melvinor.app.security.SecureTokenStore
-import nl.melvinor.stub.ApiStub
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -38,14 +36,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class HomeScreenTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
-    private lateinit var stub: ApiStub
+    @get:Rule(order = 0) val api = ApiStubRule()
+    private val stub get() = api.stub
 
-    @Before fun startStub() {
-        stub = ApiStub.start(0); System.setProperty("melvinor.api.base", stub.baseUrl())
+    @Before fun clearFileProviderRoots() {
         // FileProvider caches its roots per process, while each Robolectric test has its own cache directory.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
-    @After fun stopStub() = stub.stop()
 
     private fun signIn(email: String): Pair<String, JSONObject> = ApiClient.login(email, "Welkom123!", null).token.let { it to ApiClient.me(it) }
     private fun home(email: String) = signIn(email).let { (token, me) ->

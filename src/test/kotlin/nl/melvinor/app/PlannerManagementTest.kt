@@ -18,8 +18,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import nl.melvinor.app.data.network.ApiClient
-import nl.melvinor.stub.ApiStub
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -31,16 +29,13 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class PlannerManagementTest {
     @get:Rule val rule = createComposeRule()
-    private lateinit var stub: ApiStub
+    @get:Rule(order = 0) val api = ApiStubRule()
+    private val stub get() = api.stub
     private lateinit var token: String
 
     @Before fun start() {
-        stub = ApiStub.start(0)
-        System.setProperty("melvinor.api.base", stub.baseUrl())
         token = ApiClient.login("eigenaar@melvinor.test", "Welkom123!", null).token
     }
-
-    @After fun stop() = stub.stop()
 
     private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun waitState(check: () -> Boolean) = rule.waitUntil(10_000) { check() }

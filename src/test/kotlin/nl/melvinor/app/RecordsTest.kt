@@ -20,9 +20,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import nl.melvinor.app.data.network.ApiClient
-import nl.melvinor.stub.ApiStub
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -35,16 +33,13 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class RecordsTest {
     @get:Rule val compose = createComposeRule()
-    private lateinit var stub: ApiStub
+    @get:Rule(order = 0) val api = ApiStubRule()
+    private val stub get() = api.stub
     private lateinit var token: String
 
     @Before fun signIn() {
-        stub = ApiStub.start(0)
-        System.setProperty("melvinor.api.base", stub.baseUrl())
         token = ApiClient.login("planner@melvinor.test", "Welkom123!", null).token
     }
-
-    @After fun stop() = stub.stop()
 
     private fun waitFor(text: String) = compose.waitUntil(timeoutMillis = 10_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()

@@ -30,7 +30,6 @@ import nl.melvinor.app.data.local.OfflineCapacityException
 import nl.melvinor.app.data.local.OfflineStore
 import nl.melvinor.app.data.network.ApiClient
 import nl.melvinor.app.security.SecureTokenStore
-import nl.melvinor.stub.ApiStub
 import org.json.JSONException
 import org.json.JSONObject
 import org.junit.After
@@ -53,14 +52,13 @@ class RouteDayTest {
     private val day = LocalDate.now().toString()
     private val routeJson = mutableStateOf<JSONObject?>(null)
     private val message = mutableStateOf<String?>(null)
-    private lateinit var stub: ApiStub
+    @get:Rule(order = 0) val api = ApiStubRule()
+    private val stub get() = api.stub
     private lateinit var db: OfflineStore
     private lateinit var token: String
     private lateinit var deviceId: String
 
     @Before fun signInMonteur() {
-        stub = ApiStub.start(0)
-        System.setProperty("melvinor.api.base", stub.baseUrl())
         db = OfflineStore(app)
         token = ApiClient.login("monteur@melvinor.test", "Welkom123!", null).token
         val device = ApiClient.registerDevice(token, "emp-1", UUID.randomUUID().toString().replace("-", ""))
@@ -69,7 +67,7 @@ class RouteDayTest {
         SecureTokenStore(app).apply { save("session", token); save("device_control", device.getString("control_token")) }
     }
 
-    @After fun stop() { db.close(); stub.stop() }
+    @After fun stop() { db.close() }
 
     private fun route(id: String) = stub.state().getJSONObject("route_days").getJSONObject(id)
     private fun stops() = routeJson.value!!.getJSONArray("stops")

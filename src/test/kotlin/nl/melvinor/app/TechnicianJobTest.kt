@@ -33,7 +33,6 @@ import nl.melvinor.app.data.local.MediaCaptureProcessor
 import nl.melvinor.app.data.local.OfflineCapacityException
 import nl.melvinor.app.data.local.OfflineStore
 import nl.melvinor.app.data.network.ApiClient
-import nl.melvinor.stub.ApiStub
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,21 +50,20 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class TechnicianJobTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
-    private lateinit var stub: ApiStub
+    @get:Rule(order = 0) val api = ApiStubRule()
+    private val stub get() = api.stub
     private lateinit var db: OfflineStore
     private lateinit var token: String
     private val messages = mutableListOf<String>()
     private val pending get() = File(compose.activity.filesDir, "pending-media").apply { mkdirs() }
 
     @Before fun signIn() {
-        stub = ApiStub.start(0)
-        System.setProperty("melvinor.api.base", stub.baseUrl())
         db = OfflineStore(compose.activity)
         token = ApiClient.login("monteur@melvinor.test", "Welkom123!", null).token
         db.put("device_id", ApiClient.registerDevice(token, "emp-1", UUID.randomUUID().toString().replace("-", "")).getString("id"))
     }
 
-    @After fun stop() { db.close(); stub.stop() }
+    @After fun stop() { db.close() }
 
     private fun stop(id: String) = ApiClient.snapshot(token, LocalDate.now().toString()).getJSONArray("stops").let { s -> (0 until s.length()).map { s.getJSONObject(it) }.first { it.getString("appointment_id") == id } }
     private fun serverStatus(id: String) = stub.state().getJSONObject("appointments").getJSONObject(id).getString("status")
