@@ -24,6 +24,9 @@ class MainActivityLambda75(
     }
 }
 
-/** A work-status button: sends event type [text] for appointment [text1] of project [text2] with token [text3]. */
+/**
+ * A work-status button: sends event type [text] for appointment [text1] of project [text2] with token [text3];
+ * [onAction] gets its message, then true once the event is accepted or queued.
+ */
 fun mainActivityLambda75(text: String, onAction: (Any?) -> Any?, context: Context, store: OfflineStore, text1: String, text2: String, scope: CoroutineScope, text3: String): Any? =
-    projectDetailScreenWorkEvent(store, text1, text2, { onAction(it) }, scope, text3, text, JSONObject()) {}
+    projectDetailScreenWorkEvent(store, text1, text2, { onAction(it) }, scope, text3, text, JSONObject()) { onAction(true) }

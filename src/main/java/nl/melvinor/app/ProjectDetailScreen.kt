@@ -99,6 +99,7 @@ fun ProjectDetailScreen711(
 }
 
 private val workButtons = listOf("travel_started" to "Onderweg", "arrived" to "Aangekomen", "job_started" to "Klus gestart", "job_paused" to "Pauze")
+private val workStatuses = mapOf("travel_started" to "en_route", "arrived" to "arrived", "job_started" to "started", "job_paused" to "paused")
 private val skipReasons = listOf("no_access" to "Geen toegang", "customer_cancelled" to "Klant annuleert", "material_shortage" to "Materiaal ontbreekt", "weather_hold" to "Weer")
 private val skipResolutions = listOf("replan" to "Opnieuw inplannen", "callback" to "Klant terugbellen")
 
@@ -130,7 +131,7 @@ fun ProjectDetailScreen(token: String, db: OfflineStore, stop: JSONObject, onBac
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         TextButton(onBack) { Text("← Terug naar dagroute") }
         Text("Project ${stop.optString("project_number", "—")}", color = Navy, fontWeight = FontWeight.ExtraBold, fontSize = 20.sp)
-        StatusChip(statusLabel(visibleAppointmentStatus.value.orEmpty()), BlueSoft, Navy)
+        StatusChip(routeStatusLabel(visibleAppointmentStatus.value.orEmpty()), BlueSoft, Navy)
         TabRow(selectedTab.value) {
             listOf("Details", "Materiaal", "Notities").forEachIndexed { index, title -> Tab(selectedTab.value == index, { selectedTab.value = index }, text = { Text(title) }) }
         }
@@ -140,7 +141,7 @@ fun ProjectDetailScreen(token: String, db: OfflineStore, stop: JSONObject, onBac
         } else if (visibleAppointmentStatus.value != "cancelled") {
             SectionTitle("Werkstatus")
             workButtons.forEach { (kind, label) ->
-                val onClick = MainActivityLambda75(kind, message, context, db, appointmentId, projectId, scope, token)
+                val onClick = MainActivityLambda75(kind, { if (it == true) visibleAppointmentStatus.value = workStatuses[kind] else message(it) }, context, db, appointmentId, projectId, scope, token)
                 OutlinedButton({ onClick() }, Modifier.fillMaxWidth()) { Text(label) }
             }
             OutlinedButton({ MainActivityLambda78(projectId, message, db, context, cameraLauncher, pendingPhoto)() }, Modifier.fillMaxWidth()) { Text("Foto maken") }

@@ -69,7 +69,7 @@ fun RouteTodayScreen(
 }
 
 /** Route and stop states statusLabel does not name, then statusLabel's. */
-private fun routeStatusLabel(code: String) = when (code) {
+fun routeStatusLabel(code: String) = when (code) {
     "stopped" -> "Gestopt"
     "en_route" -> "Onderweg"
     "arrived" -> "Aangekomen"

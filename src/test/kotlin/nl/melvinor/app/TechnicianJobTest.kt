@@ -97,10 +97,12 @@ class TechnicianJobTest {
         detail(stop("apt-1")) { back = true }
         compose.onNodeWithText("Aangekomen").performScrollTo().performClick()
         waitFor { serverStatus("apt-1") == "arrived" }
+        waitFor { compose.onAllNodesWithTextCount("Aangekomen") == 2 }
         stub.setDown(true)
         compose.onNodeWithText("Klus gestart").performScrollTo().performClick()
         waitFor { "Offline opgeslagen; wordt later gesynchroniseerd" in messages }
         assertEquals(1, db.pendingCount())
+        compose.onNodeWithText("In uitvoering").assertExists()
         stub.setDown(false)
         flushSync(token, db)
         assertEquals("started", serverStatus("apt-1"))
