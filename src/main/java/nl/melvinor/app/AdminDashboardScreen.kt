@@ -33,7 +33,7 @@ import org.json.JSONObject
 
 private fun JSONArray?.dashboardRows(): List<JSONObject> = if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
 
-/** Planner dashboard: incidents (also "reporting"), planning policy, aftercare and users, one part at a time. */
+/** Planner dashboard: incidents, planning policy, aftercare and users, one part at a time. */
 @Composable
 fun AdminDashboardScreen(token: String, profile: JSONObject?, isAdmin: Boolean, requestedSection: String?) {
     val part = requestedSection ?: "incidents"
@@ -105,7 +105,7 @@ fun AdminDashboardScreen(token: String, profile: JSONObject?, isAdmin: Boolean, 
                         }
                     }
                 }
-                optionResult.value?.let { result ->
+                optionResult.value?.takeIf { result -> rows.any { it.optString("id") == result.optString("incident_id") } }?.let { result ->
                     SectionTitle("Herstelopties")
                     result.optJSONArray("options").dashboardRows().forEach { option ->
                         OutlinedCard(Modifier.fillMaxWidth()) { IncidentCard(option, result, incidentApplying, incidentApplyTarget, incidentApplyReason) }

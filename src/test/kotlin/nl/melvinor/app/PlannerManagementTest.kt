@@ -11,6 +11,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -54,6 +55,10 @@ class PlannerManagementTest {
         waitFor("Werkbare planningsvoorwaarden")
         rule.onNodeWithText("← Beheer").performClick()
         waitFor("Nazorgbeheer ›")
+        tap("Monteurbeheer ›")
+        waitFor("Openen")
+        rule.onAllNodesWithText("Openen").onFirst().shown().performClick()
+        waitFor("Beschikbaarheid")
     }
 
     @Test fun bookingSettingSavesAndOutOfRangeIsRefused() {
@@ -136,12 +141,17 @@ class PlannerManagementTest {
         assertEquals("emp-2", item("incidents", "inc-1").getString("employee_id"))
         // The list reloads without the resolved incident before the next card is used.
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Sluiten met notitie").fetchSemanticsNodes().size == 1 }
+        tap("Herstelopties berekenen")
+        waitFor("Gebruik ")
         rule.onAllNodesWithText("Sluiten met notitie")[0].shown().performClick()
         waitFor("Notitie")
         type("Notitie", "Wegenwacht heeft de bus gestart")
         rule.onNodeWithText("Sluiten").performClick()
         waitState { item("incidents", "inc-2").getString("status") == "resolved" }
         assertEquals("Wegenwacht heeft de bus gestart", item("incidents", "inc-2").getString("resolution_note"))
+        // Its recovery options go with the closed incident.
+        waitFor("Geen open meldingen.")
+        assertTrue(rule.onAllNodesWithText("Herstelopties").fetchSemanticsNodes().isEmpty())
 
         section = "users"
         waitFor("Jan de Vries")
