@@ -45,11 +45,11 @@ private fun agendaTime(value: String): String = runCatching {
     OffsetDateTime.parse(value).atZoneSameInstant(agendaZone).format(DateTimeFormatter.ofPattern("HH:mm"))
 }.getOrDefault(value)
 
-/** One day of the planning: appointments (confirm, cancel) and internal agenda items (note). */
+/** One day of the planning (today, or [initialDate]): appointments (confirm, cancel) and internal agenda items (note). */
 @Composable
-fun CentralCalendarScreen(token: String) {
+fun CentralCalendarScreen(token: String, initialDate: String? = null) {
     val scope = rememberCoroutineScope()
-    var date by remember { mutableStateOf(LocalDate.now(agendaZone)) }
+    var date by remember { mutableStateOf(initialDate?.let(LocalDate::parse) ?: LocalDate.now(agendaZone)) }
     var agenda by remember { mutableStateOf<JSONObject?>(null) }
     var busy by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf<String?>(null) }

@@ -37,7 +37,7 @@ fun WorkspaceHubScreen(token: String, area: String, profile: JSONObject?, owner:
     val calendarTarget = remember { mutableStateOf<Pair<String, String>?>(null) }
     val projectTarget = remember { mutableStateOf<String?>(null) }
 
-    LaunchedEffect(token, area) {
+    LaunchedEffect(token, area, selected) {
         try {
             if (me == null) me = withContext(Dispatchers.IO) { ApiClient.me(token) }
             if (area == "planning") inboxTotal = withContext(Dispatchers.IO) { absenceInboxTotal(token) }
@@ -57,13 +57,14 @@ fun WorkspaceHubScreen(token: String, area: String, profile: JSONObject?, owner:
         TextButton(onClick = back) { Text("← ${if (area == "crm") "CRM" else "Planning"}") }
         Box(Modifier.weight(1f)) {
             when {
-                calendarTarget.value != null -> CentralCalendarScreen(token)
+                calendarTarget.value != null -> CentralCalendarScreen(token, calendarTarget.value?.first)
                 projectTarget.value != null -> OperationsBrowseScreen(token, "projects", projectTarget.value) { projectTarget.value = null }
                 screen == "leads" || screen == "projects" -> RecordsDirectoryScreen(token, screen, back)
                 screen == "live" -> FleetMapScreen(token)
                 screen == "central_calendar" -> CentralCalendarScreen(token)
                 screen == "routes" -> DayRoutesScreen(token, calendarTarget, projectTarget)
-                screen == "incidents" || screen == "reporting" -> AdminDashboardScreen(token, me, owner, screen)
+                screen == "incidents" -> AdminDashboardScreen(token, me, owner, screen)
+                screen == "reporting" -> ProblemReportDialog(token, null, back) { message = it }
                 screen == "booking" -> SharedSettingsScreen(token, "booking", back)
                 screen == "device_check" -> DeviceCheckScreen(token)
                 screen == "candidate_planner" -> PlanningCandidateScreen(token)

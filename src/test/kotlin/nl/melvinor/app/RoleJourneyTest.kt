@@ -67,6 +67,11 @@ class RoleJourneyTest {
         // Entries that need planning.manage and employees.read from the profile the home hands on.
         waitFor("Planner taken")
         waitFor("Monteurs en beschikbaarheid")
+        // Probleem melden opens the problem report, which reaches the planning as an incident.
+        tap("Probleem melden")
+        tap("Melding opslaan")
+        waitFor("doorgegeven aan de planning")
+        assertEquals(4, api.stub.state().getJSONObject("incidents").length())
     }
 
     @Test fun administrationReachesInvoicesAndOverview() {

@@ -114,15 +114,22 @@ class WorkspaceToolsTest {
         assertEquals("confirmed", coll("appointments").getJSONObject("apt-3").getString("status"))
     }
 
+    // The agenda opens on the route's date, as the planning hub hands it on (rd-1 moved to tomorrow).
     @Test fun dayRouteOpensWithLocalTimesAndHandsOnTheAgendaTarget() {
+        val today = LocalDate.now(ZoneId.of("Europe/Amsterdam")).toString()
+        val tomorrow = LocalDate.parse(today).plusDays(1).toString()
+        coll("route_days").getJSONObject("rd-1").put("service_date", tomorrow)
         val calendar = mutableStateOf<Pair<String, String>?>(null)
-        rule.setContent { DayRoutesScreen(token, calendar, mutableStateOf(null)) }
+        rule.setContent { calendar.value?.let { CentralCalendarScreen(token, it.first) } ?: DayRoutesScreen(token, calendar, mutableStateOf(null)) }
         waitFor("Jan de Vries", substring = true)
         rule.onAllNodes(hasText("Jan de Vries", substring = true))[0].performClick()
         waitFor("1. P-2025-0101")
         rule.onNodeWithText("08:00–10:30", substring = true).assertExists()
         click("Agenda")
-        assertEquals(LocalDate.now(ZoneId.of("Europe/Amsterdam")).toString() to "apt-1", calendar.value)
+        coll("route_days").getJSONObject("rd-1").put("service_date", today)
+        assertEquals(tomorrow to "apt-1", calendar.value)
+        waitFor("Centrale agenda")
+        rule.onNodeWithText(tomorrow).assertExists()
     }
 
     @Test fun deviceCheckReachesTheApiThroughTheSetting() {
