@@ -81,7 +81,7 @@ final class AuthRoutes {
             if (employeeId != null) s.get("employees", employeeId, "Medewerker niet gevonden");
             for (JSONObject d : s.list("devices")) {
                 if (!d.optString("device_key").equals(key)) continue;
-                if (!d.optString("user_id").equals(r.userId())) throw err(409, "Dit toestel is al aan een ander account gekoppeld");
+                if (!d.optString("user_id").equals(r.userId())) MobileRoutes.handOver(d, r);
                 d.put("active", true).put("last_seen_at", nowIso());
                 return deviceAnswer(d);
             }

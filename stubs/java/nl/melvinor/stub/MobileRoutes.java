@@ -314,12 +314,18 @@ final class MobileRoutes {
         }
     }
 
-    /** A device registered by the signed-in user (404 otherwise). */
+    /** A registered phone (404 otherwise); the phone keeps its device across sign-outs, so it passes to whoever is signed in on it. */
     static JSONObject ownDevice(ApiStub s, ApiStub.Req r, String deviceId) throws Exception {
         JSONObject d = s.coll("devices").optJSONObject(deviceId);
-        if (d == null || !d.optString("user_id").equals(r.userId())) throw err(404, "Toestel niet gevonden voor dit account");
+        if (d == null) throw err(404, "Toestel niet gevonden");
         if (!d.optBoolean("active", true)) throw err(403, "Toestel is uitgeschakeld");
+        if (!d.optString("user_id").equals(r.userId())) handOver(d, r);
         return d;
+    }
+
+    /** The device now belongs to the signed-in account and its employee. */
+    static void handOver(JSONObject d, ApiStub.Req r) throws Exception {
+        d.put("user_id", r.userId()).put("employee_id", r.user.isNull("employee_id") ? JSONObject.NULL : r.user.get("employee_id")).put("last_seen_at", nowIso());
     }
 
     private static JSONObject ownRoute(ApiStub s, ApiStub.Req r) throws Exception {

@@ -503,26 +503,30 @@ final class PlanningRoutes {
                     "ends_at", ApiStub.iso(t[1]), "scope", scope, "reason", reason, "created_by", r.userId(), "created_at", nowIso())));
         });
 
-        // One day of the central calendar: appointments and internal items (incidents, callback tasks)
+        // One day of the central calendar: appointments and internal items (incidents, callback tasks);
+        // planning and administration see everyone's, a technician his own
         s.on("GET", "/api/v1/agenda", r -> {
-            s.require(r, "planning.read");
+            String own = s.can(r, "planning.read") || s.can(r, "projects.read") ? null : r.user.isNull("employee_id") ? "" : r.user.optString("employee_id", "");
+            if ("".equals(own)) throw err(403, "Geen toegang tot de agenda");
             LocalDate day = ApiStub.date(r.q.getOrDefault("date", ApiStub.today().toString()), "date");
             JSONArray apps = new JSONArray(), items = new JSONArray();
             List<JSONObject> all = s.list("appointments");
             all.sort((x, y) -> x.optString("starts_at").compareTo(y.optString("starts_at")));
             for (JSONObject a : all) {
-                if (!onDay(a.optString("starts_at"), day)) continue;
+                if (!onDay(a.optString("starts_at"), day) || (own != null && !ApiStub.strings(a.optJSONArray("employee_ids")).contains(own))) continue;
                 JSONObject p = s.coll("projects").optJSONObject(a.optString("project_id"));
                 JSONObject o = ProjectRoutes.appointmentJson(s, a);
                 o.put("employee_names", String.join(", ", ApiStub.strings(o.optJSONArray("employee_names"))))
                  .put("project_number", p == null ? null : p.opt("project_number")).put("title", p == null ? null : p.opt("title")).put("city", p == null ? null : p.opt("city"));
                 apps.put(o);
             }
-            for (JSONObject i : s.list("incidents")) if (day.toString().equals(i.optString("service_date")) && !"resolved".equals(i.optString("status"))) {
+            for (JSONObject i : s.list("incidents")) if (day.toString().equals(i.optString("service_date")) && !"resolved".equals(i.optString("status"))
+                    && (own == null || own.equals(i.optString("employee_id")))) {
                 items.put(obj("kind", "incident", "id", i.getString("id"), "version", i.optInt("version", 1), "title", incidentJson(s, i).optString("incident_type"),
                         "starts_at", i.opt("created_at"), "note", i.opt("notes"), "status", i.optString("status")));
             }
-            for (JSONObject t : s.list("callback_tasks")) if (onDay(t.optString("callback_at"), day) && "open".equals(t.optString("status"))) {
+            for (JSONObject t : s.list("callback_tasks")) if (onDay(t.optString("callback_at"), day) && "open".equals(t.optString("status"))
+                    && (own == null || ApiStub.strings(t.optJSONArray("employee_ids")).contains(own))) {
                 JSONObject p = s.coll("projects").optJSONObject(t.optString("project_id"));
                 items.put(obj("kind", "task", "id", t.getString("id"), "version", t.optInt("version", 1), "title", p == null ? "" : p.optString("project_number") + " terugbellen",
                         "starts_at", t.opt("callback_at"), "note", t.opt("note"), "status", t.optString("status")));

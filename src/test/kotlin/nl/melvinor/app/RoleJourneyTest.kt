@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import nl.melvinor.app.data.local.OfflineStore
 import nl.melvinor.app.security.SecureTokenStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -54,6 +55,9 @@ class RoleJourneyTest {
         waitFor("Project P-2025-0102")
         compose.onAllNodesWithText("Opleveren").onFirst().performScrollTo().performClick()
         waitFor("Oplevering definitief opslaan")
+        menu()
+        menuItem("Agenda")
+        waitFor("Afspraken (3)")
     }
 
     @Test fun plannerReachesLiveMapManagementAndPlanningWorkspace() {
@@ -75,6 +79,9 @@ class RoleJourneyTest {
         waitFor("Blokkade: Extra werkregel zonder prijs")
         tap("Overzicht")
         waitFor("warmtepomp")
+        menu()
+        menuItem("Agenda")
+        waitFor("Afspraken (3)")
     }
 
     @Test fun ownerSeesEveryMenuItemAndSignsOut() {
@@ -84,10 +91,18 @@ class RoleJourneyTest {
             .map { it.config[SemanticsProperties.Text].joinToString() }
         assertEquals("Overzicht,Agenda,CRM,Planning,Projecten,Beheer,Administratie,Monteur,Instellingen en updates", shown.joinToString(","))
         menuItem("Instellingen en updates")
+        compose.waitUntil(10_000) { OfflineStore(compose.activity).get("device_id") != null }
         tap("Uitloggen")
         waitFor("Log in met je Melvinor-account")
         assertNull(SecureTokenStore(compose.activity).load("session"))
         val stops = generateSequence { shadowOf(compose.activity.application).nextStartedService }.map { it.action }.toList()
         assertEquals(LocationTrackingService.ACTION_STOP, stops.last())
+        // The next account on this phone syncs with the device the phone kept.
+        signIn("monteur@melvinor.test")
+        val devices = api.stub.state().getJSONObject("devices")
+        compose.waitUntil(10_000) { devices.keys().asSequence().any { devices.getJSONObject(it).optString("user_id") == "u-monteur" && devices.getJSONObject(it).has("last_ack_at") } }
+        waitFor("Dhr. Yilmaz")
+        compose.waitForIdle()
+        assertEquals(0, compose.onAllNodes(hasText("Offline: lokale route", substring = true)).fetchSemanticsNodes().size)
     }
 }
