@@ -313,6 +313,14 @@ public final class ApiStub {
         return o;
     }
 
+    /** Leaves out the keys whose value is JSON null: the app shows its own fallback for an absent key. */
+    static JSONObject withoutNulls(JSONObject o) {
+        List<String> keys = new ArrayList<>();
+        o.keys().forEachRemaining(keys::add);
+        for (String k : keys) if (o.isNull(k)) o.remove(k);
+        return o;
+    }
+
     static JSONArray arr(Object... items) {
         JSONArray a = new JSONArray();
         for (Object i : items) a.put(i);

@@ -96,6 +96,7 @@ final class LeadRoutes {
     private static JSONObject leadJson(ApiStub s, ApiStub.Req r, JSONObject l) throws Exception {
         JSONObject o = ApiStub.copy(l);
         if (o.optJSONObject("responsibility") == null) o.put("responsibility", obj("employee_id", null, "employee_name", null, "version", 0));
+        ApiStub.withoutNulls(o.getJSONObject("responsibility")); // unassigned: no responsible is named
         JSONArray employees = new JSONArray();
         for (JSONObject e : s.list("employees")) if (e.optBoolean("active")) employees.put(obj("id", e.getString("id"), "label", e.optString("display_name")));
         o.put("can_manage", s.can(r, "leads.manage")).put("employees", employees);

@@ -192,8 +192,11 @@ final class PlanningRoutes {
                     if (e != null) { loc = person(s, e); conn = loc.optString("device_connectivity"); gps = loc.optString("gps_quality"); }
                 }
                 if (loc == null && !v.isNull("latitude") && v.has("latitude")) {
-                    loc = obj("actual_latitude", v.optDouble("latitude"), "actual_longitude", v.optDouble("longitude"), "gps_captured_at", v.opt("gps_captured_at"),
-                            "gps_received_at", v.opt("gps_captured_at"), "gps_quality", "historical", "device_connectivity", "offline");
+                    JSONObject driver = null;
+                    for (JSONObject e : s.list("employees")) if (v.getString("id").equals(e.optString("vehicle_id"))) driver = e;
+                    loc = ApiStub.withoutNulls(obj("display_name", driver == null ? null : driver.optString("display_name"), "employee_id", driver == null ? null : driver.getString("id"),
+                            "actual_latitude", v.optDouble("latitude"), "actual_longitude", v.optDouble("longitude"), "gps_captured_at", v.opt("gps_captured_at"),
+                            "gps_received_at", v.opt("gps_captured_at"), "accuracy_m", v.opt("gps_accuracy_m"), "gps_quality", "historical", "device_connectivity", "offline"));
                     conn = "offline"; gps = "historical";
                 }
                 vehicles.put(obj("id", v.getString("id"), "code", v.optString("code"), "name", v.optString("name"), "registration", v.opt("registration"),
@@ -676,7 +679,7 @@ final class PlanningRoutes {
         JSONObject v = s.coll("vehicles").optJSONObject(i.optString("vehicle_id"));
         o.put("project_number", p == null ? JSONObject.NULL : p.opt("project_number")).put("city", p == null ? JSONObject.NULL : p.opt("city"))
          .put("employee_name", e == null ? JSONObject.NULL : e.opt("display_name")).put("vehicle_code", v == null ? JSONObject.NULL : v.opt("code"));
-        return o;
+        return ApiStub.withoutNulls(o);
     }
 
     static List<JSONObject> todaysRoutes(ApiStub s) throws Exception {
@@ -711,18 +714,20 @@ final class PlanningRoutes {
         }
         JSONObject p = next == null ? null : s.coll("projects").optJSONObject(next.optString("project_id"));
         Long eta = null;
-        if (next != null && !next.isNull("eta_expected_arrival") && next.has("eta_expected_arrival")) {
+        // no arrival time before the route has started
+        boolean running = rd != null && "in_progress".equals(rd.optString("status"));
+        if (running && next != null && !next.isNull("eta_expected_arrival") && next.has("eta_expected_arrival")) {
             eta = Math.max(0, Duration.between(now, OffsetDateTime.parse(next.getString("eta_expected_arrival"))).getSeconds());
         }
-        return obj("display_name", e.optString("display_name"), "employee_id", e.getString("id"),
+        return ApiStub.withoutNulls(obj("display_name", e.optString("display_name"), "employee_id", e.getString("id"),
                 "actual_latitude", loc == null ? null : loc.opt("latitude"), "actual_longitude", loc == null ? null : loc.opt("longitude"),
                 "device_connectivity", conn, "gps_quality", quality, "gps_stale", !"good".equals(quality) && !"usable".equals(quality),
                 "gps_captured_at", loc == null ? null : loc.opt("captured_at"), "gps_received_at", loc == null ? null : loc.opt("received_at"),
                 "accuracy_m", loc == null ? null : loc.opt("accuracy_m"), "route_status", rd == null ? null : rd.optString("status"),
                 "route_day_id", rd == null ? null : rd.getString("id"),
                 "project_number", p == null ? null : p.opt("project_number"), "title", p == null ? null : p.opt("title"), "city", p == null ? null : p.opt("city"),
-                "eta_status", next == null ? null : next.optString("eta_status"), "eta_seconds", eta, "eta_computed_at", nowIso(),
-                "planning_progress", next == null ? null : obj("valid_until", ApiStub.iso(now.plusMinutes(5)), "label", "Volgende stop " + (p == null ? "" : p.optString("project_number")), "source", "road_estimate"));
+                "eta_status", next == null || !running ? null : next.optString("eta_status"), "eta_seconds", eta, "eta_computed_at", nowIso(),
+                "planning_progress", next == null ? null : obj("valid_until", ApiStub.iso(now.plusMinutes(5)), "label", "Volgende stop " + (p == null ? "" : p.optString("project_number")), "source", "road_estimate")));
     }
 
     private static JSONObject applyOption(ApiStub s, ApiStub.Req r, String requestId) throws Exception {

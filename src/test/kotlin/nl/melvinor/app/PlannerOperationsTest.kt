@@ -53,6 +53,11 @@ class PlannerOperationsTest {
         rule.onNodeWithText(LocalDate.now(ApiStub.ZONE).toString()).assertExists()
         rule.onNodeWithText("Open meldingen").assertExists()
         rule.onNodeWithText("Jan de Vries").assertExists()
+        // Jan's route has not started: his next stop, and no arrival time yet; nothing reads "null".
+        rule.onNodeWithText("Route: planned · P-2025-0101").assertExists()
+        rule.onNodeWithText("Route: in_progress · —").assertExists()
+        assertEquals(0, rule.onAllNodesWithText("null", substring = true).fetchSemanticsNodes().size)
+        assertEquals(0, rule.onAllNodesWithText("± 0 min", substring = true).fetchSemanticsNodes().size)
     }
 
     // P2: the live map lists the fleet, opens a vehicle and a person, and a fresh-GPS request for
@@ -64,6 +69,8 @@ class PlannerOperationsTest {
         waitFor("BUS-01 · Servicebus 1")
         rule.onNodeWithText("BUS-01 · Servicebus 1").performScrollTo().performClick()
         rule.onNodeWithText("Kenteken: VX-123-B").assertExists()
+        rule.onNodeWithText("Monteur: Jan de Vries").assertExists()
+        rule.onNodeWithText("Nauwkeurigheid: 15 meter").assertExists()
         rule.onNodeWithText("Terug naar overzicht").performScrollTo().performClick()
         rule.onNodeWithText("Sanne Bakker").performScrollTo().performClick()
         rule.onNodeWithText("GPS: 52.37, 4.89").assertExists()
