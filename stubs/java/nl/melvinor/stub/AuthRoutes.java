@@ -145,12 +145,7 @@ final class AuthRoutes {
             for (JSONObject a : s.list("absences")) {
                 if (!"pending".equals(a.optString("status"))) continue;
                 total++;
-                if (items.length() < limit) {
-                    JSONObject row = ApiStub.copy(a);
-                    JSONObject emp = s.coll("employees").optJSONObject(a.optString("employee_id"));
-                    row.put("employee_name", emp == null ? JSONObject.NULL : emp.optString("display_name"));
-                    items.put(row);
-                }
+                if (items.length() < limit) items.put(PlanningRoutes.absenceJson(s, a));
             }
             return obj("total", total, "items", items);
         });

@@ -196,7 +196,7 @@ final class ConsoleRoutes {
         List<JSONObject> rows = rows(s, r, kind);
         int page = AuthRoutes.parseInt(q.get("page"), 1), size = AuthRoutes.parseInt(q.get("page_size"), 25);
         if (page < 1 || size < 1 || size > 100) throw err(422, "Controleer filters: pagina of paginagrootte ongeldig");
-        String sort = q.getOrDefault("sort", "newest"), attention = q.getOrDefault("attention", "all");
+        String sort = q.getOrDefault("sort", "newest"), attention = q.getOrDefault("attention", "").isEmpty() ? "all" : q.get("attention");
         if (!SORTS.contains(sort)) throw err(422, "Controleer filters: onbekende sortering " + sort);
         Set<String> att = kind.equals("leads") ? Set.of("all", "new", "open", "mail_failed", "media_failed", "unclassified")
                 : kind.equals("planning") ? Set.of("all", "active", "unassigned", "confirmed", "overdue")

@@ -26,7 +26,6 @@ final class UserRoutes {
             s.require(r, "users.manage");
             JSONArray items = new JSONArray(), roles = new JSONArray(), unlinked = new JSONArray();
             for (JSONObject u : s.list("users")) {
-                if ("removed".equals(u.optString("status"))) continue;
                 int devices = 0, active = 0, wipes = 0;
                 for (JSONObject d : s.list("devices")) if (u.getString("id").equals(d.optString("user_id"))) {
                     devices++;
@@ -188,9 +187,7 @@ final class UserRoutes {
     }
 
     private static JSONObject user(ApiStub s, ApiStub.Req r) throws Exception {
-        JSONObject u = s.get("users", r.p.get("id"), "Gebruiker niet gevonden");
-        if ("removed".equals(u.optString("status")) && r.method.equals("GET")) throw err(404, "Gebruiker niet gevonden");
-        return u;
+        return s.get("users", r.p.get("id"), "Gebruiker niet gevonden");
     }
 
     private static void expectUpdated(ApiStub.Req r, JSONObject u) {
