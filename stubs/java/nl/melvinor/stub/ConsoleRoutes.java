@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Melvinor HTTP API: office console (API.md section 7) - bootstrap, module lists
  * (projects, aftercare, finance, reports, employees, inventory, routes), route-day register, the paged
- * and filtered record browser (leads / planning / projects / employees) with the record of a kind, live
+ * and filtered record browser (leads / planning / projects / employees, lead statistics, website pages) with the record of a kind, live
  * locations and availability.
  */
 package nl.melvinor.stub;
@@ -10,12 +10,16 @@ import static nl.melvinor.stub.ApiStub.err;
 import static nl.melvinor.stub.ApiStub.nowIso;
 import static nl.melvinor.stub.ApiStub.obj;
 
+import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
+import java.time.format.TextStyle;
+import java.time.temporal.IsoFields;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -256,10 +260,20 @@ final class ConsoleRoutes {
             case "planning": s.require(r, "planning.read"); break;
             case "projects": s.requireAny(r, "projects.read", "planning.read"); break;
             case "employees": s.require(r, "employees.read"); break;
+            case "statistics": s.require(r, "leads.read"); return leadStatistics(s);
+            case "website": s.require(r, "website.read"); break;
             default: throw err(404, "Onbekende lijst: " + kind);
         }
         List<JSONObject> rows = new ArrayList<>();
-        if (kind.equals("employees")) {
+        if (kind.equals("website")) {
+            // the site's pages with their texts and photos
+            for (JSONObject p : s.list("website_pages")) {
+                int texts = p.optJSONArray("texts") == null ? 0 : p.optJSONArray("texts").length(), photos = p.optJSONArray("photos") == null ? 0 : p.optJSONArray("photos").length();
+                JSONObject row = ApiStub.copy(p);
+                rows.add(row.put("name", p.optString("title")).put("event_at", p.opt("updated_at"))
+                        .put("service", p.optString("path") + " · " + texts + (texts == 1 ? " tekst" : " teksten") + " · " + photos + (photos == 1 ? " foto" : " foto's")));
+            }
+        } else if (kind.equals("employees")) {
             for (JSONObject e : s.list("employees")) {
                 rows.add(obj("id", e.getString("id"), "name", e.optString("display_name"), "employee_code", e.optString("employee_code"),
                         "phone", e.opt("phone"), "status", e.optBoolean("active") ? "active" : "inactive", "event_at", null,
@@ -304,6 +318,42 @@ final class ConsoleRoutes {
                 row.put("_attention", !planned ? "unplanned" : ids.isEmpty() ? "unassigned" : confirmed ? "confirmed" : "active");
                 rows.add(row);
             }
+        }
+        return rows;
+    }
+
+    /** Leads counted per week, month, quarter and year that holds any; the running period is active, earlier ones closed. */
+    private static List<JSONObject> leadStatistics(ApiStub s) throws Exception {
+        Map<String, JSONObject> periods = new LinkedHashMap<>();
+        LocalDate today = ApiStub.today();
+        for (JSONObject l : s.list("leads")) {
+            LocalDate d = OffsetDateTime.parse(l.getString("event_at")).atZoneSameInstant(ApiStub.ZONE).toLocalDate();
+            LocalDate[] from = {d.with(DayOfWeek.MONDAY), d.withDayOfMonth(1), d.withDayOfMonth(1).withMonth((d.getMonthValue() - 1) / 3 * 3 + 1), d.withDayOfYear(1)};
+            LocalDate[] until = {from[0].plusWeeks(1), from[1].plusMonths(1), from[2].plusMonths(3), from[3].plusYears(1)};
+            String[] units = {"week", "month", "quarter", "year"};
+            String[] labels = {"Week " + d.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR) + " " + d.get(IsoFields.WEEK_BASED_YEAR),
+                    d.getMonth().getDisplayName(TextStyle.FULL, Locale.forLanguageTag("nl")) + " " + d.getYear(),
+                    "Kwartaal " + ((d.getMonthValue() - 1) / 3 + 1) + " " + d.getYear(), "Jaar " + d.getYear()};
+            for (int i = 0; i < units.length; i++) {
+                JSONObject row = periods.get(units[i] + "-" + from[i]);
+                if (row == null) {
+                    row = obj("id", units[i] + "-" + from[i], "period", units[i], "label", labels[i], "starts_on", from[i].toString(), "ends_on", until[i].minusDays(1).toString(),
+                            "event_at", ApiStub.iso(from[i].atStartOfDay(ApiStub.ZONE).toOffsetDateTime()),
+                            "status", today.isBefore(until[i]) && !today.isBefore(from[i]) ? "active" : "closed", "count", 0, "per_service", new JSONObject());
+                    periods.put(row.getString("id"), row);
+                }
+                JSONObject per = row.getJSONObject("per_service");
+                per.put(l.optString("service", "overig"), per.optInt(l.optString("service", "overig")) + 1);
+                row.put("count", row.getInt("count") + 1);
+            }
+        }
+        List<JSONObject> rows = new ArrayList<>(periods.values());
+        for (JSONObject row : rows) {
+            List<String> parts = new ArrayList<>();
+            JSONObject per = row.getJSONObject("per_service");
+            for (java.util.Iterator<String> it = per.keys(); it.hasNext(); ) { String k = it.next(); parts.add(k + " " + per.getInt(k)); }
+            int n = row.getInt("count");
+            row.put("name", row.getString("label") + ": " + n + (n == 1 ? " aanvraag" : " aanvragen")).put("service", String.join(" · ", parts));
         }
         return rows;
     }
