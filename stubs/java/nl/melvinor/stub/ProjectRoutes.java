@@ -179,14 +179,22 @@ final class ProjectRoutes {
                 "started_at", null, "completed_at", null));
     }
 
-    /** Puts an appointment on its first employee's route day at the right stop order. */
+    /** Puts an appointment on its first employee's route day at the right stop order; the route it left is renumbered too. */
     static void placeOnRoute(ApiStub s, JSONObject a) throws Exception {
+        String left = a.isNull("route_day_id") ? null : a.optString("route_day_id", null);
         List<String> ids = ApiStub.strings(a.optJSONArray("employee_ids"));
-        if (ids.isEmpty()) { a.put("route_day_id", JSONObject.NULL); return; }
-        LocalDate d = OffsetDateTime.parse(a.getString("starts_at")).atZoneSameInstant(ApiStub.ZONE).toLocalDate();
-        JSONObject rd = routeDayFor(s, ids.get(0), d);
-        a.put("route_day_id", rd.getString("id"));
-        List<JSONObject> stops = MobileRoutes.stopsOf(s, rd.getString("id"));
+        a.put("route_day_id", JSONObject.NULL);
+        if (!ids.isEmpty()) {
+            LocalDate d = OffsetDateTime.parse(a.getString("starts_at")).atZoneSameInstant(ApiStub.ZONE).toLocalDate();
+            a.put("route_day_id", routeDayFor(s, ids.get(0), d).getString("id"));
+            renumber(s, a.getString("route_day_id"));
+        }
+        if (left != null && !left.equals(a.optString("route_day_id"))) renumber(s, left);
+    }
+
+    /** Numbers a route day's stops 1, 2, 3 ... by start time. */
+    static void renumber(ApiStub s, String routeDayId) throws Exception {
+        List<JSONObject> stops = MobileRoutes.stopsOf(s, routeDayId);
         stops.sort((x, y) -> x.optString("starts_at").compareTo(y.optString("starts_at")));
         int n = 1;
         for (JSONObject st : stops) st.put("stop_order", n++);
