@@ -81,7 +81,7 @@ final class AuthRoutes {
             if (employeeId != null) s.get("employees", employeeId, "Medewerker niet gevonden");
             for (JSONObject d : s.list("devices")) {
                 if (!d.optString("device_key").equals(key)) continue;
-                if (!d.optString("user_id").equals(r.userId())) throw err(409, "Dit toestel is al aan een ander account gekoppeld");
+                if (!d.optString("user_id").equals(r.userId())) MobileRoutes.handOver(d, r);
                 d.put("active", true).put("last_seen_at", nowIso());
                 return deviceAnswer(d);
             }
@@ -145,12 +145,7 @@ final class AuthRoutes {
             for (JSONObject a : s.list("absences")) {
                 if (!"pending".equals(a.optString("status"))) continue;
                 total++;
-                if (items.length() < limit) {
-                    JSONObject row = ApiStub.copy(a);
-                    JSONObject emp = s.coll("employees").optJSONObject(a.optString("employee_id"));
-                    row.put("employee_name", emp == null ? JSONObject.NULL : emp.optString("display_name"));
-                    items.put(row);
-                }
+                if (items.length() < limit) items.put(PlanningRoutes.absenceJson(s, a));
             }
             return obj("total", total, "items", items);
         });

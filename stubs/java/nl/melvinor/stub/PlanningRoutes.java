@@ -192,8 +192,11 @@ final class PlanningRoutes {
                     if (e != null) { loc = person(s, e); conn = loc.optString("device_connectivity"); gps = loc.optString("gps_quality"); }
                 }
                 if (loc == null && !v.isNull("latitude") && v.has("latitude")) {
-                    loc = obj("actual_latitude", v.optDouble("latitude"), "actual_longitude", v.optDouble("longitude"), "gps_captured_at", v.opt("gps_captured_at"),
-                            "gps_received_at", v.opt("gps_captured_at"), "gps_quality", "historical", "device_connectivity", "offline");
+                    JSONObject driver = null;
+                    for (JSONObject e : s.list("employees")) if (v.getString("id").equals(e.optString("vehicle_id"))) driver = e;
+                    loc = ApiStub.withoutNulls(obj("display_name", driver == null ? null : driver.optString("display_name"), "employee_id", driver == null ? null : driver.getString("id"),
+                            "actual_latitude", v.optDouble("latitude"), "actual_longitude", v.optDouble("longitude"), "gps_captured_at", v.opt("gps_captured_at"),
+                            "gps_received_at", v.opt("gps_captured_at"), "accuracy_m", v.opt("gps_accuracy_m"), "gps_quality", "historical", "device_connectivity", "offline"));
                     conn = "offline"; gps = "historical";
                 }
                 vehicles.put(obj("id", v.getString("id"), "code", v.optString("code"), "name", v.optString("name"), "registration", v.opt("registration"),
@@ -503,26 +506,30 @@ final class PlanningRoutes {
                     "ends_at", ApiStub.iso(t[1]), "scope", scope, "reason", reason, "created_by", r.userId(), "created_at", nowIso())));
         });
 
-        // One day of the central calendar: appointments and internal items (incidents, callback tasks)
+        // One day of the central calendar: appointments and internal items (incidents, callback tasks);
+        // planning and administration see everyone's, a technician his own
         s.on("GET", "/api/v1/agenda", r -> {
-            s.require(r, "planning.read");
+            String own = s.can(r, "planning.read") || s.can(r, "projects.read") ? null : r.user.isNull("employee_id") ? "" : r.user.optString("employee_id", "");
+            if ("".equals(own)) throw err(403, "Geen toegang tot de agenda");
             LocalDate day = ApiStub.date(r.q.getOrDefault("date", ApiStub.today().toString()), "date");
             JSONArray apps = new JSONArray(), items = new JSONArray();
             List<JSONObject> all = s.list("appointments");
             all.sort((x, y) -> x.optString("starts_at").compareTo(y.optString("starts_at")));
             for (JSONObject a : all) {
-                if (!onDay(a.optString("starts_at"), day)) continue;
+                if (!onDay(a.optString("starts_at"), day) || (own != null && !ApiStub.strings(a.optJSONArray("employee_ids")).contains(own))) continue;
                 JSONObject p = s.coll("projects").optJSONObject(a.optString("project_id"));
                 JSONObject o = ProjectRoutes.appointmentJson(s, a);
                 o.put("employee_names", String.join(", ", ApiStub.strings(o.optJSONArray("employee_names"))))
                  .put("project_number", p == null ? null : p.opt("project_number")).put("title", p == null ? null : p.opt("title")).put("city", p == null ? null : p.opt("city"));
                 apps.put(o);
             }
-            for (JSONObject i : s.list("incidents")) if (day.toString().equals(i.optString("service_date")) && !"resolved".equals(i.optString("status"))) {
+            for (JSONObject i : s.list("incidents")) if (day.toString().equals(i.optString("service_date")) && !"resolved".equals(i.optString("status"))
+                    && (own == null || own.equals(i.optString("employee_id")))) {
                 items.put(obj("kind", "incident", "id", i.getString("id"), "version", i.optInt("version", 1), "title", incidentJson(s, i).optString("incident_type"),
                         "starts_at", i.opt("created_at"), "note", i.opt("notes"), "status", i.optString("status")));
             }
-            for (JSONObject t : s.list("callback_tasks")) if (onDay(t.optString("callback_at"), day) && "open".equals(t.optString("status"))) {
+            for (JSONObject t : s.list("callback_tasks")) if (onDay(t.optString("callback_at"), day) && "open".equals(t.optString("status"))
+                    && (own == null || ApiStub.strings(t.optJSONArray("employee_ids")).contains(own))) {
                 JSONObject p = s.coll("projects").optJSONObject(t.optString("project_id"));
                 items.put(obj("kind", "task", "id", t.getString("id"), "version", t.optInt("version", 1), "title", p == null ? "" : p.optString("project_number") + " terugbellen",
                         "starts_at", t.opt("callback_at"), "note", t.opt("note"), "status", t.optString("status")));
@@ -672,7 +679,7 @@ final class PlanningRoutes {
         JSONObject v = s.coll("vehicles").optJSONObject(i.optString("vehicle_id"));
         o.put("project_number", p == null ? JSONObject.NULL : p.opt("project_number")).put("city", p == null ? JSONObject.NULL : p.opt("city"))
          .put("employee_name", e == null ? JSONObject.NULL : e.opt("display_name")).put("vehicle_code", v == null ? JSONObject.NULL : v.opt("code"));
-        return o;
+        return ApiStub.withoutNulls(o);
     }
 
     static List<JSONObject> todaysRoutes(ApiStub s) throws Exception {
@@ -707,18 +714,20 @@ final class PlanningRoutes {
         }
         JSONObject p = next == null ? null : s.coll("projects").optJSONObject(next.optString("project_id"));
         Long eta = null;
-        if (next != null && !next.isNull("eta_expected_arrival") && next.has("eta_expected_arrival")) {
+        // no arrival time before the route has started
+        boolean running = rd != null && "in_progress".equals(rd.optString("status"));
+        if (running && next != null && !next.isNull("eta_expected_arrival") && next.has("eta_expected_arrival")) {
             eta = Math.max(0, Duration.between(now, OffsetDateTime.parse(next.getString("eta_expected_arrival"))).getSeconds());
         }
-        return obj("display_name", e.optString("display_name"), "employee_id", e.getString("id"),
+        return ApiStub.withoutNulls(obj("display_name", e.optString("display_name"), "employee_id", e.getString("id"),
                 "actual_latitude", loc == null ? null : loc.opt("latitude"), "actual_longitude", loc == null ? null : loc.opt("longitude"),
                 "device_connectivity", conn, "gps_quality", quality, "gps_stale", !"good".equals(quality) && !"usable".equals(quality),
                 "gps_captured_at", loc == null ? null : loc.opt("captured_at"), "gps_received_at", loc == null ? null : loc.opt("received_at"),
                 "accuracy_m", loc == null ? null : loc.opt("accuracy_m"), "route_status", rd == null ? null : rd.optString("status"),
                 "route_day_id", rd == null ? null : rd.getString("id"),
                 "project_number", p == null ? null : p.opt("project_number"), "title", p == null ? null : p.opt("title"), "city", p == null ? null : p.opt("city"),
-                "eta_status", next == null ? null : next.optString("eta_status"), "eta_seconds", eta, "eta_computed_at", nowIso(),
-                "planning_progress", next == null ? null : obj("valid_until", ApiStub.iso(now.plusMinutes(5)), "label", "Volgende stop " + (p == null ? "" : p.optString("project_number")), "source", "road_estimate"));
+                "eta_status", next == null || !running ? null : next.optString("eta_status"), "eta_seconds", eta, "eta_computed_at", nowIso(),
+                "planning_progress", next == null ? null : obj("valid_until", ApiStub.iso(now.plusMinutes(5)), "label", "Volgende stop " + (p == null ? "" : p.optString("project_number")), "source", "road_estimate")));
     }
 
     private static JSONObject applyOption(ApiStub s, ApiStub.Req r, String requestId) throws Exception {
