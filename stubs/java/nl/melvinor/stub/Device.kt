@@ -1,41 +1,80 @@
 /*
  * Stand-in for the Android phone (the README's start): starts the API stand-in, launches MainActivity
- * in Robolectric, prints the texts on screen and reads typed commands from stdin:
- *   show | tap <text> | type <label> <text> | back | shot <file.png> | quit
+ * in Robolectric on Dutch time, prints the texts on screen and reads typed commands from stdin (HELP).
+ * It does the phone's part: a clock that runs while it waits for the screen, the services the app
+ * starts, Allow on the app's permission requests, GPS fixes, the camera, a finger on the signature
+ * pad, the other apps (dialer, mail, SMS, share sheet, installer, settings) and a restart.
  */
 package nl.melvinor.stub
 
+import android.app.Activity
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.telephony.SmsManager
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.test.core.app.ActivityScenario
+import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Duration
+import java.util.Random
+import java.util.TimeZone
+import javax.imageio.ImageIO
 import nl.melvinor.app.MainActivity
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowActivity
 import kotlin.system.exitProcess
+
+private const val HELP = "Commando's: show | tap <tekst> | type <label> <tekst> | toggle <tekst> | gps <lat> <lon> | " +
+    "photo | sign <tekst> | wait <seconden> | restart | back | shot <bestand.png> | quit"
 
 fun main() {
     System.setProperty("robolectric.usePreinstrumentedJars", "false")
+    // The phone runs on Dutch time, as the stand-in's data does.
+    TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"))
     // Native graphics renders the screenshots; -Drobolectric.graphicsMode=LEGACY where it does not load.
     if (System.getProperty("robolectric.graphicsMode") == null) System.setProperty("robolectric.graphicsMode", "NATIVE")
     val api = ApiStub.start(0)
@@ -48,14 +87,22 @@ fun main() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
 class DeviceSession {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private val services = mutableMapOf<String, ServiceController<Service>>()
+    private var answeredPermissions: ShadowActivity.PermissionsRequest? = null
+    private var camera: Intent? = null
+    private var position: Pair<Double, Double>? = null
+    private var lastFix = 0L
 
     @Test fun run() {
+        installPhoneApps()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         settle()
         show()
-        println("Commando's: show | tap <tekst> | type <label> <tekst> | back | shot <bestand.png> | quit")
+        println(HELP)
         while (true) {
             print("> "); System.out.flush()
             val line = readLine()?.trim() ?: break
@@ -65,13 +112,20 @@ class DeviceSession {
                     "" -> continue
                     "quit" -> break
                     "show" -> {}
-                    "tap" -> node(hasText(rest) and hasClickAction(), hasContentDescription(rest) and hasClickAction(), hasText(rest, substring = true) and hasClickAction()).run {
-                        runCatching { performScrollTo() }; performClick()
-                    }
+                    "tap" -> tap(rest)
                     "type" -> type(rest)
-                    "back" -> compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    "toggle" -> toggle(rest)
+                    "gps" -> rest.split(' ').let { position = it[0].toDouble() to it[1].toDouble(); lastFix = 0L }
+                    "photo" -> photo()
+                    "sign" -> first(hasText(rest, substring = true)).onParent().performTouchInput {
+                        swipe(Offset(width * 0.2f, height * 0.5f), Offset(width * 0.8f, height * 0.65f))
+                        swipe(Offset(width * 0.2f, height * 0.8f), Offset(width * 0.7f, height * 0.6f))
+                    }
+                    "wait" -> repeat((rest.toDouble() * 4).toInt()) { tick() }
+                    "restart" -> restart()
+                    "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "shot" -> shot(rest.ifBlank { "melvinor.png" })
-                    else -> { println("Onbekend commando: $cmd"); continue }
+                    else -> { println("Onbekend commando: $cmd"); println(HELP); continue }
                 }
                 settle()
                 show()
@@ -79,24 +133,133 @@ class DeviceSession {
                 println("Mislukt: ${e.message?.lineSequence()?.first()}")
             }
         }
+        services.values.forEach { it.destroy() }
     }
 
-    private fun node(vararg matchers: SemanticsMatcher) = matchers.firstNotNullOfOrNull { m ->
-        compose.onAllNodes(m).takeIf { it.fetchSemanticsNodes().isNotEmpty() }?.onFirst()
-    } ?: error("niet op het scherm")
+    // An open dialog or menu wins over the screen behind it.
+    private fun first(vararg matchers: SemanticsMatcher, unmerged: Boolean = false): SemanticsNodeInteraction =
+        (matchers.map { it and hasAnyAncestor(isDialog() or isPopup()) } + matchers).firstNotNullOfOrNull { m ->
+            compose.onAllNodes(m, unmerged).takeIf { it.fetchSemanticsNodes().isNotEmpty() }?.onFirst()
+        } ?: error("niet op het scherm")
+
+    private fun tap(text: String) = first(hasText(text) and hasClickAction(), hasContentDescription(text) and hasClickAction(),
+        hasText(text, substring = true) and hasClickAction()).run {
+        runCatching { performScrollTo() }
+        runCatching { assertIsDisplayed() }.onFailure { error("\"$text\" staat buiten beeld") }
+        performClick()
+    }
+
+    // Switches, checkboxes and radio buttons carry no text: the one on the row of the given text.
+    private fun toggle(text: String) {
+        var row: SemanticsNode? = first(hasText(text, substring = true), unmerged = true).fetchSemanticsNode()
+        while (row != null) {
+            val control = generateSequence(listOf(row)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+                .firstOrNull { SemanticsActions.OnClick in it.config && (SemanticsProperties.ToggleableState in it.config || SemanticsProperties.Selected in it.config) }
+            if (control != null) {
+                compose.onNode(SemanticsMatcher("node ${control.id}") { it.id == control.id }, useUnmergedTree = true)
+                    .run { runCatching { performScrollTo() }; performClick() }
+                return
+            }
+            row = row.parent
+        }
+        error("geen schakelaar bij \"$text\"")
+    }
 
     // The label is the longest run of leading words that names a text field; the rest is typed.
     private fun type(rest: String) {
         val words = rest.split(' ')
         for (i in words.size - 1 downTo 1) {
             val label = words.take(i).joinToString(" ")
-            val found = compose.onAllNodes(hasText(label) and hasSetTextAction())
-            if (found.fetchSemanticsNodes().isEmpty()) continue
-            found.onFirst().run { runCatching { performScrollTo() }; performTextReplacement(words.drop(i).joinToString(" ")) }
+            val found = runCatching { first(hasText(label) and hasSetTextAction()) }.getOrNull() ?: continue
+            found.run { runCatching { performScrollTo() }; performTextReplacement(words.drop(i).joinToString(" ")) }
             return
         }
         error("geen invoerveld met dat label")
     }
+
+    // The camera app: a photo of a phone camera's size written to the app's output URI, then OK.
+    private fun photo() {
+        val request = camera ?: error("de app vraagt geen foto")
+        val image = BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB)
+        val random = Random()
+        for (x in 0 until 4000) for (y in 0 until 3000) image.setRGB(x, y, random.nextInt())
+        app.contentResolver.openOutputStream(request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use { ImageIO.write(image, "jpeg", it) }
+        camera = null
+        scenario.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent()) }
+    }
+
+    // The app is closed and started again on the same phone; a service that was running comes back as
+    // Android restarts a sticky one, with no intent.
+    private fun restart() {
+        val running = services.keys.toList()
+        services.values.forEach { it.destroy() }
+        services.clear()
+        scenario.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        running.forEach { start(it, null) }
+    }
+
+    private fun installPhoneApps() {
+        shadowOf(app.getSystemService(LocationManager::class.java)!!).run { setLocationEnabled(true); setProviderEnabled(LocationManager.GPS_PROVIDER, true) }
+        val pm = shadowOf(app.packageManager)
+        pm.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        listOf(Intent.ACTION_DIAL to "tel", Intent.ACTION_SENDTO to "mailto", Intent.ACTION_SENDTO to "smsto", MediaStore.ACTION_IMAGE_CAPTURE to null).forEach { (action, scheme) ->
+            val component = ComponentName("phone.apps", "$action:$scheme")
+            pm.addActivityIfNotPresent(component)
+            pm.addIntentFilterForActivity(component, IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT); scheme?.let(::addDataScheme) })
+        }
+    }
+
+    private fun start(name: String, intent: Intent?) {
+        @Suppress("UNCHECKED_CAST")
+        val controller = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+        (if (intent != null) controller.withIntent(intent) else controller).startCommand(0, 1)
+    }
+
+    // One step of the phone's life: Allow on a permission request, the services started and stopped,
+    // a GPS fix every 2 s, the other apps opened and SMS sent, then 250 ms of the clock.
+    private fun tick() {
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            if (request != null && request !== answeredPermissions) {
+                answeredPermissions = request
+                shadowOf(app).grantPermissions(*request.requestedPermissions)
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+                println("Telefoon: toegestaan ${request.requestedPermissions.joinToString { it.substringAfterLast('.') }}")
+            }
+        }
+        generateSequence { shadowOf(app).nextStartedService }.forEach { start(it.component!!.className, it) }
+        generateSequence { shadowOf(app).nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
+        services.entries.removeAll { (_, controller) -> shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() } }
+        position?.let { (lat, lon) ->
+            if (System.currentTimeMillis() - lastFix >= 2_000) {
+                lastFix = System.currentTimeMillis()
+                shadowOf(app.getSystemService(LocationManager::class.java)!!).simulateLocation(Location(LocationManager.GPS_PROVIDER)
+                    .apply { latitude = lat; longitude = lon; accuracy = 6f; time = lastFix })
+            }
+        }
+        // The permission dialog is answered above; the app's own activity is no other app.
+        generateSequence { shadowOf(app).nextStartedActivity }.filter {
+            it.component?.packageName != app.packageName && it.action != PackageManager.ACTION_REQUEST_PERMISSIONS
+        }.forEach {
+            if (it.action == MediaStore.ACTION_IMAGE_CAPTURE) camera = it
+            println("Telefoon opent: ${describe(it)}")
+        }
+        val sms = shadowOf(SmsManager.getDefault())
+        sms.lastSentTextMessageParams?.let {
+            println("Telefoon verstuurt SMS aan ${it.destinationAddress}: ${it.text}")
+            sms.clearLastSentTextMessageParams()
+        }
+        compose.mainClock.advanceTimeBy(250)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        Thread.sleep(250)
+    }
+
+    private fun describe(intent: Intent): String = listOfNotNull(intent.action, intent.dataString, intent.type).joinToString(" ") +
+        (intent.extras?.keySet()?.joinToString(", ", " {", "}") { key ->
+            "$key=" + intent.extras!!.get(key).let { if (it is Intent) describe(it) else it.toString() }
+        } ?: "")
 
     private fun shot(path: String) {
         val bitmap = compose.onRoot().captureToImage().asAndroidBitmap()
@@ -114,7 +277,7 @@ class DeviceSession {
             same = if (now == last) same + 1 else 0
             if (same >= 8) return
             last = now
-            Thread.sleep(250)
+            tick()
         }
     }
 
@@ -131,7 +294,10 @@ class DeviceSession {
         val text = n.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
             ?: n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.takeIf { SemanticsActions.OnClick in n.config }
         val edit = n.config.getOrNull(SemanticsProperties.EditableText)?.text
+        val switch = n.config.getOrNull(SemanticsProperties.ToggleableState)?.let { if (it == ToggleableState.On) "[x]" else "[ ]" }
+            ?: n.config.getOrNull(SemanticsProperties.Selected)?.let { if (it) "(o)" else "( )" }
         val own = when {
+            text == null && switch != null -> switch
             edit != null -> "[${text.orEmpty()}: $edit]"
             text != null && SemanticsActions.OnClick in n.config -> "($text)"
             else -> text
