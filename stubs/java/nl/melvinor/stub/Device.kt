@@ -63,6 +63,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
@@ -86,7 +87,10 @@ fun main() {
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
+// A phone's height; the width stays Robolectric's 320dp, since a wider screen (w360dp, w411dp) hangs
+// every dialog with a text field.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h891dp")
 class DeviceSession {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = RuntimeEnvironment.getApplication()
@@ -143,11 +147,20 @@ class DeviceSession {
         } ?: error("niet op het scherm")
 
     private fun tap(text: String) = first(hasText(text) and hasClickAction(), hasContentDescription(text) and hasClickAction(),
-        hasText(text, substring = true) and hasClickAction()).run {
-        runCatching { performScrollTo() }
+        hasText(text, substring = true) and hasClickAction()).inView().run {
         runCatching { assertIsDisplayed() }.onFailure { error("\"$text\" staat buiten beeld") }
         performClick()
     }
+
+    // Scrolls the node into view; a row that scrolls sideways inside a scrolling screen brings the
+    // screen to the row as well.
+    private fun SemanticsNodeInteraction.inView() = apply {
+        runCatching { performScrollTo() }
+        generateSequence(fetchSemanticsNode().parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }
+            ?.let { row -> runCatching { compose.onNode(byId(row.id)).performScrollTo() } }
+    }
+
+    private fun byId(id: Int) = SemanticsMatcher("node $id") { it.id == id }
 
     // Switches, checkboxes and radio buttons carry no text: the one on the row of the given text.
     private fun toggle(text: String) {
@@ -156,8 +169,7 @@ class DeviceSession {
             val control = generateSequence(listOf(row)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
                 .firstOrNull { SemanticsActions.OnClick in it.config && (SemanticsProperties.ToggleableState in it.config || SemanticsProperties.Selected in it.config) }
             if (control != null) {
-                compose.onNode(SemanticsMatcher("node ${control.id}") { it.id == control.id }, useUnmergedTree = true)
-                    .run { runCatching { performScrollTo() }; performClick() }
+                compose.onNode(byId(control.id), useUnmergedTree = true).inView().performClick()
                 return
             }
             row = row.parent
@@ -171,7 +183,7 @@ class DeviceSession {
         for (i in words.size - 1 downTo 1) {
             val label = words.take(i).joinToString(" ")
             val found = runCatching { first(hasText(label) and hasSetTextAction()) }.getOrNull() ?: continue
-            found.run { runCatching { performScrollTo() }; performTextReplacement(words.drop(i).joinToString(" ")) }
+            found.inView().performTextReplacement(words.drop(i).joinToString(" "))
             return
         }
         error("geen invoerveld met dat label")
