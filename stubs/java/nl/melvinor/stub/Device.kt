@@ -19,6 +19,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.provider.Settings
 import android.telephony.SmsManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
@@ -256,6 +257,8 @@ class DeviceSession {
             it.component?.packageName != app.packageName && it.action != PackageManager.ACTION_REQUEST_PERMISSIONS
         }.forEach {
             if (it.action == MediaStore.ACTION_IMAGE_CAPTURE) camera = it
+            // In the settings screen the user allows installs from this app, as on Allow above.
+            if (it.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
             println("Telefoon opent: ${describe(it)}")
         }
         val sms = shadowOf(SmsManager.getDefault())
