@@ -186,14 +186,13 @@ final class PlanningRoutes {
                 JSONObject loc = null;
                 String conn = "no_device", gps = "unknown_accuracy";
                 int users = 0;
-                for (JSONObject e : s.list("employees")) if (v.getString("id").equals(e.optString("vehicle_id"))) users++;
+                JSONObject driver = null;
+                for (JSONObject e : s.list("employees")) if (v.getString("id").equals(e.optString("vehicle_id"))) { users++; driver = e; }
                 for (JSONObject rd : todaysRoutes(s)) if (v.getString("id").equals(rd.optString("vehicle_id")) && rd.optJSONObject("last_location") != null) {
                     JSONObject e = s.coll("employees").optJSONObject(rd.optString("employee_id"));
                     if (e != null) { loc = person(s, e); conn = loc.optString("device_connectivity"); gps = loc.optString("gps_quality"); }
                 }
                 if (loc == null && !v.isNull("latitude") && v.has("latitude")) {
-                    JSONObject driver = null;
-                    for (JSONObject e : s.list("employees")) if (v.getString("id").equals(e.optString("vehicle_id"))) driver = e;
                     loc = ApiStub.withoutNulls(obj("display_name", driver == null ? null : driver.optString("display_name"), "employee_id", driver == null ? null : driver.getString("id"),
                             "actual_latitude", v.optDouble("latitude"), "actual_longitude", v.optDouble("longitude"), "gps_captured_at", v.opt("gps_captured_at"),
                             "gps_received_at", v.opt("gps_captured_at"), "accuracy_m", v.opt("gps_accuracy_m"), "gps_quality", "historical", "device_connectivity", "offline"));

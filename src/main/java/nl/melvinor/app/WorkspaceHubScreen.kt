@@ -40,7 +40,8 @@ fun WorkspaceHubScreen(token: String, area: String, profile: JSONObject?, owner:
     LaunchedEffect(token, area, selected) {
         try {
             if (me == null) me = withContext(Dispatchers.IO) { ApiClient.me(token) }
-            if (area == "planning") inboxTotal = withContext(Dispatchers.IO) { absenceInboxTotal(token) }
+            // The hub shows the count: loaded when it opens and on the way back from an entry.
+            if (area == "planning" && selected == null) inboxTotal = withContext(Dispatchers.IO) { absenceInboxTotal(token) }
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
