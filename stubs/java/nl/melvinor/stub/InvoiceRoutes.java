@@ -79,11 +79,15 @@ final class InvoiceRoutes {
         return n;
     }
 
-    /** A finance row: totals and the missing-price count are computed from the lines. */
+    /** Dutch VAT on the lines' prices (which are excl. btw). */
+    static final double VAT_RATE = 0.21;
+
+    /** A finance row: the total incl. VAT and the missing-price count are computed from the lines. */
     static JSONObject invoiceRow(ApiStub s, JSONObject inv) throws Exception {
         JSONObject p = s.coll("projects").optJSONObject(inv.optString("project_id"));
-        long total = 0;
-        for (JSONObject l : lines(s, inv.getString("id"))) if (!l.isNull("unit_price_cents")) total += Math.round(l.optDouble("quantity", 1) * l.optInt("unit_price_cents"));
+        long net = 0;
+        for (JSONObject l : lines(s, inv.getString("id"))) if (!l.isNull("unit_price_cents")) net += Math.round(l.optDouble("quantity", 1) * l.optInt("unit_price_cents"));
+        long total = Math.round(net * (1 + VAT_RATE));
         return obj("id", inv.getString("id"), "version", inv.optInt("version", 1), "project_id", inv.opt("project_id"),
                 "project_number", p == null ? null : p.opt("project_number"), "title", p == null ? null : p.opt("title"),
                 "customer_name", p == null ? null : p.opt("customer_name"), "status", inv.optString("status"), "total_cents", total,

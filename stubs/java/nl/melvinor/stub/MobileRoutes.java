@@ -10,6 +10,9 @@ import static nl.melvinor.stub.ApiStub.nowIso;
 import static nl.melvinor.stub.ApiStub.obj;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -142,6 +145,7 @@ final class MobileRoutes {
             s.putIn("location_samples", sample);
             d.put("last_seen_at", nowIso());
             rd.put("last_location", sample);
+            if ("in_progress".equals(rd.optString("status"))) computeEta(s, rd, lat, lon, ApiStub.time(capturedAt, "captured_at"));
             for (JSONObject g : s.list("gps_refresh_requests")) {
                 if (g.optString("employee_id").equals(rd.optString("employee_id")) && g.isNull("fulfilled_at")) g.put("fulfilled_at", nowIso());
             }
@@ -360,6 +364,48 @@ final class MobileRoutes {
 
     static long parseLong(String v, long fallback) {
         try { return v == null ? fallback : Long.parseLong(v.trim()); } catch (NumberFormatException e) { throw err(422, "Ongeldig getal: " + v); }
+    }
+
+    /** The stand-in's road speed: straight-line distance driven at 50 km/h. */
+    static final double ROAD_METERS_PER_SECOND = 50 / 3.6;
+
+    /**
+     * Each open stop's expected arrival from the last position: the drive to the first open stop, then
+     * each earlier stop's planned duration plus the drive on; the delay is the minutes after the stop's
+     * window opens. The first open stop is "reliable", the later ones "propagated"; from a stop without
+     * coordinates on, "calculating". The first open stop's customer gets one ETA SMS job, queued for this
+     * phone to send.
+     */
+    static void computeEta(ApiStub s, JSONObject rd, double lat, double lon, OffsetDateTime at) throws Exception {
+        OffsetDateTime time = at;
+        boolean first = true, known = true;
+        for (JSONObject a : stopsOf(s, rd.getString("id"))) {
+            if (Set.of("completed", "cancelled").contains(a.optString("status"))) continue;
+            JSONObject p = s.coll("projects").optJSONObject(a.optString("project_id"));
+            known = known && p != null && p.has("latitude") && !p.isNull("latitude") && p.has("longitude") && !p.isNull("longitude");
+            if (!known) { a.put("eta_expected_arrival", JSONObject.NULL).put("eta_delay_minutes", 0).put("eta_status", "calculating"); continue; }
+            time = time.plusSeconds(Math.round(meters(lat, lon, p.getDouble("latitude"), p.getDouble("longitude")) / ROAD_METERS_PER_SECOND));
+            OffsetDateTime starts = OffsetDateTime.parse(a.getString("starts_at"));
+            a.put("eta_expected_arrival", ApiStub.iso(time)).put("eta_delay_minutes", Math.max(0, Duration.between(starts, time).toMinutes()))
+             .put("eta_status", first ? "reliable" : "propagated");
+            if (first && !hasSmsJob(s, a.getString("id")) && !p.isNull("customer_phone")) {
+                JSONObject emp = s.coll("employees").optJSONObject(rd.optString("employee_id"));
+                String name = emp == null ? "" : emp.optString("display_name").split(" ")[0] + " ";
+                s.putIn("sms_jobs", obj("id", s.newId("sms"), "employee_id", rd.opt("employee_id"), "appointment_id", a.getString("id"),
+                        "phone", p.getString("customer_phone"), "message_text", "Goedendag, uw monteur " + name + "van Melvinor is onderweg en verwacht rond "
+                        + time.atZoneSameInstant(ApiStub.ZONE).format(DateTimeFormatter.ofPattern("HH:mm")) + " bij u te zijn.",
+                        "status", "queued", "claimed_by", null, "error_code", null, "created_at", nowIso()));
+            }
+            time = time.plus(Duration.between(starts, OffsetDateTime.parse(a.getString("ends_at"))));
+            lat = p.getDouble("latitude");
+            lon = p.getDouble("longitude");
+            first = false;
+        }
+    }
+
+    static boolean hasSmsJob(ApiStub s, String appointmentId) throws Exception {
+        for (JSONObject j : s.list("sms_jobs")) if (appointmentId.equals(j.optString("appointment_id"))) return true;
+        return false;
     }
 
     static double meters(double lat1, double lon1, double lat2, double lon2) {

@@ -55,6 +55,13 @@ fun CentralCalendarScreen(token: String, initialDate: String? = null) {
     var message by remember { mutableStateOf<String?>(null) }
     var reloadKey by remember { mutableIntStateOf(0) }
     val notes = remember { mutableStateOf(mapOf<String, String>()) }
+    // Confirm, cancel and the note's save are offered only with planning.manage; the others see the day.
+    var canManage by remember { mutableStateOf(false) }
+
+    LaunchedEffect(token) {
+        val permissions = runCatching { withContext(Dispatchers.IO) { ApiClient.me(token) } }.getOrNull()?.optJSONArray("permissions")
+        canManage = permissions != null && (0 until permissions.length()).any { permissions.optString(it) == "planning.manage" }
+    }
 
     LaunchedEffect(token, date, reloadKey) {
         try {
@@ -108,7 +115,7 @@ fun CentralCalendarScreen(token: String, initialDate: String? = null) {
                     Text("${agendaTime(row.optString("starts_at"))}–${agendaTime(row.optString("ends_at"))} · ${row.optString("project_number")} · ${row.optString("title")}", fontWeight = FontWeight.Bold)
                     Text("${row.optString("city")} · ${row.optString("employee_names")}")
                     Text(statusLabel(status) + if (row.optBoolean("customer_confirmed")) " · ✓ Door klant bevestigd" else "")
-                    if (status !in setOf("confirmed", "cancelled", "completed")) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    if (canManage && status !in setOf("confirmed", "cancelled", "completed")) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(enabled = !busy, onClick = { act("Afspraak bevestigd.") { ApiClient.confirmPlanningAppointment(token, id, version) } }) { Text("Bevestigen") }
                         OutlinedButton(enabled = !busy, onClick = {
                             act("Afspraak geannuleerd.") { ApiClient.setAgendaAppointmentStatus(token, id, version, "cancelled", "Geannuleerd via centrale agenda") }
@@ -125,14 +132,16 @@ fun CentralCalendarScreen(token: String, initialDate: String? = null) {
             val key = "$kind/${row.optString("id")}"
             OutlinedCard(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text("${if (kind == "incident") "Melding" else "Terugbeltaak"} · ${agendaTime(row.optString("starts_at"))} · ${row.optString("title")}", fontWeight = FontWeight.Bold)
-                    OutlinedTextField(
+                    val title = row.optString("title").let { if (kind == "incident") incidentLabel(it) else it }
+                    Text("${if (kind == "incident") "Melding" else "Terugbeltaak"} · ${agendaTime(row.optString("starts_at"))} · $title", fontWeight = FontWeight.Bold)
+                    if (!canManage) row.optString("note").takeIf { it.isNotBlank() && it != "null" }?.let { Text("Notitie: $it") }
+                    else OutlinedTextField(
                         value = notes.value[key] ?: row.optString("note").takeIf { it != "null" }.orEmpty(),
                         onValueChange = { notes.value = notes.value + (key to it.take(1000)) },
                         label = { Text("Notitie") },
                         modifier = Modifier.fillMaxWidth(),
                     )
-                    Button(enabled = !busy && notes.value[key] != null, onClick = {
+                    if (canManage) Button(enabled = !busy && notes.value[key] != null, onClick = {
                         val body = JSONObject().put(if (kind == "incident") "notes" else "note", notes.value[key]).put("expected_version", row.optInt("version", 1))
                         act("Agenda-item opgeslagen.") { saveInternalRequest(row.optString("id"), body, token, mutableStateOf(kind)); notes.value = notes.value - key }
                     }) { Text("Opslaan") }

@@ -79,15 +79,16 @@ fun routeStatusLabel(code: String) = when (code) {
 
 /**
  * The [key] (project id for openStop, or appointment id) of the first stop after the given one (by
- * appointment_id) that is neither completed nor cancelled; with no given stop, or one not on the
- * route, the first open stop.
+ * appointment_id) that is neither completed nor cancelled, else the first such stop before it; with
+ * no given stop, or one not on the route, the first open stop. Null only when no other stop is open.
  */
 fun JSONObject?.nextRouteStop(stop: JSONObject?, key: String = "project_id"): String? {
     val stops = this?.optJSONArray("stops") ?: return null
     val current = stop?.optString("appointment_id").orEmpty()
-    var index = (0 until stops.length()).firstOrNull { stops.optJSONObject(it)?.optString("appointment_id") == current && current.isNotBlank() }?.plus(1) ?: 0
-    while (index < stops.length()) {
-        val next = stops.optJSONObject(index++) ?: continue
+    val position = (0 until stops.length()).firstOrNull { stops.optJSONObject(it)?.optString("appointment_id") == current && current.isNotBlank() }
+    val start = position?.plus(1) ?: 0
+    for (index in (start until stops.length()) + (0 until (position ?: 0))) {
+        val next = stops.optJSONObject(index) ?: continue
         val id = next.optString(key).takeIf { it.isNotBlank() && it != "null" } ?: continue
         if (next.optString("appointment_status") !in setOf("completed", "cancelled")) return id
     }

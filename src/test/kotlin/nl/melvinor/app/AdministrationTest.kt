@@ -42,6 +42,9 @@ class AdministrationTest {
         // The release sends the invoice's version from the refreshed finance list.
         rule.waitUntil(10_000) { rule.onAllNodesWithText("prijsregel(s) moeten", substring = true).fetchSemanticsNodes().isEmpty() }
         assertEquals(1250, api.stub.state().getJSONObject("completion_work_lines").getJSONObject("cwl-2").getInt("unit_price_cents"))
+        // € 890 + 2 × € 12,50 excl. btw, with 21% btw.
+        waitFor("Totaal incl. btw")
+        rule.onNodeWithText(money(110715)).assertExists()
         rule.onNodeWithText("Vrijgeven voor factuurcontrole").performScrollTo().performClick()
         waitFor("Controle en goedkeuring starten")
         rule.onNodeWithText("Controle en goedkeuring starten").performScrollTo().performClick()

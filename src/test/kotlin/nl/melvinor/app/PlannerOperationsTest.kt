@@ -60,6 +60,20 @@ class PlannerOperationsTest {
         assertEquals(0, rule.onAllNodesWithText("± 0 min", substring = true).fetchSemanticsNodes().size)
     }
 
+    // Jan starts his route and his phone posts a fix 25 km north of his first stop: his live card shows
+    // the arrival the server computes from it (25 km at 50 km/h).
+    @Test fun liveCardShowsTheArrivalComputedFromTheLastFix() {
+        val monteur = login("monteur@melvinor.test")
+        val device = ApiClient.registerDevice(monteur, "emp-1", "0123456789abcdef0123456789abcdef").getString("id")
+        ApiClient.startRoute(monteur, "rd-1")
+        ApiClient.postLocation(monteur, JSONObject().put("device_id", device).put("route_day_id", "rd-1").put("latitude", 52.3166).put("longitude", 5.1201)
+            .put("captured_at", OffsetDateTime.now().toString()))
+        val token = login("planner@melvinor.test")
+        rule.setContent { OperationsHomeScreen(token, true) }
+        waitFor("Route: in_progress · P-2025-0101")
+        rule.onNodeWithText("Verwachte aankomst: ± 30 min").assertExists()
+    }
+
     // P2: the live map lists the fleet, opens a vehicle and a person, and a fresh-GPS request for
     // the technician on the road reaches the server.
     @Test fun liveMapListsFleetAndRequestsFreshGps() {

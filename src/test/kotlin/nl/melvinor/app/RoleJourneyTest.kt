@@ -58,6 +58,9 @@ class RoleJourneyTest {
         menu()
         menuItem("Agenda")
         waitFor("Afspraken (3)")
+        // Without planning.manage the day shows, with its incident in words, but nothing to confirm, cancel or save.
+        waitFor("· Geen toegang")
+        listOf("Bevestigen", "Annuleren", "Opslaan").forEach { compose.onNodeWithText(it).assertDoesNotExist() }
     }
 
     @Test fun plannerReachesLiveMapManagementAndPlanningWorkspace() {
@@ -87,6 +90,8 @@ class RoleJourneyTest {
         menu()
         menuItem("Agenda")
         waitFor("Afspraken (3)")
+        waitFor("Melding · ")
+        compose.onNodeWithText("Bevestigen").assertDoesNotExist()
     }
 
     @Test fun ownerSeesEveryMenuItemAndSignsOut() {

@@ -30,6 +30,7 @@ import nl.melvinor.app.data.local.OfflineCapacityException
 import nl.melvinor.app.data.local.OfflineStore
 import nl.melvinor.app.data.network.ApiClient
 import nl.melvinor.app.security.SecureTokenStore
+import nl.melvinor.stub.ApiStub
 import org.json.JSONException
 import org.json.JSONObject
 import org.junit.After
@@ -97,6 +98,17 @@ class RouteDayTest {
         assertEquals("prj-2", opened)
     }
 
+    // Signing off the last stop first leads back to the first open stop; the day ends only once none is open.
+    @Test fun nextStopWrapsToAnEarlierOpenStop() {
+        val snapshot = ApiClient.snapshot(token, day)
+        val stops = snapshot.getJSONArray("stops")
+        val last = stops.getJSONObject(2).put("appointment_status", "completed")
+        assertEquals("prj-1", snapshot.nextRouteStop(last))
+        stops.getJSONObject(0).put("appointment_status", "completed")
+        stops.getJSONObject(1).put("appointment_status", "cancelled")
+        assertEquals(null, snapshot.nextRouteStop(last))
+    }
+
     @Test fun syncSendsQueuedEventAndPullsTheChange() {
         val launcher = launcher()
         val preload = mutableStateOf(false)
@@ -148,9 +160,22 @@ class RouteDayTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         Robolectric.buildService(LocationTrackingService::class.java, Intent().putExtra(LocationTrackingService.EXTRA_ROUTE_ID, "rd-1"))
             .create().startCommand(0, 1)
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.09; longitude = 5.12; accuracy = 8f; time = System.currentTimeMillis() })
+        // A fix at 09:00 about 200 m from the first stop: arrival 09:00 (an hour after its window opens); the second
+        // stop after the first one's 2.5 h and the drive on, 11:31; the customer's SMS carries the computed time.
+        val nine = LocalDate.now(ApiStub.ZONE).atTime(9, 0).atZone(ApiStub.ZONE)
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.09; longitude = 5.12; accuracy = 8f; time = nine.toInstant().toEpochMilli() })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        waitFor { stub.state().getJSONObject("sms_jobs").getJSONObject("sms-1").optString("status") == "sent" }
+        waitFor { stub.state().optJSONObject("sms_jobs")?.let { jobs -> jobs.length() == 1 && jobs.getJSONObject(jobs.keys().next()).optString("status") == "sent" } == true }
+        assertEquals("Goedendag, uw monteur Jan van Melvinor is onderweg en verwacht rond 09:00 bij u te zijn.", shadowOf(SmsManager.getDefault()).lastSentTextMessageParams.text)
+        val appointments = stub.state().getJSONObject("appointments")
+        assertEquals(listOf("reliable", "propagated", "propagated"), listOf("apt-1", "apt-2", "apt-3").map { appointments.getJSONObject(it).getString("eta_status") })
+        assertEquals(60, appointments.getJSONObject("apt-1").getInt("eta_delay_minutes"))
+        assertEquals(31, appointments.getJSONObject("apt-2").getInt("eta_delay_minutes"))
+        // A second position half an hour later moves the ETA; the customer gets no second SMS.
+        ApiClient.postLocation(token, JSONObject().put("device_id", deviceId).put("route_day_id", "rd-1").put("latitude", 52.09).put("longitude", 5.12)
+            .put("captured_at", nine.plusMinutes(30).toOffsetDateTime().toString()))
+        assertEquals(90, appointments.getJSONObject("apt-1").getInt("eta_delay_minutes"))
+        assertEquals(1, stub.state().getJSONObject("sms_jobs").length())
         val sample = stub.state().getJSONObject("location_samples").let { it.getJSONObject(it.keys().next()) }
         assertEquals("rd-1", sample.getString("route_day_id"))
         assertEquals(52.09, sample.getDouble("latitude"), 1e-9)

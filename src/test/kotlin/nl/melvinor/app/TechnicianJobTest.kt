@@ -33,6 +33,7 @@ import nl.melvinor.app.data.local.MediaCaptureProcessor
 import nl.melvinor.app.data.local.OfflineCapacityException
 import nl.melvinor.app.data.local.OfflineStore
 import nl.melvinor.app.data.network.ApiClient
+import nl.melvinor.stub.ApiStub
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -77,6 +78,10 @@ class TechnicianJobTest {
     private fun detail(stop: JSONObject, onBack: () -> Unit = {}) = compose.setContent { ProjectDetailScreen(token, db, stop, onBack, { messages += it }, {}, {}, {}, {}) }
 
     @Test fun j1_aStopOpensFromTheRouteWithItsDetailsAndPreloadedPreviews() {
+        // A fix at 09:00 near the first stop, an hour after its window opened: the stop shows the computed arrival.
+        val nine = LocalDate.now(ApiStub.ZONE).atTime(9, 0).atZone(ApiStub.ZONE).toOffsetDateTime().toString()
+        ApiClient.startRoute(token, "rd-1")
+        ApiClient.postLocation(token, JSONObject().put("device_id", db.get("device_id")).put("route_day_id", "rd-1").put("latitude", 52.09).put("longitude", 5.12).put("captured_at", nine))
         val route = ApiClient.snapshot(token, LocalDate.now().toString())
         db.cacheRoute(LocalDate.now().toString(), route.toString(), 0)
         compose.setContent {
@@ -87,6 +92,7 @@ class TechnicianJobTest {
         compose.onNodeWithText("Project P-2025-0101 · Familie de Boer").performClick()
         waitFor { compose.onAllNodesWithTextCount("Verwachte aankomst") > 0 }
         compose.onNodeWithText("Familie de Boer").assertExists()
+        compose.onNodeWithText("${routeLocalTime(nine)} (+60 min uitloop)").assertExists()
         assertTrue(File(compose.activity.cacheDir, "completion-previews/med-1.jpg").length() > 0)
         compose.onNodeWithText("Materiaal").performClick()
         compose.onNodeWithText("HR-combiketel 28 kW · 1 · loaded").assertExists()

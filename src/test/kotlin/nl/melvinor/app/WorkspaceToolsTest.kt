@@ -109,6 +109,7 @@ class WorkspaceToolsTest {
     @Test fun centralCalendarConfirmsAnAppointment() {
         rule.setContent { CentralCalendarScreen(token) }
         waitFor("13:45–15:30 · P-2025-0103", substring = true)
+        waitFor("Bevestigen")
         click("Bevestigen")
         waitFor("Afspraak bevestigd.")
         assertEquals("confirmed", coll("appointments").getJSONObject("apt-3").getString("status"))
