@@ -18,6 +18,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.provider.Settings
 import android.telephony.SmsManager
@@ -41,7 +42,6 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -70,8 +70,8 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
 import kotlin.system.exitProcess
 
-private const val HELP = "Commando's: show | tap <tekst> | type <label> <tekst> | toggle <tekst> | gps <lat> <lon> | " +
-    "photo | sign <tekst> | wait <seconden> | restart | back | shot <bestand.png> | quit"
+private const val HELP = "Commando's: show | tap <tekst> [| <tekst op die kaart>] | type <label> <tekst> | toggle <tekst> | " +
+    "gps <lat> <lon> | photo | sign <tekst> | wait <seconden> | restart | back | shot <bestand.png> | quit"
 
 fun main() {
     System.setProperty("robolectric.usePreinstrumentedJars", "false")
@@ -120,7 +120,7 @@ class DeviceSession {
                     "tap" -> tap(rest)
                     "type" -> type(rest)
                     "toggle" -> toggle(rest)
-                    "gps" -> rest.split(' ').let { position = it[0].toDouble() to it[1].toDouble(); lastFix = 0L }
+                    "gps" -> rest.split(' ').let { position = it[0].toDouble() to it[1].toDouble() }
                     "photo" -> photo()
                     "sign" -> first(hasText(rest, substring = true)).onParent().performTouchInput {
                         swipe(Offset(width * 0.2f, height * 0.5f), Offset(width * 0.8f, height * 0.65f))
@@ -142,16 +142,40 @@ class DeviceSession {
     }
 
     // An open dialog or menu wins over the screen behind it.
-    private fun first(vararg matchers: SemanticsMatcher, unmerged: Boolean = false): SemanticsNodeInteraction =
+    private fun matches(vararg matchers: SemanticsMatcher, unmerged: Boolean = false): List<SemanticsNode> =
         (matchers.map { it and hasAnyAncestor(isDialog() or isPopup()) } + matchers).firstNotNullOfOrNull { m ->
-            compose.onAllNodes(m, unmerged).takeIf { it.fetchSemanticsNodes().isNotEmpty() }?.onFirst()
-        } ?: error("niet op het scherm")
+            compose.onAllNodes(m, unmerged).fetchSemanticsNodes().ifEmpty { null }
+        }.orEmpty()
 
-    private fun tap(text: String) = first(hasText(text) and hasClickAction(), hasContentDescription(text) and hasClickAction(),
-        hasText(text, substring = true) and hasClickAction()).inView().run {
-        runCatching { assertIsDisplayed() }.onFailure { error("\"$text\" staat buiten beeld") }
-        performClick()
+    private fun first(vararg matchers: SemanticsMatcher, unmerged: Boolean = false): SemanticsNodeInteraction =
+        compose.onNode(byId(matches(*matchers, unmerged = unmerged).firstOrNull()?.id ?: error("niet op het scherm")), unmerged)
+
+    // `tap <text> | <card text>`: the match on the card or row that also shows the card text.
+    private fun tap(line: String) {
+        val (text, card) = line.substringBefore(" | ") to line.substringAfter(" | ", "")
+        val found = matches(hasText(text) and hasClickAction(), hasContentDescription(text) and hasClickAction(),
+            hasText(text, substring = true) and hasClickAction())
+        val node = if (card.isEmpty()) found.firstOrNull() ?: error("niet op het scherm")
+        else listOf(hasText(card), hasText(card, substring = true)).firstNotNullOfOrNull { m ->
+            compose.onAllNodes(m).fetchSemanticsNodes().let { marks -> found.firstOrNull { b -> marks.any { onCard(b, it, found) } } }
+        } ?: error("geen \"$text\" op een kaart met \"$card\"")
+        compose.onNode(byId(node.id)).inView().run {
+            runCatching { assertIsDisplayed() }.onFailure { error("\"$text\" staat buiten beeld") }
+            performClick()
+        }
     }
+
+    // On the mark's row, or the smallest part of the screen that holds both holds no other match.
+    private fun onCard(node: SemanticsNode, mark: SemanticsNode, found: List<SemanticsNode>): Boolean {
+        val shared = ancestors(node).firstOrNull { it in ancestors(mark) } ?: return false
+        return sameRow(node, mark) || found.none { it.id != node.id && shared in ancestors(it) }
+    }
+
+    private fun ancestors(n: SemanticsNode) = generateSequence(n) { it.parent }.map { it.id }.toList()
+
+    // Their heights on the screen overlap (also where scrolled out of view).
+    private fun sameRow(a: SemanticsNode, b: SemanticsNode) =
+        a.positionInRoot.y < b.positionInRoot.y + b.size.height && b.positionInRoot.y < a.positionInRoot.y + a.size.height
 
     // Scrolls the node into view; a row that scrolls sideways inside a scrolling screen brings the
     // screen to the row as well.
@@ -163,19 +187,23 @@ class DeviceSession {
 
     private fun byId(id: Int) = SemanticsMatcher("node $id") { it.id == id }
 
-    // Switches, checkboxes and radio buttons carry no text: the one on the row of the given text.
+    // Switches, checkboxes and radio buttons carry no text: the one on the row of the given text, found
+    // in ever larger parts of the screen around the text, up to the part that scrolls.
     private fun toggle(text: String) {
-        var row: SemanticsNode? = first(hasText(text, substring = true), unmerged = true).fetchSemanticsNode()
-        while (row != null) {
-            val control = generateSequence(listOf(row)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
-                .firstOrNull { SemanticsActions.OnClick in it.config && (SemanticsProperties.ToggleableState in it.config || SemanticsProperties.Selected in it.config) }
-            if (control != null) {
-                compose.onNode(byId(control.id), useUnmergedTree = true).inView().performClick()
-                return
+        for (label in matches(hasText(text, substring = true), unmerged = true).ifEmpty { error("niet op het scherm") }) {
+            var row: SemanticsNode? = label
+            while (row != null) {
+                val control = generateSequence(listOf(row)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+                    .firstOrNull { SemanticsActions.OnClick in it.config && sameRow(it, label) &&
+                        (SemanticsProperties.ToggleableState in it.config || SemanticsProperties.Selected in it.config) }
+                if (control != null) {
+                    compose.onNode(byId(control.id), useUnmergedTree = true).inView().performClick()
+                    return
+                }
+                row = if (SemanticsActions.ScrollBy in row.config) null else row.parent
             }
-            row = row.parent
         }
-        error("geen schakelaar bij \"$text\"")
+        error("geen schakelaar op de rij van \"$text\"")
     }
 
     // The label is the longest run of leading words that names a text field; the rest is typed.
@@ -230,7 +258,7 @@ class DeviceSession {
     }
 
     // One step of the phone's life: Allow on a permission request, the services started and stopped,
-    // a GPS fix every 2 s, the other apps opened and SMS sent, then 250 ms of the clock.
+    // a GPS fix every 2 s of its clock, the other apps opened and SMS sent, then 250 ms of the clock.
     private fun tick() {
         scenario.onActivity { activity ->
             val request = shadowOf(activity).lastRequestedPermission
@@ -246,10 +274,14 @@ class DeviceSession {
         generateSequence { shadowOf(app).nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
         services.entries.removeAll { (_, controller) -> shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() } }
         position?.let { (lat, lon) ->
-            if (System.currentTimeMillis() - lastFix >= 2_000) {
-                lastFix = System.currentTimeMillis()
-                shadowOf(app.getSystemService(LocationManager::class.java)!!).simulateLocation(Location(LocationManager.GPS_PROVIDER)
-                    .apply { latitude = lat; longitude = lon; accuracy = 6f; time = lastFix })
+            if (SystemClock.elapsedRealtime() - lastFix >= 2_000) {
+                lastFix = SystemClock.elapsedRealtime()
+                // Stamped with the phone's clock too, as a fix is; the location manager drops one that
+                // comes sooner than the app asked for.
+                shadowOf(app.getSystemService(LocationManager::class.java)!!).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                    latitude = lat; longitude = lon; accuracy = 6f; time = System.currentTimeMillis()
+                    elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                })
             }
         }
         // The permission dialog is answered above; the app's own activity is no other app.
