@@ -373,13 +373,14 @@ final class MobileRoutes {
      * Each open stop's expected arrival from the last position: the drive to the first open stop, then
      * each earlier stop's planned duration plus the drive on; the delay is the minutes after the stop's
      * window opens. The first open stop is "reliable", the later ones "propagated"; from a stop without
-     * coordinates on, "calculating". The first open stop's customer gets one ETA SMS job, queued for this
-     * phone to send.
+     * coordinates on, "calculating". When the route starts tracking, the first open stop's customer gets
+     * an ETA SMS job, queued for this phone to send.
      */
     static void computeEta(ApiStub s, JSONObject rd, double lat, double lon, OffsetDateTime at) throws Exception {
         OffsetDateTime time = at;
         boolean first = true, known = true;
-        for (JSONObject a : stopsOf(s, rd.getString("id"))) {
+        List<JSONObject> stops = stopsOf(s, rd.getString("id"));
+        for (JSONObject a : stops) {
             if (Set.of("completed", "cancelled").contains(a.optString("status"))) continue;
             JSONObject p = s.coll("projects").optJSONObject(a.optString("project_id"));
             known = known && p != null && p.has("latitude") && !p.isNull("latitude") && p.has("longitude") && !p.isNull("longitude");
@@ -388,7 +389,7 @@ final class MobileRoutes {
             OffsetDateTime starts = OffsetDateTime.parse(a.getString("starts_at"));
             a.put("eta_expected_arrival", ApiStub.iso(time)).put("eta_delay_minutes", Math.max(0, Duration.between(starts, time).toMinutes()))
              .put("eta_status", first ? "reliable" : "propagated");
-            if (first && !hasSmsJob(s, a.getString("id")) && !p.isNull("customer_phone")) {
+            if (first && !hasSmsJob(s, stops) && !p.isNull("customer_phone")) {
                 JSONObject emp = s.coll("employees").optJSONObject(rd.optString("employee_id"));
                 String name = emp == null ? "" : emp.optString("display_name").split(" ")[0] + " ";
                 s.putIn("sms_jobs", obj("id", s.newId("sms"), "employee_id", rd.opt("employee_id"), "appointment_id", a.getString("id"),
@@ -403,8 +404,8 @@ final class MobileRoutes {
         }
     }
 
-    static boolean hasSmsJob(ApiStub s, String appointmentId) throws Exception {
-        for (JSONObject j : s.list("sms_jobs")) if (appointmentId.equals(j.optString("appointment_id"))) return true;
+    static boolean hasSmsJob(ApiStub s, List<JSONObject> stops) throws Exception {
+        for (JSONObject j : s.list("sms_jobs")) for (JSONObject a : stops) if (a.getString("id").equals(j.optString("appointment_id"))) return true;
         return false;
     }
 
