@@ -383,7 +383,7 @@ final class MobileRoutes {
         for (JSONObject a : stops) {
             if (Set.of("completed", "cancelled").contains(a.optString("status"))) continue;
             JSONObject p = s.coll("projects").optJSONObject(a.optString("project_id"));
-            known = known && p != null && p.has("latitude") && !p.isNull("latitude") && p.has("longitude") && !p.isNull("longitude");
+            known = known && p != null && !p.isNull("latitude") && !p.isNull("longitude");
             if (!known) { a.put("eta_expected_arrival", JSONObject.NULL).put("eta_delay_minutes", 0).put("eta_status", "calculating"); continue; }
             time = time.plusSeconds(Math.round(meters(lat, lon, p.getDouble("latitude"), p.getDouble("longitude")) / ROAD_METERS_PER_SECOND));
             OffsetDateTime starts = OffsetDateTime.parse(a.getString("starts_at"));
