@@ -142,6 +142,7 @@ class TechnicianJobTest {
         shadowOf(compose.activity).receiveResult(intent.intent, Activity.RESULT_OK, Intent())
         waitFor { "Foto vooraf veilig opgeslagen" in messages }
         compose.onNodeWithText("Laat klant tekenen").performScrollTo().performClick()
+        waitFor { compose.onAllNodesWithTextCount("Laat de klant hieronder tekenen. Druk daarna op OK.") > 0 }
         compose.onNodeWithText("Laat de klant hieronder tekenen. Druk daarna op OK.").onParent().performTouchInput {
             swipe(Offset(width * 0.2f, height * 0.5f), Offset(width * 0.8f, height * 0.6f)); swipe(Offset(width * 0.2f, height * 0.8f), Offset(width * 0.8f, height * 0.9f))
         }
