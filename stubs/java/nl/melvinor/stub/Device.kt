@@ -294,9 +294,9 @@ class DeviceSession {
             println("Telefoon opent: ${describe(it)}")
         }
         val sms = shadowOf(SmsManager.getDefault())
-        sms.lastSentTextMessageParams?.let {
-            println("Telefoon verstuurt SMS aan ${it.destinationAddress}: ${it.text}")
-            sms.clearLastSentTextMessageParams()
+        sms.lastSentMultipartTextMessageParams?.let {
+            println("Telefoon verstuurt SMS aan ${it.destinationAddress}: ${it.parts.joinToString("")}")
+            sms.clearLastSentMultipartTextMessageParams()
         }
         compose.mainClock.advanceTimeBy(250)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))

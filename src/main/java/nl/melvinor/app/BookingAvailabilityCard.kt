@@ -53,6 +53,7 @@ internal fun BookingAvailabilityCard(token: String, canManage: Boolean, parentSa
       }
       online = json.getBoolean("online")
       version = json.getInt("version")
+      message = null
     } catch (e: CancellationException) {
       throw e
     } catch (_: Exception) {

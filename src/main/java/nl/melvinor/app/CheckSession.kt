@@ -1,6 +1,7 @@
 package nl.melvinor.app
 
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import nl.melvinor.app.data.network.ApiClient
@@ -24,9 +25,12 @@ suspend fun checkSession(
         // missing key as false.
         mfaSetupNeededState.value =
             meState.value?.optBoolean("mfa_required") == true && meState.value?.optBoolean("mfa_enabled") != true
-    } catch (_: Exception) {
-        // A stored session that can no longer be loaded is discarded.
-        secure.remove("session")
+    } catch (cancelled: CancellationException) {
+        throw cancelled
+    } catch (error: Exception) {
+        // A session the server refuses is discarded; after a network or server error it stays
+        // stored for the next start.
+        if ((error as? ApiClient.ApiHttpException)?.statusCode in setOf(401, 403)) secure.remove("session")
         tokenState.value = null
     }
 }

@@ -44,7 +44,7 @@ internal suspend fun finalizeCompletion(
     submittingState: MutableState<Boolean>
 ) {
     // Declared outside the try so the catch block can delete a signature image written before a
-    // later step threw.
+    // later step threw; once queued, the file belongs to its media record.
     var signatureFile: File? = null
     var signatureEvent: JSONObject? = null
     try {
@@ -154,6 +154,7 @@ internal suspend fun finalizeCompletion(
         withContext(Dispatchers.IO) {
             db.enqueueCompletionBatch(signatureEvent, status, invoiceAddition)
         }
+        signatureFile = null
 
         val sync = withContext(Dispatchers.IO) { flushSync(token, db) }
         // A fresh invoice is fetched only when nothing is left pending. If the fetch fails, the

@@ -2,6 +2,7 @@ package nl.melvinor.app
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import nl.melvinor.app.data.local.OfflineCapacityException
@@ -22,10 +23,12 @@ suspend fun finishRoute(
     messageState: MutableState<String?>,
     db: OfflineStore,
 ) {
+    var finished = false
     try {
         withContext(Dispatchers.IO) {
             completeRouteRequest(token, routeId, key)
         }
+        finished = true
         val snapshot = withContext(Dispatchers.IO) { fetchFreshSnapshot(token) }
         routeJsonState.value = snapshot
         val tracking = snapshot.optJSONObject("route")
@@ -40,7 +43,15 @@ suspend fun finishRoute(
             LocationTrackingService.stop(ctx)
             messageState.value = "Route afgerond; geen thuisadres voor terugrittracking"
         }
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (error: Exception) {
+        // The server confirmed the finish; the home's route refresh picks up the completed route
+        // and starts home tracking from it.
+        if (finished) {
+            messageState.value = "Route afgerond; terugrittracking start zodra de route is bijgewerkt"
+            return
+        }
         // Non-retryable errors are only reported, never queued.
         if (!ApiClient.shouldQueueForRetry(error)) {
             messageState.value = "Oplevering opgeslagen, maar route kan nog niet worden afgesloten: ${error.message.orEmpty()}"

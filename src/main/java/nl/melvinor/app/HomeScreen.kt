@@ -1,5 +1,6 @@
 package nl.melvinor.app
 
+import android.Manifest
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
@@ -50,7 +51,14 @@ fun HomeScreen(token: String, me: JSONObject, db: OfflineStore, secure: SecureTo
     val preloadNext = remember { mutableStateOf(db.get("auto_preload_next") != "false") }
     val update = remember { mutableStateOf<UpdateManager.State?>(null) }
     val live = remember(me) { mutableStateOf<JSONObject?>(me) }
-    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
+    // Tracking of a route in progress starts once location is allowed.
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        val route = routeJson.value?.optJSONObject("route")
+        if (route?.optString("status") == "in_progress" && (granted[Manifest.permission.ACCESS_FINE_LOCATION] == true || granted[Manifest.permission.ACCESS_COARSE_LOCATION] == true)) {
+            LocationTrackingService.start(context, route.optString("id"), null)
+            message.value = "Route bezig; GPS en ETA actief"
+        }
+    }
     // The technician menu shows the technician sections to planners and administration too.
     val technicianMode = menuDestination.value == "technician"
     val displayPlanner = planner && !technicianMode

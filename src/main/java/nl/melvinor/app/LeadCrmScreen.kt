@@ -89,7 +89,7 @@ fun LeadCrmScreen(token: String, leadId: String) {
             val selectedResponsible = remember(lead) {
                 // Keyed on the lead object, so each reload drops an unsaved choice and shows the
                 // server's assignment again.
-                androidx.compose.runtime.mutableStateOf(current.optString("employee_id").takeUnless { it == "null" })
+                androidx.compose.runtime.mutableStateOf(current.optString("employee_id").takeUnless { it.isBlank() || it == "null" })
             }
             val responsibleMenu = remember { androidx.compose.runtime.mutableStateOf(false) }
             CrmCard {
@@ -115,7 +115,7 @@ fun LeadCrmScreen(token: String, leadId: String) {
                             // version before the next attempt.
                             reload.intValue++; pending.value = false }
                     }, enabled = !pending.value) { Text("Toewijzing opslaan") }
-                } else Text(current.optString("employee_name", "Nog niet toegewezen"))
+                } else Text(current.optString("employee_name").takeUnless { it.isBlank() || it == "null" } ?: "Nog niet toegewezen")
             }
             // Saves from the forms trigger a reload; errors only show the message.
             if (actor) LeadCrmForms(token, path, employees, pending.value, { pending.value = it }, { note.value = it; reload.intValue++ }, { note.value = it })

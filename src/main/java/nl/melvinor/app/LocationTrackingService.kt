@@ -241,7 +241,7 @@ class LocationTrackingService : Service(), LocationListener {
               appointmentId?.let { db.put("active_appointment_id", it) }
                 ?: db.remove("active_appointment_id")
               // Taak voltooid/ingetrokken zonder opvolger → route is ten einde
-              if (appointmentId == null && result.revokedStops > 0) { stopTracking(); return@execute }
+              if (appointmentId == null && result.revokedStops > 0) { mainHandler.post { stopTracking() }; return@execute }
             }
           }
         } catch (_: Exception) { }
@@ -274,11 +274,12 @@ class LocationTrackingService : Service(), LocationListener {
       val jobId = job.getString("id")
       try {
         SimSms.sendAutomatic(this, job.getString("phone"), job.getString("message_text"))
-        ApiClient.smsJobResult(token, jobId, "sent")
       } catch (error: Exception) {
         // Only the exception class name is reported, capped at 120 characters.
         ApiClient.smsJobResult(token, jobId, "failed", error.javaClass.simpleName.take(120))
+        return
       }
+      ApiClient.smsJobResult(token, jobId, "sent")
     } catch (_: Exception) { }
   }
 

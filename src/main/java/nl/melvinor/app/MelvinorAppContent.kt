@@ -46,8 +46,16 @@ internal class MelvinorAppContent(
                         // Cleared first, so the spinner shows while the profile is loaded.
                         mfaSetupNeeded.value = false
                         scope.launch {
-                            me.value = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                                ApiClient.me(token.value!!)
+                            try {
+                                me.value = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                                    ApiClient.me(token.value!!)
+                                }
+                            } catch (cancelled: kotlinx.coroutines.CancellationException) {
+                                throw cancelled
+                            } catch (failure: Exception) {
+                                // Back to the login screen with the reason; the stored session stays.
+                                error.value = failure.message
+                                token.value = null
                             }
                         }
                     }

@@ -85,7 +85,7 @@ fun PlannerTaskScreen(token: String) {
     var message by remember { mutableStateOf<String?>(null) }
     var reloadKey by remember { mutableIntStateOf(0) }
 
-    suspend fun load() {
+    suspend fun load(releaseBusy: Boolean = true) {
         try {
             // Both requests run one after the other; if either throws, neither list is replaced
             // and the old rows stay visible.
@@ -102,9 +102,9 @@ fun PlannerTaskScreen(token: String) {
             message = "Planneracties konden niet worden vernieuwd: ${error.message ?: "onbekende fout"}"
         } finally {
             // Cleared on failure too, so after the first attempt the progress bar depends only on
-            // busy.
+            // busy. A timed reload leaves busy to the request that set it.
             firstLoad = false
-            busy = false
+            if (releaseBusy) busy = false
         }
     }
 
@@ -168,7 +168,7 @@ fun PlannerTaskScreen(token: String) {
         // Refresh every 30 seconds while the effect is active.
         while (isActive) {
             delay(30_000)
-            load()
+            load(releaseBusy = false)
         }
     }
 

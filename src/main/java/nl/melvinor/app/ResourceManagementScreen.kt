@@ -42,7 +42,6 @@ import nl.melvinor.app.data.network.ApiClient
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
-import java.util.UUID
 
 /**
  * A null array gives an empty list, and entries that are not objects are skipped.
@@ -169,9 +168,9 @@ fun ResourceManagementScreen(token: String, section: String, initialVehicleId: S
         pendingChange?.let { change -> AlertDialog(onDismissRequest = { if (!saving) pendingChange = null }, title = { Text(change.title) }, text = { Text(change.explanation) }, confirmButton = { TextButton(onClick = { if (!saving) { saving = true; scope.launch {
             // saving blocks duplicate requests until this one finishes.
             runCatching {
-                // Each confirmation sends a new random idempotency key. A retry after a failure
-                // therefore counts as a new request.
-                withContext(Dispatchers.IO) { ApiClient.request(change.path, "POST", change.body, token, mapOf("Idempotency-Key" to UUID.randomUUID().toString())) }
+                // Every confirmation of this change sends its one idempotency key, so a retry after
+                // a lost answer is not stored twice.
+                withContext(Dispatchers.IO) { ApiClient.request(change.path, "POST", change.body, token, mapOf("Idempotency-Key" to change.idempotencyKey)) }
             }.onSuccess {
                 // The message drops the trailing "?". For example "Voertuig toevoegen?" becomes
                 // "Voertuig toevoegen. Gegevens zijn opnieuw geladen."

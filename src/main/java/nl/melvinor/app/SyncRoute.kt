@@ -100,6 +100,8 @@ internal suspend fun syncRoute(
             result.refreshedSnapshot -> "Route volledig bijgewerkt"
             else -> "Route gesynchroniseerd"
         }
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         // A failed delta sync leaves routeJson as it was.
         message.value = "Offline: lokale route blijft beschikbaar"

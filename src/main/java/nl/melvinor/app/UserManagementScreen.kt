@@ -499,7 +499,7 @@ fun UserManagementScreen(token: String) {
                                 else -> "Toegang ingetrokken"
                             },
                         )
-                        Text("Laatst gezien: ${device.optString("last_seen_at", "onbekend")}")
+                        Text("Laatst gezien: ${device.optString("last_seen_at").takeUnless { it.isBlank() || it == "null" } ?: "onbekend"}")
                         if (!pendingWipe && !device.optBoolean("can_receive_wipe"))
                             Text("Dit apparaat heeft geen beschikbare wissleutel.")
                         // A wipe can be requested only once per device, only when the device

@@ -51,6 +51,16 @@ class RoleJourneyTest {
         signIn("monteur@melvinor.test")
         waitFor("Route vandaag")
         waitFor("Dhr. Yilmaz")
+        // Tracking waits for the answer to the location request, then starts for the route.
+        tap("Route starten")
+        waitFor("GPS en ETA starten zodra locatie is toegestaan")
+        val services = shadowOf(compose.activity.application)
+        assertNull(services.peekNextStartedService())
+        val request = shadowOf(compose.activity).lastRequestedPermission
+        services.grantPermissions(*request.requestedPermissions)
+        compose.runOnUiThread { compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size)) }
+        waitFor("Route bezig; GPS en ETA actief")
+        assertEquals("rd-1", services.nextStartedService.getStringExtra(LocationTrackingService.EXTRA_ROUTE_ID))
         tap("Dhr. Yilmaz", substring = true)
         waitFor("Project P-2025-0102")
         compose.onAllNodesWithText("Opleveren").onFirst().performScrollTo().performClick()

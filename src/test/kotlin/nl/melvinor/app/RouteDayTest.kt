@@ -30,6 +30,7 @@ import nl.melvinor.app.data.local.OfflineCapacityException
 import nl.melvinor.app.data.local.OfflineStore
 import nl.melvinor.app.data.network.ApiClient
 import nl.melvinor.app.security.SecureTokenStore
+import nl.melvinor.app.sms.SimSms
 import nl.melvinor.stub.ApiStub
 import org.json.JSONException
 import org.json.JSONObject
@@ -124,6 +125,7 @@ class RouteDayTest {
 
     @Test fun startAndStopChangeTheRouteOnTheServerAndTracking() {
         val launcher = launcher()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         runBlocking { startRoute(launcher, app, "rd-1", "apt-1", token, routeJson, message) }
         assertEquals("in_progress", route("rd-1").getString("status"))
         assertEquals("in_progress", routeJson.value!!.getJSONObject("route").getString("status"))
@@ -166,7 +168,7 @@ class RouteDayTest {
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.09; longitude = 5.12; accuracy = 8f; time = nine.toInstant().toEpochMilli() })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         waitFor { stub.state().optJSONObject("sms_jobs")?.let { jobs -> jobs.length() == 1 && jobs.getJSONObject(jobs.keys().next()).optString("status") == "sent" } == true }
-        assertEquals("Goedendag, uw monteur Jan van Melvinor is onderweg en verwacht rond 09:00 bij u te zijn.", shadowOf(SmsManager.getDefault()).lastSentTextMessageParams.text)
+        assertEquals("Goedendag, uw monteur Jan van Melvinor is onderweg en verwacht rond 09:00 bij u te zijn.", shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams.parts.joinToString(""))
         val appointments = stub.state().getJSONObject("appointments")
         assertEquals(listOf("reliable", "propagated", "propagated"), listOf("apt-1", "apt-2", "apt-3").map { appointments.getJSONObject(it).getString("eta_status") })
         assertEquals(60, appointments.getJSONObject("apt-1").getInt("eta_delay_minutes"))
@@ -179,10 +181,19 @@ class RouteDayTest {
         val sample = stub.state().getJSONObject("location_samples").let { it.getJSONObject(it.keys().next()) }
         assertEquals("rd-1", sample.getString("route_day_id"))
         assertEquals(52.09, sample.getDouble("latitude"), 1e-9)
-        assertEquals("+31650000001", shadowOf(SmsManager.getDefault()).lastSentTextMessageParams.destinationAddress)
+        assertEquals("+31650000001", shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams.destinationAddress)
         stub.requestWipe(deviceId)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
         waitFor { SecureTokenStore(app).load("session") == null }
+    }
+
+    @Test fun smsLongerThanOneMessageGoesOutInParts() {
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
+        val text = "Goedendag, uw monteur is onderweg. ".repeat(6)
+        SimSms.sendAutomatic(app, "+31650000001", text)
+        val sent = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
+        assertTrue(sent.parts.size > 1)
+        assertEquals(text, sent.parts.joinToString(""))
     }
 
     @Test fun problemReportReachesThePlanning() {

@@ -12,6 +12,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import nl.melvinor.app.data.local.OfflineStore
 import nl.melvinor.app.security.SecureTokenStore
 import nl.melvinor.stub.ApiStub
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -70,9 +71,16 @@ class StartTest {
         tap("Bevestigen")
         waitFor("Onjuiste verificatiecode")
         compose.onNodeWithText("Verificatiecode").performTextReplacement(valid)
+        // The profile after the setup fails on the server: back at the login with the reason, the session kept.
+        val employees = api.stub.state().getJSONObject("employees").put("emp-kapot", JSONObject())
+        user.put("employee_id", "emp-kapot")
         tap("Bevestigen")
-        waitForHome()
+        waitFor("HTTP 500")
         assertTrue(user.getBoolean("mfa_enabled"))
+        employees.remove("emp-kapot")
+        user.put("employee_id", JSONObject.NULL)
+        restart()
+        waitForHome()
     }
 
     @Test fun storedSessionIsRestoredAndRefusedOneDropsToLogin() {
@@ -81,6 +89,13 @@ class StartTest {
         restart()
         waitForHome()
         assertEquals(1, api.stub.requests().count { it.endsWith("/auth/login") })
+        // Unreachable at the start: the login shows, the stored session stays for the next start.
+        api.stub.setDown(true)
+        restart()
+        waitFor("Inloggen")
+        api.stub.setDown(false)
+        restart()
+        waitForHome()
         api.stub.state().getJSONObject("sessions").getJSONObject(secure.load("session")).put("revoked", true)
         restart()
         waitFor("Inloggen")

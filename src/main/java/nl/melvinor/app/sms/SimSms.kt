@@ -23,7 +23,9 @@ object SimSms {
         val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) ==
             PackageManager.PERMISSION_GRANTED
         if (!granted) throw IllegalStateException("SEND_SMS permission ontbreekt")
-        // Null intents: no sent or delivery result is reported back.
-        SmsManager.getDefault().sendTextMessage(phone, null, message, null, null)
+        // Null intents: no sent or delivery result is reported back. A message longer than one
+        // SMS goes out in parts, cut in the format of the default SMS subscription.
+        val parts = SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId()).divideMessage(message)
+        SmsManager.getDefault().sendMultipartTextMessage(phone, null, parts, null, null)
     }
 }
