@@ -64,12 +64,12 @@ fun projectDetailScreenWorkEvent(db: OfflineStore, appointmentId: String, projec
 }
 
 /** Label of the completion-action confirm button; follows the busy state. */
-fun ProjectDetailScreen72(busy: MutableState<Boolean>): @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+fun completionActionConfirmLabel(busy: MutableState<Boolean>): @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
     Text(if (busy.value) "Bezig…" else "Bevestigen")
 }
 
 /** Sends the chosen completion action; a change leaves a pending amendment, a reopen a fresh route. */
-fun ProjectDetailScreen711(
+fun sendCompletionAction(
     onRouteUpdated: (JSONObject) -> Unit,
     onMessage: (String) -> Unit,
     token: String?,
@@ -169,7 +169,7 @@ fun ProjectDetailScreen(token: String, db: OfflineStore, stop: JSONObject, onBac
         onDismissRequest = { if (!completionActionBusy.value) showCompletionActionDialog.value = false },
         title = { Text("Status bewerken") },
         text = { ProjectDetailCompletionContent(completionActionReason, completionActionError, completionAction) },
-        confirmButton = { ProjectDetailScreen7(completionAction, completionActionError, completionActionBusy, scope, token, appointmentId, completionActionReason, db, onRouteUpdated, showCompletionActionDialog, pendingAmendmentId, visibleAppointmentStatus, onMessage, completionAction.value != null && completionActionReason.value.isNotBlank() && !completionActionBusy.value)() },
-        dismissButton = { ProjectDetailScreen8(showCompletionActionDialog, completionActionBusy)() },
+        confirmButton = { CompletionActionConfirmButton(completionAction, completionActionError, completionActionBusy, scope, token, appointmentId, completionActionReason, db, onRouteUpdated, showCompletionActionDialog, pendingAmendmentId, visibleAppointmentStatus, onMessage, completionAction.value != null && completionActionReason.value.isNotBlank() && !completionActionBusy.value)() },
+        dismissButton = { CompletionActionDismissButton(showCompletionActionDialog, completionActionBusy)() },
     )
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.currentComposer
  * Dismiss button of the completion-action dialog; it only hides the dialog and stays disabled
  * while a request is running.
  */
-internal class ProjectDetailScreen8(
+internal class CompletionActionDismissButton(
     private val showCompletionActionDialogState: androidx.compose.runtime.MutableState<Boolean>,
     private val completionActionBusyState: androidx.compose.runtime.MutableState<Boolean>
 ) : @Composable () -> Unit {

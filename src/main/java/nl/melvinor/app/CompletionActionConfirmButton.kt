@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Confirm button of the completion-action dialog; it is enabled only by canSubmit, and a click
  * starts the completion request in scope.
  */
-internal class ProjectDetailScreen7(
+internal class CompletionActionConfirmButton(
     private val completionActionState: androidx.compose.runtime.MutableState<String?>,
     private val completionActionErrorState: androidx.compose.runtime.MutableState<String?>,
     private val completionActionBusyState: androidx.compose.runtime.MutableState<Boolean>,
@@ -86,7 +86,7 @@ internal class ProjectDetailScreen7(
             TextButton(
                 onClick = onClick as () -> Unit,
                 enabled = canSubmit,
-                content = ProjectDetailScreen72(completionActionBusyState)
+                content = completionActionConfirmLabel(completionActionBusyState)
             )
             if (androidx.compose.runtime.isTraceInProgress()) {
                 androidx.compose.runtime.traceEventEnd()
@@ -121,7 +121,7 @@ internal class ProjectDetailScreen7(
         // button, reacts in the same frame, not after the coroutine starts.
         completionActionBusyState.value = true
         scope.launch(
-            block = ProjectDetailScreen711(
+            block = sendCompletionAction(
                 onRouteUpdated,
                 onMessage,
                 token,
