@@ -38,7 +38,7 @@ fun ColumnScope.IncidentCard(o: JSONObject, result: JSONObject, incidentApplying
                 // Clicking only stages the choice in incidentApplyTarget and incidentApplyReason.
                 // Every click gets a new request_id, so picking the same employee twice yields two
                 // distinct requests. Buttons stay disabled while incidentApplying is true.
-                OutlinedButton(enabled = !incidentApplying.value, onClick = { AdminDashboardScreen3_8_2_ExternalSyntheticLambda0(result, action, e, incidentApplyTarget, incidentApplyReason)() }, modifier = Modifier.fillMaxWidth()) { Text("Gebruik ${e.optString("display_name")}") }
+                OutlinedButton(enabled = !incidentApplying.value, onClick = { StageEmployeeChoice(result, action, e, incidentApplyTarget, incidentApplyReason)() }, modifier = Modifier.fillMaxWidth()) { Text("Gebruik ${e.optString("display_name")}") }
             }
         } else if (applySupported && action == "swap_vehicle") {
             val vehicles = payload?.optJSONArray("vehicles")
@@ -47,7 +47,7 @@ fun ColumnScope.IncidentCard(o: JSONObject, result: JSONObject, incidentApplying
                 // Blank parts and the literal text "null" are dropped. Code "V12" with an empty
                 // name gives "V12", and with name "Bus" gives "V12 · Bus".
                 val label = listOf(e.optString("code"), e.optString("name")).filter { it.isNotBlank() && it != "null" }.joinToString(" · ")
-                OutlinedButton(enabled = !incidentApplying.value, onClick = { AdminDashboardScreen3_8_2_ExternalSyntheticLambda1(result, action, e, label, incidentApplyTarget, incidentApplyReason)() }, modifier = Modifier.fillMaxWidth()) { Text("Kies $label") }
+                OutlinedButton(enabled = !incidentApplying.value, onClick = { StageVehicleChoice(result, action, e, label, incidentApplyTarget, incidentApplyReason)() }, modifier = Modifier.fillMaxWidth()) { Text("Kies $label") }
             }
         } else Text("Handmatige vervolgactie · deze optie wordt niet automatisch uitgevoerd.", fontSize = 11.sp, color = Color.Gray)
     }

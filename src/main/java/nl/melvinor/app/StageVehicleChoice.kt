@@ -1,0 +1,20 @@
+package nl.melvinor.app
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+/** The click of a replacement vehicle's button: stages that vehicle through IncidentApplyChoices. */
+class StageVehicleChoice(
+    @JvmField val result: JSONObject,
+    @JvmField val action: String,
+    @JvmField val vehicle: JSONObject,
+    @JvmField val label: String,
+    @JvmField val incidentApplyTarget: MutableState<JSONObject?>,
+    @JvmField val incidentApplyReason: MutableState<String>
+) : () -> Any? {
+    /**
+     * The two Strings are action and label, so a swap would not fail a type check.
+     */
+    override fun invoke(): Any? =
+        IncidentApplyChoices.stageVehicle(result, action, vehicle, label, incidentApplyTarget, incidentApplyReason)
+}
