@@ -16,7 +16,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -143,8 +142,7 @@ fun AdminDashboardScreen(token: String, profile: JSONObject?, isAdmin: Boolean, 
                         try {
                             withContext(Dispatchers.IO) { ApiClient.resolveIncident(token, target.optString("id"), note) }
                             notice.value = "Melding gesloten."
-                            @Suppress("UNCHECKED_CAST")
-                            MainActivityLambda1(scope, token, policy as MutableState<Any?>, incidents as MutableState<Any?>, notice as MutableState<Any?>)()
+                            RefreshPlanningAction(scope, token, policy, incidents, notice)()
                         } catch (e: Exception) {
                             notice.value = e.message
                         }

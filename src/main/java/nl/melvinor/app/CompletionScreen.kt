@@ -21,7 +21,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -35,6 +34,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.io.File
 import java.util.UUID
 import nl.melvinor.app.data.local.OfflineStore
 import org.json.JSONObject
@@ -62,7 +62,6 @@ private fun CompletionPhotoThumb(photo: CompletionPhoto, token: String) {
 }
 
 @Suppress("UNCHECKED_CAST")
-private fun <T> MutableState<T>.asAny() = this as MutableState<Any?>
 
 @Composable
 fun CompletionScreen(token: String, db: OfflineStore, stop: JSONObject?, route: JSONObject?, amendmentId: String?, onMessage: (String) -> Unit, onRouteUpdated: (JSONObject?) -> Unit) {
@@ -73,8 +72,8 @@ fun CompletionScreen(token: String, db: OfflineStore, stop: JSONObject?, route: 
     val completionId = rememberSaveable(projectId, amendmentId) { UUID.randomUUID().toString() }
     val mediaRevision = remember { mutableIntStateOf(0) }
     val completionPhotos = remember { mutableStateOf<List<CompletionPhoto>>(emptyList()) }
-    val pendingFile = remember { mutableStateOf<Any?>(null) }
-    val pendingKind = remember { mutableStateOf<Any?>(null) }
+    val pendingFile = remember { mutableStateOf<File?>(null) }
+    val pendingKind = remember { mutableStateOf<String?>(null) }
     val signaturePoints = remember { mutableStateListOf<Offset?>() }
     val signatureDraftPoints = remember { mutableStateListOf<Offset?>() }
     val signatureSize = remember { mutableStateOf(IntSize.Zero) }
@@ -87,7 +86,7 @@ fun CompletionScreen(token: String, db: OfflineStore, stop: JSONObject?, route: 
     val submitting = remember { mutableStateOf(false) }
     val message: (Any?) -> Any? = { onMessage(it.toString()) }
     val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) {
-        MainActivityLambda81(projectId, scope, message, pendingFile, pendingKind, db, mediaRevision, token)(it)
+        CompletionPhotoTaken(projectId, scope, message, pendingFile, pendingKind, db, mediaRevision, token)(it)
     }
     LaunchedEffect(projectId, mediaRevision.intValue) { loadCompletionPhotos(projectId, completionPhotos, db, token) }
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -97,8 +96,8 @@ fun CompletionScreen(token: String, db: OfflineStore, stop: JSONObject?, route: 
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { completionPhotos.value.forEach { CompletionPhotoThumb(it, token) } }
         Text("${completionPhotos.value.count { it.kind == "before" }} vooraf · ${completionPhotos.value.count { it.kind == "after" }} achteraf", fontSize = 12.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton({ MainActivityLambda90(message, projectId, db, context, cameraLauncher, pendingFile, pendingKind)() }) { Text("Foto vooraf") }
-            OutlinedButton({ MainActivityLambda92(message, projectId, db, context, cameraLauncher, pendingFile, pendingKind)() }) { Text("Foto achteraf") }
+            OutlinedButton({ TakeBeforePhoto(message, projectId, db, context, cameraLauncher, pendingFile, pendingKind)() }) { Text("Foto vooraf") }
+            OutlinedButton({ TakeAfterPhoto(message, projectId, db, context, cameraLauncher, pendingFile, pendingKind)() }) { Text("Foto achteraf") }
         }
         if (!amendmentMode) {
             SectionTitle("Handtekening klant")
@@ -109,12 +108,12 @@ fun CompletionScreen(token: String, db: OfflineStore, stop: JSONObject?, route: 
         with(CompletionScreenExtrasContent(extraDescription, extraPrice)) { invoke() }
         OutlinedTextField(generalNotes.value, { generalNotes.value = it }, Modifier.fillMaxWidth(), label = { Text("Opmerkingen") })
         OutlinedTextField(aftercareNotes.value, { aftercareNotes.value = it }, Modifier.fillMaxWidth(), label = { Text("Nazorg nodig (optioneel)") })
-        val submit = MainActivityLambda84(
-            projectId, completionId, message, amendmentMode, db, signaturePoints, scope, submitting.asAny(), stop?.optString("appointment_id").orEmpty(),
+        val submit = SubmitCompletion(
+            projectId, completionId, message, amendmentMode, db, signaturePoints, scope, submitting, stop?.optString("appointment_id").orEmpty(),
             stop?.optString("work_type")?.takeIf { it.isNotBlank() && it != "null" } ?: stop?.optString("title").orEmpty().ifBlank { "Werkzaamheden" },
             stop?.optString("customer_name")?.takeIf { it != "null" }.orEmpty(), { onRouteUpdated(it as JSONObject?) }, route ?: JSONObject(), context,
-            signatureSize.asAny(), extraDescription.asAny(), extraPrice.asAny(), amendmentId.orEmpty(),
-            generalNotes.asAny(), aftercareNotes.asAny(), token,
+            signatureSize, extraDescription, extraPrice, amendmentId.orEmpty(),
+            generalNotes, aftercareNotes, token,
         )
         Button({ submit() }, Modifier.fillMaxWidth(), enabled = !submitting.value && (amendmentMode || signaturePoints.count { it != null } >= 2), colors = ButtonDefaults.buttonColors(Green)) {
             with(CompletionScreenSubmitLabel(amendmentMode, submitting)) { invoke() }

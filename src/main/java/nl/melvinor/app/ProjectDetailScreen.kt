@@ -30,6 +30,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.io.File
 import java.time.Instant
 import java.time.OffsetDateTime
 import java.time.ZoneId
@@ -121,10 +122,10 @@ fun ProjectDetailScreen(token: String, db: OfflineStore, stop: JSONObject, onBac
     val completionActionError = remember { mutableStateOf<String?>(null) }
     val completionActionBusy = remember { mutableStateOf(false) }
     val showCompletionActionDialog = remember { mutableStateOf(false) }
-    val pendingPhoto = remember { mutableStateOf<Any?>(null) }
+    val pendingPhoto = remember { mutableStateOf<File?>(null) }
     val message: (Any?) -> Any? = { onMessage(it.toString()) }
     val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) {
-        MainActivityLambda72(projectId, scope, message, pendingPhoto, db, token)(it)
+        JobPhotoTaken(projectId, scope, message, pendingPhoto, db, token)(it)
     }
     val phone = stop.optString("customer_phone").takeIf { it.isNotBlank() && it != "null" } ?: ""
     val address = stop.optString("address").takeIf { it.isNotBlank() && it != "null" } ?: listOf("address_line", "postal_code", "city").map { stop.optString(it) }.filter { it.isNotBlank() && it != "null" }.joinToString(" ")
@@ -141,10 +142,10 @@ fun ProjectDetailScreen(token: String, db: OfflineStore, stop: JSONObject, onBac
         } else if (visibleAppointmentStatus.value != "cancelled") {
             SectionTitle("Werkstatus")
             workButtons.forEach { (kind, label) ->
-                val onClick = MainActivityLambda75(kind, { if (it == true) visibleAppointmentStatus.value = workStatuses[kind] else message(it) }, context, db, appointmentId, projectId, scope, token)
+                val onClick = SendWorkStatus(kind, { if (it == true) visibleAppointmentStatus.value = workStatuses[kind] else message(it) }, context, db, appointmentId, projectId, scope, token)
                 OutlinedButton({ onClick() }, Modifier.fillMaxWidth()) { Text(label) }
             }
-            OutlinedButton({ MainActivityLambda78(projectId, message, db, context, cameraLauncher, pendingPhoto)() }, Modifier.fillMaxWidth()) { Text("Foto maken") }
+            OutlinedButton({ TakeJobPhoto(projectId, message, db, context, cameraLauncher, pendingPhoto)() }, Modifier.fillMaxWidth()) { Text("Foto maken") }
             OrangeButton("Opleveren", onComplete)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TextButton({ skipReasonCode.value = null; skipResolution.value = null; skipNote.value = ""; showSkipDialog.value = true }) { Text("Klus overslaan") }

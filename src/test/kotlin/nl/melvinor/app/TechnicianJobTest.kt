@@ -125,7 +125,7 @@ class TechnicianJobTest {
         val file = jpeg(File(pending, "prj-1-photo.jpg"), 2600)
         assertTrue(file.length() > OfflineStore.MAX_MEDIA_FILE_BYTES)
         val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Unconfined)
-        runBlocking { (MainActivityLambda72("prj-1", scope, { messages += it.toString() }, mutableStateOf<Any?>(file), db, token)(true) as Job).join() }
+        runBlocking { (JobPhotoTaken("prj-1", scope, { messages += it.toString() }, mutableStateOf<File?>(file), db, token)(true) as Job).join() }
         assertEquals(listOf("Foto verkleind en veilig opgeslagen"), messages)
         assertFalse(file.exists())
         val media = serverList("media").single { it.optString("media_kind") == "during" }

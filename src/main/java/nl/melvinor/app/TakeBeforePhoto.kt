@@ -1,0 +1,32 @@
+package nl.melvinor.app
+
+import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
+import nl.melvinor.app.data.local.OfflineStore
+import java.io.File
+
+/**
+ * Same fields and forwarding as TakeAfterPhoto; only the target function differs, so a
+ * change to one must be repeated in the other.
+ */
+class TakeBeforePhoto(
+    private val onAction: (Any?) -> Any?,
+    private val projectId: String,
+    private val store: OfflineStore,
+    private val context: Context,
+    private val launcher: ManagedActivityResultLauncher<Uri, Boolean>,
+    private val pendingFile: MutableState<File?>,
+    private val pendingKind: MutableState<String?>,
+) : Function0<Any?> {
+    override fun invoke(): Any? {
+        return takeBeforePhoto(onAction, projectId, store, context, launcher, pendingFile, pendingKind)
+    }
+}
+
+/** The "before" photo button of the completion: remembers the kind in [pendingKind] and opens the camera like a job photo. */
+fun takeBeforePhoto(onAction: (Any?) -> Any?, projectId: String, store: OfflineStore, context: Context, launcher: ManagedActivityResultLauncher<Uri, Boolean>, pendingFile: MutableState<File?>, pendingKind: MutableState<String?>): Any? {
+    pendingKind.value = "before"
+    return takeJobPhoto(projectId, onAction, store, context, launcher, pendingFile)
+}
