@@ -14,7 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs A1-A2: invoices with completion review and approval, and the overview. */
+/** Invoices with completion review and approval, and the overview. */
 @RunWith(AndroidJUnit4::class)
 class AdministrationTest {
     @get:Rule(order = 0) val api = ApiStubRule()
@@ -26,7 +26,7 @@ class AdministrationTest {
 
     private fun token() = ApiClient.login("administratie@melvinor.test", "Welkom123!", null).token
 
-    // A1: the blocked draft gets its missing line price, is released and approved; approving the
+    // The blocked draft gets its missing line price, is released and approved; approving the
     // other draft on a stale version shows the conflict and leaves it waiting.
     @Test fun invoiceReviewPriceReleaseAndApprove() {
         val token = token()
@@ -63,7 +63,7 @@ class AdministrationTest {
         assertEquals("waiting_review", drafts.getJSONObject("inv-2").getString("status"))
     }
 
-    // A2: the overview shows the reports' services and project statuses.
+    // The overview shows the reports' services and project statuses.
     @Test fun overviewShowsReports() {
         val token = token()
         rule.setContent { AdministrationOverviewScreen(token) }

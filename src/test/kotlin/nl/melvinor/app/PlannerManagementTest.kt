@@ -26,7 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs P4-P10 through the planner's management screens against the API stand-in. */
+/** The planner's jobs through the planner's management screens against the API stand-in. */
 @RunWith(AndroidJUnit4::class)
 class PlannerManagementTest {
     @get:Rule val rule = createComposeRule()

@@ -19,7 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs P1-P3: operations home, live map, employee detail, against the API stand-in. */
+/** Operations home, live map, employee detail, against the API stand-in. */
 @RunWith(AndroidJUnit4::class)
 class PlannerOperationsTest {
     @get:Rule(order = 0) val api = ApiStubRule()
@@ -41,7 +41,7 @@ class PlannerOperationsTest {
             .put("latitude", 52.37).put("longitude", 4.89).put("accuracy_m", 12).put("captured_at", now).put("received_at", now))
     }
 
-    // P1: the planner's home shows today's overview and a live card per technician, with the
+    // The planner's home shows today's overview and a live card per technician, with the
     // coordinates written the same on a Dutch phone.
     @Test fun operationsHomeShowsTheDayAndLiveCards() {
         Locale.setDefault(Locale.forLanguageTag("nl-NL"))
@@ -74,7 +74,7 @@ class PlannerOperationsTest {
         rule.onNodeWithText("Verwachte aankomst: ± 30 min").assertExists()
     }
 
-    // P2: the live map lists the fleet, opens a vehicle and a person, and a fresh-GPS request for
+    // The live map lists the fleet, opens a vehicle and a person, and a fresh-GPS request for
     // the technician on the road reaches the server.
     @Test fun liveMapListsFleetAndRequestsFreshGps() {
         fixOnTheRoad()
@@ -93,7 +93,7 @@ class PlannerOperationsTest {
         assertTrue("POST /mobile-api/api/v1/planner/gps-refresh/emp-2" in api.stub.requests())
     }
 
-    // P3: a workweek change is confirmed and saved; a vehicle change on a stale version shows the
+    // A workweek change is confirmed and saved; a vehicle change on a stale version shows the
     // saver's conflict message and changes nothing.
     @Test fun employeeDetailSavesAChangeAndShowsAConflict() {
         val token = login("eigenaar@melvinor.test")

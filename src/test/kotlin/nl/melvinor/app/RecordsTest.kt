@@ -29,7 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** P14-P17 through the composables the program calls, as the planner, against the API stand-in. */
+/** Records jobs through the composables the program calls, as the planner, against the API stand-in. */
 @RunWith(AndroidJUnit4::class)
 class RecordsTest {
     @get:Rule val compose = createComposeRule()

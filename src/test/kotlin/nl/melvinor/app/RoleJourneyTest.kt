@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-// One journey per seeded role from MainActivity, reaching each screen the way a user taps to it (S6 in the owner's).
+// One journey per seeded role from MainActivity, reaching each screen the way a user taps to it.
 @RunWith(AndroidJUnit4::class)
 class RoleJourneyTest {
     @get:Rule(order = 0) val api = ApiStubRule()

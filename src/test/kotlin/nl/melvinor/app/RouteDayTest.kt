@@ -46,7 +46,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-// Jobs T1-T7 (the technician's route day) and the queue and sync rules they rest on, against the API stand-in.
+// The technician's route day and the queue and sync rules they rest on, against the API stand-in.
 @RunWith(AndroidJUnit4::class)
 class RouteDayTest {
     @get:Rule val compose = createComposeRule()

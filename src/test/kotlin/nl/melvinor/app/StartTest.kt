@@ -21,7 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-// Jobs S1-S5: the start from MainActivity against the API stand-in.
+// The start from MainActivity against the API stand-in.
 @RunWith(AndroidJUnit4::class)
 class StartTest {
     @get:Rule(order = 0) val api = ApiStubRule()

@@ -46,7 +46,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-// Jobs J1-J6 (the technician's job: stop, work events, photos, completion, completion action, projects)
+// The technician's job (stop, work events, photos, completion, completion action, projects)
 // against the API stand-in, plus the photo, signature and media rules they rest on.
 @RunWith(AndroidJUnit4::class)
 class TechnicianJobTest {
@@ -77,7 +77,7 @@ class TechnicianJobTest {
     }
     private fun detail(stop: JSONObject, onBack: () -> Unit = {}) = compose.setContent { ProjectDetailScreen(token, db, stop, onBack, { messages += it }, {}, {}, {}, {}) }
 
-    @Test fun j1_aStopOpensFromTheRouteWithItsDetailsAndPreloadedPreviews() {
+    @Test fun aStopOpensFromTheRouteWithItsDetailsAndPreloadedPreviews() {
         // A fix at 09:00 near the first stop, an hour after its window opened: the stop shows the computed arrival.
         val nine = LocalDate.now(ApiStub.ZONE).atTime(9, 0).atZone(ApiStub.ZONE).toOffsetDateTime().toString()
         ApiClient.startRoute(token, "rd-1")
@@ -98,7 +98,7 @@ class TechnicianJobTest {
         compose.onNodeWithText("HR-combiketel 28 kW · 1 · loaded").assertExists()
     }
 
-    @Test fun j2_statusButtonsAndSkipReachTheServerQueuedWhileItIsDown() {
+    @Test fun statusButtonsAndSkipReachTheServerQueuedWhileItIsDown() {
         var back = false
         detail(stop("apt-1")) { back = true }
         compose.onNodeWithText("Aangekomen").performScrollTo().performClick()
@@ -121,7 +121,7 @@ class TechnicianJobTest {
         assertTrue(serverList("incidents").any { it.optString("incident_type") == "no_access" && it.optString("project_id") == "prj-1" })
     }
 
-    @Test fun j3_aPhotoIsShrunkUploadedAcknowledgedAndItsFileRemoved() {
+    @Test fun aPhotoIsShrunkUploadedAcknowledgedAndItsFileRemoved() {
         val file = jpeg(File(pending, "prj-1-photo.jpg"), 2600)
         assertTrue(file.length() > OfflineStore.MAX_MEDIA_FILE_BYTES)
         val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Unconfined)
@@ -132,7 +132,7 @@ class TechnicianJobTest {
         assertTrue(media.getInt("size_bytes") <= OfflineStore.MAX_MEDIA_FILE_BYTES && !media.isNull("acknowledged_at"))
     }
 
-    @Test fun j4_aCompletionWithPhotosAndASignatureArrivesOnceWithThePng() {
+    @Test fun aCompletionWithPhotosAndASignatureArrivesOnceWithThePng() {
         val routes = mutableListOf<JSONObject?>()
         compose.setContent { CompletionScreen(token, db, stop("apt-1"), null, null, { messages += it }, { routes += it }) }
         compose.onNodeWithText("Foto vooraf").performScrollTo().performClick()
@@ -158,7 +158,7 @@ class TechnicianJobTest {
         assertEquals(listOf("Oplevering en factuurvoorstel veilig opgeslagen"), messages.drop(1))
     }
 
-    @Test fun j5_aCompletedJobIsReopenedWithAReason() {
+    @Test fun aCompletedJobIsReopenedWithAReason() {
         stub.state().getJSONObject("appointments").getJSONObject("apt-1").put("status", "completed")
         detail(stop("apt-1"))
         compose.onNodeWithText("Status bewerken door planning").performScrollTo().performClick()
@@ -170,7 +170,7 @@ class TechnicianJobTest {
         compose.onNodeWithText("Aangekomen").assertExists()
     }
 
-    @Test fun j6_myProjectsListsAndOpensOne() {
+    @Test fun myProjectsListsAndOpensOne() {
         val planner = ApiClient.login("planner@melvinor.test", "Welkom123!", null).token
         compose.setContent { ProjectsScreen(planner) }
         waitFor { compose.onAllNodesWithTextCount("Project P-2025-0102") > 0 }
