@@ -61,8 +61,6 @@ private fun CompletionPhotoThumb(photo: CompletionPhoto, token: String) {
     bitmap.value?.let { Image(it.asImageBitmap(), completionPhotoLabel(photo.kind), Modifier.size(72.dp)) }
 }
 
-@Suppress("UNCHECKED_CAST")
-
 @Composable
 fun CompletionScreen(token: String, db: OfflineStore, stop: JSONObject?, route: JSONObject?, amendmentId: String?, onMessage: (String) -> Unit, onRouteUpdated: (JSONObject?) -> Unit) {
     val context = LocalContext.current

@@ -8,6 +8,6 @@ class ItemContentTypeLambda(
      * An out-of-range index throws instead of returning a type.
      */
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(items[index]);
+        return contentType(items[index])
     }
 }

@@ -8,6 +8,6 @@ class ItemKeyLambda(
      * An out-of-range index throws instead of returning a key.
      */
     override fun invoke(index: Int): Any {
-        return key.invoke(items[index]);
+        return key(items[index])
     }
 }

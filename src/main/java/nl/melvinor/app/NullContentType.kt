@@ -5,7 +5,7 @@ package nl.melvinor.app
  */
 class NullContentType : Function1<Any?, Any?> {
     override fun invoke(item: Any?): Any? {
-        return null;
+        return null
     }
 
     companion object {

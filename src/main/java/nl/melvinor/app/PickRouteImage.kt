@@ -11,39 +11,39 @@ import nl.melvinor.app.data.local.OfflineStore
 
 /**
  * Adapts the captured screen values into a no-argument function that forwards all of them to
- * invokeRouteLambda.
+ * pickRouteImage.
  */
-private class HomeScreenRouteLambda(
+private class PickRouteImage(
     val scope: CoroutineScope,
     val context: Context,
     val launcher: ManagedActivityResultLauncher<String, Uri?>,
     val store: OfflineStore,
     val token: String,
-    val stateOne: MutableState<(suspend () -> Unit)?>,
-    val stateTwo: MutableState<(() -> Unit)?>,
-    val stateThree: MutableState<String?>,
+    val afterImageStored: MutableState<(suspend () -> Unit)?>,
+    val cancelImagePick: MutableState<(() -> Unit)?>,
+    val notice: MutableState<String?>,
 ) : Function0<Unit> {
-    override fun invoke() = invokeRouteLambda(scope, context, launcher, store, token, stateOne, stateTwo, stateThree)
+    override fun invoke() = pickRouteImage(scope, context, launcher, store, token, afterImageStored, cancelImagePick, notice)
 }
 
 /**
  * An image-picker button on the route: checks the offline media capacity, keeps the queue sync to
- * run once the picked image is stored ([stateOne]) and how to give up ([stateTwo]), clears the
- * pending text ([stateThree]) and opens the picker.
+ * run once the picked image is stored ([afterImageStored]) and how to give up ([cancelImagePick]), clears the
+ * pending text ([notice]) and opens the picker.
  */
-internal fun invokeRouteLambda(
+internal fun pickRouteImage(
     scope: CoroutineScope,
     context: Context,
     launcher: ManagedActivityResultLauncher<String, Uri?>,
     store: OfflineStore,
     token: String,
-    stateOne: MutableState<(suspend () -> Unit)?>,
-    stateTwo: MutableState<(() -> Unit)?>,
-    stateThree: MutableState<String?>,
+    afterImageStored: MutableState<(suspend () -> Unit)?>,
+    cancelImagePick: MutableState<(() -> Unit)?>,
+    notice: MutableState<String?>,
 ) {
-    if (!store.canAcceptMediaCapture()) { stateThree.value = "Offline media-opslag is vol; synchroniseer eerst voordat je nieuwe foto's toevoegt"; return }
-    stateOne.value = { withContext(Dispatchers.IO) { flushSync(token, store) } }
-    stateTwo.value = { stateOne.value = null; stateTwo.value = null }
-    stateThree.value = null
+    if (!store.canAcceptMediaCapture()) { notice.value = "Offline media-opslag is vol; synchroniseer eerst voordat je nieuwe foto's toevoegt"; return }
+    afterImageStored.value = { withContext(Dispatchers.IO) { flushSync(token, store) } }
+    cancelImagePick.value = { afterImageStored.value = null; cancelImagePick.value = null }
+    notice.value = null
     launcher.launch("image/*")
 }
