@@ -18,7 +18,7 @@ internal fun ColumnScope.AlertBoxContent(
     Text(
         text = text,
         modifier = Modifier.padding(12.dp),
-        color = Color(4289995544L),
+        color = Color(0xFFB42318),
         fontWeight = FontWeight.SemiBold
     )
 }

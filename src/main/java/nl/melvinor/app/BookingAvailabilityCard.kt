@@ -48,9 +48,7 @@ internal fun BookingAvailabilityCard(token: String, canManage: Boolean, parentSa
       val json = withContext(Dispatchers.IO) { fetchBookingAvailability(path, token) }
       // A reply lacking either field counts as a failure, so online stays null and the retry
       // button stays visible.
-      if (!json.has("online") || !json.has("version")) {
-        error("Check failed.")
-      }
+      check(json.has("online") && json.has("version"))
       online = json.getBoolean("online")
       version = json.getInt("version")
       message = null

@@ -57,7 +57,7 @@ fun BookingInvitationCard(token: String, projectId: String) {
     // Captured once per composition in the Amsterdam zone. The defaults are one and fourteen days
     // after it, in ISO yyyy-MM-dd form from LocalDate.toString.
     val initialDate = remember {
-        java.time.LocalDate.now(ZoneId.of("Europe/Amsterdam"))
+        LocalDate.now(ZoneId.of("Europe/Amsterdam"))
     }
     var earliest by remember(projectId) { mutableStateOf(initialDate.plusDays(1).toString()) }
     var latest by remember(projectId) { mutableStateOf(initialDate.plusDays(14).toString()) }

@@ -16,7 +16,7 @@ class CompletionPhotoTaken(
     private val store: OfflineStore,
     private val mediaRevision: MutableIntState,
     private val token: String,
-) : Function1<Boolean, Any?> {
+) : (Boolean) -> Any? {
     /**
      * The Boolean received here is appended after all eight stored values, so completionPhotoTaken
      * must take it last.

@@ -66,7 +66,7 @@ private suspend fun syncDayAndFlush(
     token: String,
     db: OfflineStore,
     day: String,
-): Pair<nl.melvinor.app.data.MobileDeltaSync.Result, nl.melvinor.app.data.SyncEngine.Result?> {
+): Pair<MobileDeltaSync.Result, SyncEngine.Result?> {
     var result = MobileDeltaSync.syncDay(token, db, day)
     // Queued actions are flushed only after a successful pull; otherwise flush is null and counts
     // as zero failures.

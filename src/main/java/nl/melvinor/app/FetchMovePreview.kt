@@ -2,7 +2,6 @@ package nl.melvinor.app
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.Pair
 
 import nl.melvinor.app.data.network.ApiClient
 

@@ -3,7 +3,7 @@ package nl.melvinor.app
 class ItemContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * An out-of-range index throws instead of returning a type.
      */

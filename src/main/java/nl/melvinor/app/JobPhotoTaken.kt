@@ -17,7 +17,7 @@ class JobPhotoTaken(
     private val pendingPhoto: MutableState<File?>,
     private val store: OfflineStore,
     private val token: String,
-) : Function1<Boolean, Any?> {
+) : (Boolean) -> Any? {
     override fun invoke(taken: Boolean): Any? {
         return jobPhotoTaken(projectId, scope, onResult, pendingPhoto, store, token, taken)
     }

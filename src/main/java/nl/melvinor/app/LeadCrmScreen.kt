@@ -168,9 +168,9 @@ private fun LeadCrmForms(
     val title = remember { androidx.compose.runtime.mutableStateOf("") }
     // Defaults to tomorrow in yyyy-MM-dd form, the format the due_on field is sent in.
     val due = remember { androidx.compose.runtime.mutableStateOf(java.time.LocalDate.now().plusDays(1).toString()) }
-    val taskResponsible = remember { androidx.compose.runtime.mutableStateOf(null as String?) }
+    val taskResponsible = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
     val withReminder = remember { androidx.compose.runtime.mutableStateOf(false) }
-    val reminderAt = remember { androidx.compose.runtime.mutableStateOf(null as String?) }
+    val reminderAt = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
     val noteKey = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     CrmCard {

@@ -108,7 +108,7 @@ class LocationTrackingService : Service(), LocationListener {
       try {
         val snapshot = ApiClient.snapshot(token, LocalDate.now().toString())
         db.cacheRoute(
-          java.time.LocalDate.now().toString(),
+          LocalDate.now().toString(),
           snapshot.toString(),
           snapshot.optLong("sync_cursor"))
         val route = snapshot.optJSONObject("route")

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 internal class MfaScreenColumnContent(
-    private val context: android.content.Context,
+    private val context: Context,
     private val err: MutableState<String?>,
     private val setup: MutableState<JSONObject?>,
     private val copied: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package nl.melvinor.app
 /**
  * Gives every item the same null content type.
  */
-class NullContentType : Function1<Any?, Any?> {
+class NullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? {
         return null
     }

@@ -22,7 +22,7 @@ private class PickRouteImage(
     val afterImageStored: MutableState<(suspend () -> Unit)?>,
     val cancelImagePick: MutableState<(() -> Unit)?>,
     val notice: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() = pickRouteImage(scope, context, launcher, store, token, afterImageStored, cancelImagePick, notice)
 }
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
 import org.json.JSONObject
 
 @Composable
-fun PlanningProgress(row: JSONObject): Unit {
+fun PlanningProgress(row: JSONObject) {
     val now = remember { mutableStateOf(Instant.now()) }
     // Keyed on Unit, so one loop lives as long as the composable; the 30-second tick re-evaluates
     // expiry without new data.

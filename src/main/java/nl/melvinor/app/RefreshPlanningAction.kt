@@ -14,7 +14,7 @@ class RefreshPlanningAction(
     private val policy: MutableState<JSONObject?>,
     private val incidents: MutableState<JSONObject?>,
     private val notice: MutableState<String?>,
-) : Function0<Any?> {
+) : () -> Any? {
     override fun invoke(): Any? {
         return refreshPlanningAction(scope, token, policy, incidents, notice)
     }

@@ -39,7 +39,7 @@ internal fun ResolveButtonContent(
         scope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    ApiClient.resolveAftercare(token, projectId!!, notes)
+                    ApiClient.resolveAftercare(token, projectId, notes)
                 }
                 notice.value = "Nazorg gereed gemeld; project terug naar completed"
                 // Both refreshes run only after a successful resolve; any failure skips them.

@@ -129,7 +129,7 @@ fun ResourceManagementScreen(token: String, section: String, initialVehicleId: S
                 // The code is trimmed and uppercased with Locale.ROOT, so the result does not
                 // depend on the device language. The capabilities array is always sent empty.
                 Button(onClick = {
-                    val body = JSONObject().put("code", newCode.trim().uppercase(Locale.ROOT)).put("name", newName.trim()).put("registration", newRegistration.trim()).put("capabilities", org.json.JSONArray())
+                    val body = JSONObject().put("code", newCode.trim().uppercase(Locale.ROOT)).put("name", newName.trim()).put("registration", newRegistration.trim()).put("capabilities", JSONArray())
                     pendingChange = ResourceChange("Voertuig toevoegen?", "${newName.trim()} wordt toegevoegd. Voorraad wordt niet vooraf ingevuld.", "/api/v1/vehicles", body)
                 }, enabled = !saving && newCode.isNotBlank() && newName.isNotBlank()) { Text("Voertuig opslaan") }
             }

@@ -45,7 +45,7 @@ internal fun savePolicy(path: String, token: String, booking: Boolean, numbers: 
     // Abort when the server no longer holds the values the edits were based on.
     if (changes.any { !current.has(it) || current.opt(it)?.toString() != source.opt(it)?.toString() }) throw IllegalStateException("changed")
     val payload = JSONObject()
-    (if (booking) bookingSettings.map { it.key } else planningPolicyKeys).forEach { if (!current.has(it) || current.isNull(it)) throw IllegalStateException("Check failed."); payload.put(it, current.get(it)) }
+    (if (booking) bookingSettings.map { it.key } else planningPolicyKeys).forEach { check(current.has(it) && !current.isNull(it)); payload.put(it, current.get(it)) }
     // A non-numeric booking entry makes toInt throw into the failure path.
     changes.forEach { if (booking) payload.put(it, numbers[it]!!.toInt()) else payload.put(it, switches[it]!!) }
     return ApiClient.request(path, "PUT", payload, token)

@@ -18,7 +18,7 @@ class SendWorkStatus(
     private val projectId: String,
     private val scope: CoroutineScope,
     private val token: String,
-) : Function0<Any?> {
+) : () -> Any? {
     override fun invoke(): Any? {
         return sendWorkStatus(eventType, onAction, context, store, appointmentId, projectId, scope, token)
     }

@@ -38,7 +38,7 @@ class SubmitCompletion(
     private val generalNotes: MutableState<String>,
     private val aftercareNotes: MutableState<String>,
     private val token: String,
-) : Function0<Any?> {
+) : () -> Any? {
     override fun invoke(): Any? {
         // Returns whatever submitCompletion returns, unchanged.
         return submitCompletion(

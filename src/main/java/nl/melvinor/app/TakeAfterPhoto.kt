@@ -19,7 +19,7 @@ class TakeAfterPhoto(
     private val launcher: ManagedActivityResultLauncher<Uri, Boolean>,
     private val pendingFile: MutableState<File?>,
     private val pendingKind: MutableState<String?>,
-) : Function0<Any?> {
+) : () -> Any? {
     override fun invoke(): Any? {
         return takeAfterPhoto(onAction, projectId, store, context, launcher, pendingFile, pendingKind)
     }

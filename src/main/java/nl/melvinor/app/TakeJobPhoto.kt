@@ -20,7 +20,7 @@ class TakeJobPhoto(
     private val context: Context,
     private val launcher: ManagedActivityResultLauncher<Uri, Boolean>,
     private val pendingPhoto: MutableState<File?>,
-) : Function0<Any?> {
+) : () -> Any? {
     override fun invoke(): Any? {
         return takeJobPhoto(projectId, onAction, store, context, launcher, pendingPhoto)
     }

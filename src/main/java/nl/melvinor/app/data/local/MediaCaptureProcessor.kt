@@ -25,7 +25,7 @@ object MediaCaptureProcessor {
      * Files at or under hardLimitBytes are left untouched. Larger ones are rotated upright, scaled
      * and re-encoded. The default limit is 5 MiB.
      */
-    fun normalizeCameraJpeg(file: File, hardLimitBytes: Long = 5_242_880L): Result {
+    fun normalizeCameraJpeg(file: File, hardLimitBytes: Long = OfflineStore.MAX_MEDIA_FILE_BYTES): Result {
         require(hardLimitBytes > 0) { "invalid media hard limit" }
         if (!file.exists() || !file.isFile || file.length() <= 0L) {
             throw OfflineCapacityException("Foto ontbreekt of is leeg")
