@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 class AcknowledgeIncidentAction(
   private val token: String,
-  private val iid: String?,
+  private val incidentId: String?,
   private val notice: MutableState<String?>,
   private val scope: CoroutineScope,
   private val policy: MutableState<JSONObject?>,
@@ -18,8 +18,8 @@ class AcknowledgeIncidentAction(
   suspend fun run() {
             try {
                 withContext(Dispatchers.IO) {
-                    // A null iid throws here and is caught below, so nothing is sent.
-                    ApiClient.acknowledgeIncident(token, iid!!)
+                    // A null incidentId throws here and is caught below, so nothing is sent.
+                    ApiClient.acknowledgeIncident(token, incidentId!!)
                 }
                 notice.value = "Melding in behandeling genomen."
                 // Planning is refreshed only after the acknowledge call succeeds.

@@ -22,7 +22,7 @@ import org.json.JSONObject
  */
 @Composable
 fun ColumnScope.AdminDashboardCardContent(
-    u: JSONObject,
+    user: JSONObject,
     protectedOwner: Boolean,
     roleNames: List<String>,
     blockReason: MutableState<String>,
@@ -35,12 +35,12 @@ fun ColumnScope.AdminDashboardCardContent(
                             modifier = Modifier.weight(1f)
                         ) {
                             Text(
-                                u.optString("display_name", u.optString("email")),
+                                user.optString("display_name", user.optString("email")),
                                 fontWeight = FontWeight.ExtraBold,
                                 color = Navy
                             )
                             Text(
-                                u.optString("email"),
+                                user.optString("email"),
                                 color = Color.Gray,
                                 fontSize = 11.sp
                             )
@@ -50,7 +50,7 @@ fun ColumnScope.AdminDashboardCardContent(
                             )
                         }
                         // Any status other than exactly "active" gets the orange chip.
-                        val status = u.optString("status")
+                        val status = user.optString("status")
                         StatusChip(
                             statusLabel(status),
                             if (status == "active") GreenSoft else OrangeSoft,
@@ -58,17 +58,17 @@ fun ColumnScope.AdminDashboardCardContent(
                         )
                     }
 
-                    LabelValue("Apparaten", "${u.optInt("active_device_count", 0)} actief / ${u.optInt("device_count", 0)} totaal")
+                    LabelValue("Apparaten", "${user.optInt("active_device_count", 0)} actief / ${user.optInt("device_count", 0)} totaal")
 
-                    if (u.optInt("wipe_pending_count", 0) > 0) {
+                    if (user.optInt("wipe_pending_count", 0) > 0) {
                         Text("Wissen wacht op verbinding met toestel", color = Orange, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                     }
 
                     // A protected owner never gets the block button, whatever the status. A
                     // non-active, unprotected user gets neither the button nor the note.
-                    if (u.optString("status") == "active" && !protectedOwner) {
+                    if (user.optString("status") == "active" && !protectedOwner) {
                         OutlinedButton(
-                            onClick = { blockReason.value = "Toegang ingetrokken door beheerder"; pendingBlock.value = u },
+                            onClick = { blockReason.value = "Toegang ingetrokken door beheerder"; pendingBlock.value = user },
                             modifier = Modifier.fillMaxWidth(),
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFFB42318))
                         ) { Text("Beheerder blokkeren") }

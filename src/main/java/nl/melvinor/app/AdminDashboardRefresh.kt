@@ -12,7 +12,7 @@ internal fun adminDashboardRefresh(
     policy: MutableState<JSONObject?>,
     incidents: MutableState<JSONObject?>,
     notice: MutableState<String?>,
-    owner: Boolean,
+    isAdmin: Boolean,
     users: MutableState<JSONObject>,
     aftercare: MutableState<JSONObject>,
 ) {
@@ -20,6 +20,6 @@ internal fun adminDashboardRefresh(
     // listed here reloads nothing.
     if (part == "policy" || part == "incidents" || part == "reporting") refreshPlanning(scope, token, policy, incidents, notice)
     // The checks are separate ifs, but part matches at most one value.
-    if (part == "users") refreshUsers(owner, scope, token, users, notice)
+    if (part == "users") refreshUsers(isAdmin, scope, token, users, notice)
     if (part == "aftercare") refreshAftercare(scope, token, aftercare, notice)
 }

@@ -27,7 +27,7 @@ internal fun ColumnScope.AdminIncidentCardContent(
     incident: JSONObject,
     scope: CoroutineScope,
     token: String,
-    iid: String,
+    incidentId: String,
     notice: MutableState<String?>,
     policy: MutableState<JSONObject?>,
     incidents: MutableState<JSONObject?>,
@@ -87,7 +87,7 @@ internal fun ColumnScope.AdminIncidentCardContent(
                 scope.launch {
                     AcknowledgeIncidentAction(
                         token,
-                        iid,
+                        incidentId,
                         notice,
                         scope,
                         policy,
@@ -118,7 +118,7 @@ internal fun ColumnScope.AdminIncidentCardContent(
                     optionResult.value = withContext(Dispatchers.IO) {
                         PlanningOptionsRequest(
                             token,
-                            iid
+                            incidentId
                         )()
                     }
                 } catch (error: Exception) {

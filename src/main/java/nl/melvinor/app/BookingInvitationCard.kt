@@ -68,7 +68,7 @@ fun BookingInvitationCard(token: String, projectId: String) {
     var reload by remember { mutableIntStateOf(0) }
     var confirming by remember { mutableStateOf(false) }
     var revoking by remember { mutableStateOf<String?>(null) }
-    val scope2 = rememberCoroutineScope()
+    val coroutineScope = rememberCoroutineScope()
     val clipboard = LocalClipboardManager.current
     val basePath = "/api/v1/planning/projects/$projectId/booking-invitations"
 
@@ -118,7 +118,7 @@ fun BookingInvitationCard(token: String, projectId: String) {
                 Button(
                     enabled = !creating,
                     onClick = {
-                        scope2.launch {
+                        coroutineScope.launch {
                             // While creating is true, every input, the dialogs' buttons and
                             // dismissal are disabled.
                             creating = true
@@ -190,7 +190,7 @@ fun BookingInvitationCard(token: String, projectId: String) {
                     enabled = !creating,
                     onClick = {
                         creating = true
-                        scope2.launch {
+                        coroutineScope.launch {
                             try {
                                 withContext(Dispatchers.IO) {
                                     // Revocation uses a path outside basePath, keyed only by the

@@ -27,17 +27,17 @@ fun postBookingLink(path: String, body: JSONObject, token: String): JSONObject =
  * price becomes whole cents, malformed numbers or dates land in the failure notice, and busy and
  * confirm are reset on every outcome.
  */
-fun createBookingInvitation(scope: CoroutineScope, busyState: MutableState<Boolean>, priceState: MutableState<String>, firstState: MutableState<String>, lastState: MutableState<String>, serviceState: MutableState<String>, houseState: MutableState<String>, additionState: MutableState<String>, durationState: MutableState<String>, descriptionState: MutableState<String>, agreedState: MutableState<Boolean>, path: String, token: String, linkState: MutableState<String?>, noticeState: MutableState<String?>, revisionState: MutableIntState, confirmState: MutableState<Boolean>) {
+fun createBookingInvitation(scope: CoroutineScope, busyState: MutableState<Boolean>, priceState: MutableState<String>, earliestState: MutableState<String>, latestState: MutableState<String>, serviceState: MutableState<String>, houseState: MutableState<String>, additionState: MutableState<String>, durationState: MutableState<String>, descriptionState: MutableState<String>, agreedState: MutableState<Boolean>, path: String, token: String, linkState: MutableState<String?>, noticeState: MutableState<String?>, revisionState: MutableIntState, confirmState: MutableState<Boolean>) {
     setBusy(busyState, true)
     scope.launch {
         try {
             val cents = BigDecimal(priceState.value.replace(",", ".")).movePointRight(2).intValueExact()
-            LocalDate.parse(firstState.value)
-            LocalDate.parse(lastState.value)
+            LocalDate.parse(earliestState.value)
+            LocalDate.parse(latestState.value)
             val request = JSONObject().put("service_code", serviceState.value).put("house_number", houseState.value)
                 .put("house_number_addition", additionState.value).put("duration_minutes", durationState.value.toInt())
                 .put("agreed_amount_cents", cents).put("scope_description", descriptionState.value).put("price_agreed", agreedState.value)
-                .put("earliest_date", firstState.value).put("latest_date", lastState.value)
+                .put("earliest_date", earliestState.value).put("latest_date", latestState.value)
             val created = withContext(Dispatchers.IO) { postBookingLink(path, request, token) }
             setLink(linkState, created.getString("url"))
             setNotice(noticeState, "Link gemaakt voor ${created.optString("customer_email")}. Geldig tot ${created.optString("expires_at")}. Er is geen e-mail verzonden.")

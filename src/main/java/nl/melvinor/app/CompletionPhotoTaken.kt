@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 class CompletionPhotoTaken(
     private val projectId: String,
     private val scope: CoroutineScope,
-    private val onResult: (Any?) -> Any?,
+    private val onMessage: (Any?) -> Any?,
     private val pendingFile: MutableState<File?>,
     private val pendingKind: MutableState<String?>,
     private val store: OfflineStore,
@@ -22,15 +22,15 @@ class CompletionPhotoTaken(
      * must take it last.
      */
     override fun invoke(taken: Boolean): Any? {
-        return completionPhotoTaken(projectId, scope, onResult, pendingFile, pendingKind, store, mediaRevision, token, taken)
+        return completionPhotoTaken(projectId, scope, onMessage, pendingFile, pendingKind, store, mediaRevision, token, taken)
     }
 }
 
 /** The camera result of a completion photo: file [pendingFile] of kind [pendingKind] for project [projectId] is uploaded with [token]. */
-fun completionPhotoTaken(projectId: String, scope: CoroutineScope, onResult: (Any?) -> Any?, pendingFile: MutableState<File?>, pendingKind: MutableState<String?>, store: OfflineStore, mediaRevision: MutableIntState, token: String, taken: Boolean): Any? {
+fun completionPhotoTaken(projectId: String, scope: CoroutineScope, onMessage: (Any?) -> Any?, pendingFile: MutableState<File?>, pendingKind: MutableState<String?>, store: OfflineStore, mediaRevision: MutableIntState, token: String, taken: Boolean): Any? {
     val file = pendingFile.value ?: return null
     val kind = pendingKind.value ?: "after"
     pendingFile.value = null
     if (!taken) return file.delete()
-    return scope.launch { runCompletionPhotoUpload(kind, { onResult(it) }, file, store, projectId, mediaRevision, token) }
+    return scope.launch { runCompletionPhotoUpload(kind, { onMessage(it) }, file, store, projectId, mediaRevision, token) }
 }

@@ -14,7 +14,7 @@ internal fun loadEmployeeDetails(token: String, employeePath: String, employeeId
     // A missing permissions array yields an empty set, which skips every gated fetch below.
     val permissions = (0 until (permissionArray?.length() ?: 0)).map { permissionArray!!.optString(it) }.toSet()
     // Throws when the id is absent from the employee list.
-    val workers = ApiClient.request("/api/v1/console/module/employees", token = token).optJSONArray("items").rows().firstOrNull { it.optString("id")==employeeId } ?: throw IllegalStateException("Monteur niet beschikbaar")
+    val worker = ApiClient.request("/api/v1/console/module/employees", token = token).optJSONArray("items").rows().firstOrNull { it.optString("id")==employeeId } ?: throw IllegalStateException("Monteur niet beschikbaar")
     val related = JSONObject()
     // Any failed request propagates and aborts the whole load.
     fun get(key:String,path:String)=related.put(key,ApiClient.request(path,token=token))
@@ -33,5 +33,5 @@ internal fun loadEmployeeDetails(token: String, employeePath: String, employeeId
         get("vehicleAssignment","$employeePath/vehicle")
         if(tab.intValue==4)get("inventory","/api/v1/console/module/inventory")
     }
-    return Triple(workers,permissions,related)
+    return Triple(worker,permissions,related)
 }

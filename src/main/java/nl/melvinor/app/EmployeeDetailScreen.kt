@@ -45,9 +45,9 @@ private val employeeTabs = listOf("Overzicht", "Werkweek", "Beschikbaarheid", "V
  * each confirmed before saveEmployeeChange sends it.
  */
 @Composable
-fun EmployeeDetailScreen(token: String, employee: String, onBack: () -> Unit) {
+fun EmployeeDetailScreen(token: String, employeeId: String, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
-    val employeePath = "/api/v1/employees/${Uri.encode(employee)}"
+    val employeePath = "/api/v1/employees/${Uri.encode(employeeId)}"
     val tab = remember { mutableIntStateOf(0) }
     val revision = remember { mutableIntStateOf(0) }
     val pending = remember { mutableStateOf<EmployeeChange?>(null) }
@@ -62,9 +62,9 @@ fun EmployeeDetailScreen(token: String, employee: String, onBack: () -> Unit) {
     var absenceEnd by remember { mutableStateOf("") }
     var absenceReason by remember { mutableStateOf("Vakantie") }
     BackHandler(onBack = onBack)
-    LaunchedEffect(token, employee, tab.intValue, revision.intValue) {
+    LaunchedEffect(token, employeeId, tab.intValue, revision.intValue) {
         try {
-            details = withContext(Dispatchers.IO) { loadEmployeeDetails(token, employeePath, employee, tab) }
+            details = withContext(Dispatchers.IO) { loadEmployeeDetails(token, employeePath, employeeId, tab) }
             error = null
         } catch (cancelled: CancellationException) {
             throw cancelled
@@ -127,17 +127,17 @@ fun EmployeeDetailScreen(token: String, employee: String, onBack: () -> Unit) {
                 LabelValue("Telefoon", worker.optString("phone").takeUnless { it.isBlank() || it == "null" } ?: "—")
                 LabelValue("Voertuig", worker.optString("vehicle_code").takeUnless { it.isBlank() || it == "null" } ?: "Geen")
                 related.optJSONObject("availability")?.optJSONArray("items").rows()
-                    .firstOrNull { it.optString("employee_id") == employee }
+                    .firstOrNull { it.optString("employee_id") == employeeId }
                     ?.let { LabelValue("Vandaag beschikbaar", if (it.optBoolean("available_today")) "Ja" else "Nee") }
                 related.optJSONObject("workProfile")?.let { profile ->
                     val codes = profile.optJSONArray("work_codes") ?: JSONArray()
                     LabelValue("Werkcodes", (0 until codes.length()).joinToString(", ") { codes.optString(it) }.ifBlank { "—" })
                 }
-                val open = related.optJSONObject("incidents")?.optJSONArray("items").rows()
-                    .count { it.optString("employee_id") == employee && it.optString("status") != "resolved" }
-                if (related.has("incidents")) LabelValue("Open meldingen", open.toString())
+                val openIncidentCount = related.optJSONObject("incidents")?.optJSONArray("items").rows()
+                    .count { it.optString("employee_id") == employeeId && it.optString("status") != "resolved" }
+                if (related.has("incidents")) LabelValue("Open meldingen", openIncidentCount.toString())
                 related.optJSONObject("live")?.optJSONArray("items").rows()
-                    .firstOrNull { it.optString("employee_id") == employee }
+                    .firstOrNull { it.optString("employee_id") == employeeId }
                     ?.let { row -> OutlinedCard(Modifier.fillMaxWidth()) { Column(Modifier.padding(12.dp)) { LiveCardContent(row) } } }
             }
             1 -> related.optJSONObject("workweek")?.let { workweek ->
@@ -175,7 +175,7 @@ fun EmployeeDetailScreen(token: String, employee: String, onBack: () -> Unit) {
                 }, modifier = Modifier.fillMaxWidth()) { Text("Werkdag opslaan") }
             } ?: Text("Geen rechten om de werkweek te bekijken.")
             2 -> related.optJSONObject("availability")?.let { availability ->
-                val row = availability.optJSONArray("items").rows().firstOrNull { it.optString("employee_id") == employee }
+                val row = availability.optJSONArray("items").rows().firstOrNull { it.optString("employee_id") == employeeId }
                 LabelValue("Vandaag beschikbaar", if (row?.optBoolean("available_today") == true) "Ja" else "Nee")
                 val absences = row?.optJSONArray("absences").rows()
                 if (absences.isEmpty()) Text("Geen afwezigheid geregistreerd.")

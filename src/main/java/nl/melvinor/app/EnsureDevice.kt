@@ -57,9 +57,9 @@ private suspend fun ensureDeviceRegistered(
     val key = db.get("device_key") ?: UUID.randomUUID().toString().replace("-", "").also {
         db.put("device_key", it)
     }
-    val d = ApiClient.registerDevice(token, employeeId, key)
-    db.put("device_id", d.getString("id"))
-    secure.save("device_control", d.getString("control_token"))
+    val registration = ApiClient.registerDevice(token, employeeId, key)
+    db.put("device_id", registration.getString("id"))
+    secure.save("device_control", registration.getString("control_token"))
 }
 
 private suspend fun syncDayAndFlush(

@@ -7,5 +7,5 @@ import nl.melvinor.app.data.network.ApiClient
 import org.json.JSONObject
 
 /** Alternatieve tijden voor de te schuiven afspraak. */
-suspend fun fetchAlternatives(token: String, e: JSONObject, base: LocalDate, end: LocalDate): JSONObject? =
-    ApiClient.planningRecommendations(token, e.getString("project_id"), base.toString(), end.toString(), e.getString("id"))
+suspend fun fetchAlternatives(token: String, appointment: JSONObject, start: LocalDate, end: LocalDate): JSONObject? =
+    ApiClient.planningRecommendations(token, appointment.getString("project_id"), start.toString(), end.toString(), appointment.getString("id"))

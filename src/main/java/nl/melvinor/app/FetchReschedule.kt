@@ -9,10 +9,10 @@ import org.json.JSONObject
 
 /** Verschuift de klantafspraak naar de nieuwe tijden, met reden en de gekozen leden. */
 suspend fun fetchReschedule(
-    token: String, e: JSONObject, window: Pair<String, String>, reason: MutableState<String>,
+    token: String, appointment: JSONObject, window: Pair<String, String>, reason: MutableState<String>,
     members: MutableState<Set<String>>
 ): JSONObject =
     ApiClient.rescheduleAppointment(
-        token, e.getString("id"), window.first, window.second, e.getInt("version"), reason.value.trim(),
+        token, appointment.getString("id"), window.first, window.second, appointment.getInt("version"), reason.value.trim(),
         members.value.toList()
     )

@@ -58,17 +58,17 @@ internal suspend fun finalizeCompletion(
             if (amendmentMode) 1 else if (signatureAlreadyQueued) 2 else 3
         // Space is reserved before any file or record is written, so a full queue stops the call
         // before anything is stored.
-        val queueReserved =
+        val hasQueueRoom =
             withContext(Dispatchers.IO) { db.checkQueueCapacity(queueRecordCount) }
-        if (!queueReserved) {
+        if (!hasQueueRoom) {
             throw OfflineCapacityException(
                 "Offline wachtrij heeft onvoldoende ruimte voor deze oplevering; synchroniseer eerst"
             )
         }
         // Writes at most one signature file per completion, and never one for amendments.
         if (!amendmentMode && !signatureAlreadyQueued) {
-            val mediaReserved = withContext(Dispatchers.IO) { db.canAcceptSignatureMedia() }
-            if (!mediaReserved) {
+            val hasMediaRoom = withContext(Dispatchers.IO) { db.canAcceptSignatureMedia() }
+            if (!hasMediaRoom) {
                 throw OfflineCapacityException(
                     "Offline media-opslag heeft onvoldoende ruimte voor de handtekening; synchroniseer eerst"
                 )
@@ -160,20 +160,20 @@ internal suspend fun finalizeCompletion(
         // A fresh invoice is fetched only when nothing is left pending. If the fetch fails, the
         // result falls back to routeJson.
         if (sync.remaining == 0 && sync.failed == 0) {
-            val freshInvoice =
+            val freshSnapshot =
                 try {
                     withContext(Dispatchers.IO) { fetchFreshSnapshot(token) }
                 } catch (_: Exception) {
                     null
                 }
-            if (freshInvoice != null) {
-                withContext(Dispatchers.IO) { db.cacheFreshRoute(freshInvoice) }
+            if (freshSnapshot != null) {
+                withContext(Dispatchers.IO) { db.cacheFreshRoute(freshSnapshot) }
             }
             onMessage(
                 if (amendmentMode) "Aanvulling op oplevering veilig opgeslagen"
                     else "Oplevering en factuurvoorstel veilig opgeslagen"
             )
-            onFinished(freshInvoice ?: routeJson)
+            onFinished(freshSnapshot ?: routeJson)
         } else {
             // On failure or blocking, the submit state is re-enabled and onFinished is not called,
             // so the user stays on this screen.

@@ -31,9 +31,9 @@ suspend fun finishRoute(
         finished = true
         val snapshot = withContext(Dispatchers.IO) { fetchFreshSnapshot(token) }
         routeJsonState.value = snapshot
-        val tracking = snapshot.optJSONObject("route")
+        val route = snapshot.optJSONObject("route")
         // A missing "route" object or flag counts as no home tracking.
-        val homeAvailable = tracking?.optBoolean("home_tracking_available") == true
+        val homeAvailable = route?.optBoolean("home_tracking_available") == true
         if (homeAvailable) {
             // Tracking starts only after the server confirmed the finish. The queued path below
             // never starts it.

@@ -50,7 +50,7 @@ fun HomeScreen(token: String, me: JSONObject, db: OfflineStore, secure: SecureTo
     // Preloading is on unless the stored policy switched it off.
     val preloadNext = remember { mutableStateOf(db.get("auto_preload_next") != "false") }
     val update = remember { mutableStateOf<UpdateManager.State?>(null) }
-    val live = remember(me) { mutableStateOf<JSONObject?>(me) }
+    val profile = remember(me) { mutableStateOf<JSONObject?>(me) }
     // Tracking of a route in progress starts once location is allowed.
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
         val route = routeJson.value?.optJSONObject("route")
@@ -80,7 +80,7 @@ fun HomeScreen(token: String, me: JSONObject, db: OfflineStore, secure: SecureTo
     ) { pad ->
         MainActivityHomeScreenContent(
             token, employeeId, owner, planner, administration, technicianMode, db, displayPlanner, displayAdministration, scope, context, onLogout,
-            permissionLauncher, navigationRevision, menuDestination, live, section, selectedStop, message, incidentStop, completionAmendmentId,
+            permissionLauncher, navigationRevision, menuDestination, profile, section, selectedStop, message, incidentStop, completionAmendmentId,
             completionStop, routeJson, preloadNext, update, destinations, routeIncident,
         )(pad)
     }

@@ -18,36 +18,36 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 @Composable
-fun ColumnScope.IncidentCard(o: JSONObject, result: JSONObject, incidentApplying: MutableState<Boolean>, incidentApplyTarget: MutableState<JSONObject?>, incidentApplyReason: MutableState<String>) {
+fun ColumnScope.IncidentCard(option: JSONObject, result: JSONObject, incidentApplying: MutableState<Boolean>, incidentApplyTarget: MutableState<JSONObject?>, incidentApplyReason: MutableState<String>) {
     Column(Modifier.padding(11.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // Both the curly and the straight apostrophe spellings are replaced, so either form in the
         // title is rewritten.
-        Text(o.optString("title").replace("ETA’s", "aankomsttijden").replace("ETA's", "aankomsttijden"), color = Navy, fontWeight = FontWeight.ExtraBold)
-        Text(o.optString("rationale"), fontSize = 12.sp)
-        Text(if (o.optBoolean("requires_human_approval")) "Voorstel · planner moet vervolgactie bevestigen" else "Systeemadvies · nog niet uitgevoerd", fontSize = 11.sp, color = Color.Gray)
+        Text(option.optString("title").replace("ETA’s", "aankomsttijden").replace("ETA's", "aankomsttijden"), color = Navy, fontWeight = FontWeight.ExtraBold)
+        Text(option.optString("rationale"), fontSize = 12.sp)
+        Text(if (option.optBoolean("requires_human_approval")) "Voorstel · planner moet vervolgactie bevestigen" else "Systeemadvies · nog niet uitgevoerd", fontSize = 11.sp, color = Color.Gray)
         // Both flags must be true, or even a known action falls through to the manual-follow-up
         // notice.
-        val applySupported = o.optBoolean("apply_supported") && o.optBoolean("hard_constraints_ok")
-        val action = o.optString("action")
-        val payload = o.optJSONObject("payload")
+        val applySupported = option.optBoolean("apply_supported") && option.optBoolean("hard_constraints_ok")
+        val action = option.optString("action")
+        val payload = option.optJSONObject("payload")
         if (applySupported && action == "reassign_employee") {
             val candidates = payload?.optJSONArray("candidate_employees")
             if (candidates != null) for (j in 0 until candidates.length()) {
                 // Entries that are not JSON objects are skipped.
-                val e = candidates.optJSONObject(j) ?: continue
+                val candidate = candidates.optJSONObject(j) ?: continue
                 // Clicking only stages the choice in incidentApplyTarget and incidentApplyReason.
                 // Every click gets a new request_id, so picking the same employee twice yields two
                 // distinct requests. Buttons stay disabled while incidentApplying is true.
-                OutlinedButton(enabled = !incidentApplying.value, onClick = { StageEmployeeChoice(result, action, e, incidentApplyTarget, incidentApplyReason)() }, modifier = Modifier.fillMaxWidth()) { Text("Gebruik ${e.optString("display_name")}") }
+                OutlinedButton(enabled = !incidentApplying.value, onClick = { StageEmployeeChoice(result, action, candidate, incidentApplyTarget, incidentApplyReason)() }, modifier = Modifier.fillMaxWidth()) { Text("Gebruik ${candidate.optString("display_name")}") }
             }
         } else if (applySupported && action == "swap_vehicle") {
             val vehicles = payload?.optJSONArray("vehicles")
             if (vehicles != null) for (j in 0 until vehicles.length()) {
-                val e = vehicles.optJSONObject(j) ?: continue
+                val vehicle = vehicles.optJSONObject(j) ?: continue
                 // Blank parts and the literal text "null" are dropped. Code "V12" with an empty
                 // name gives "V12", and with name "Bus" gives "V12 · Bus".
-                val label = listOf(e.optString("code"), e.optString("name")).filter { it.isNotBlank() && it != "null" }.joinToString(" · ")
-                OutlinedButton(enabled = !incidentApplying.value, onClick = { StageVehicleChoice(result, action, e, label, incidentApplyTarget, incidentApplyReason)() }, modifier = Modifier.fillMaxWidth()) { Text("Kies $label") }
+                val label = listOf(vehicle.optString("code"), vehicle.optString("name")).filter { it.isNotBlank() && it != "null" }.joinToString(" · ")
+                OutlinedButton(enabled = !incidentApplying.value, onClick = { StageVehicleChoice(result, action, vehicle, label, incidentApplyTarget, incidentApplyReason)() }, modifier = Modifier.fillMaxWidth()) { Text("Kies $label") }
             }
         } else Text("Handmatige vervolgactie · deze optie wordt niet automatisch uitgevoerd.", fontSize = 11.sp, color = Color.Gray)
     }

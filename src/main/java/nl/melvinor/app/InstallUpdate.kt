@@ -9,13 +9,13 @@ import nl.melvinor.app.data.network.UpdateManager
 suspend fun installUpdate(
     ctx: Context,
     messageState: MutableState<String?>,
-    u: UpdateManager.State,
+    update: UpdateManager.State,
 ) {
     try {
         messageState.value = "Update downloaden en controleren…"
         // Download and verification run off the main thread. Any failure ends in the catch below
         // with its message.
-        val file = withContext(Dispatchers.IO) { UpdateManager.downloadVerified(ctx, u) }
+        val file = withContext(Dispatchers.IO) { UpdateManager.downloadVerified(ctx, update) }
         // False means the install screen did not open, so the user must allow installs and tap
         // again.
         val opened = UpdateManager.offerInstall(ctx, file)

@@ -160,7 +160,7 @@ fun InventoryManagementScreen(
                 products = stockRows(stock.optJSONArray("items"))
                 history = stockRows(stock.optJSONArray("history"))
             }
-        } catch (error: CancellationException) { throw error } catch (e: Exception) {
+        } catch (cancel: CancellationException) { throw cancel } catch (e: Exception) {
             error = "Voorraad kon niet worden geladen. Vernieuw en controleer je beheerrechten."
         } finally {
             // Runs on success, error and cancellation alike, so the spinner never stays on.

@@ -44,7 +44,7 @@ class MainActivityHomeScreenContent(
     private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val navigationRevision: MutableIntState,
     private val menuDestination: MutableState<String?>,
-    private val live: MutableState<JSONObject?>,
+    private val profile: MutableState<JSONObject?>,
     private val section: MutableIntState,
     private val selectedStop: MutableState<JSONObject?>,
     private val message: MutableState<String?>,
@@ -68,8 +68,8 @@ class MainActivityHomeScreenContent(
             menuDestination.value == "central_calendar" -> CentralCalendarScreen(token)
             // Without an employee id this falls through to the later branches.
             menuDestination.value == "my_absence" && employeeId != null -> AbsenceCalendarScreen(token, employeeId) { menuDestination.value = null }
-            menuDestination.value == "crm" -> WorkspaceHubScreen(token, "crm", live.value, owner) { menuDestination.value = null }
-            menuDestination.value == "planning" && (planner || administration) -> WorkspaceHubScreen(token, "planning", live.value, owner) { menuDestination.value = null }
+            menuDestination.value == "crm" -> WorkspaceHubScreen(token, "crm", profile.value, owner) { menuDestination.value = null }
+            menuDestination.value == "planning" && (planner || administration) -> WorkspaceHubScreen(token, "planning", profile.value, owner) { menuDestination.value = null }
             menuDestination.value == "projects" && (planner || administration) -> OperationsBrowseScreen(token, "projects", null) { menuDestination.value = null }
             technicianMode && employeeId == null -> Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text("Monteur", fontWeight = FontWeight.Bold, fontSize = 24.sp)
@@ -94,7 +94,7 @@ class MainActivityHomeScreenContent(
             displayPlanner && section.intValue == 0 -> OperationsHomeScreen(token, true)
             displayAdministration && section.intValue == 0 -> OperationsHomeScreen(token, false)
             displayPlanner && section.intValue == 1 -> FleetMapScreen(token)
-            displayPlanner && section.intValue == 2 -> ManagementHubScreen(token, live.value, owner)
+            displayPlanner && section.intValue == 2 -> ManagementHubScreen(token, profile.value, owner)
             displayAdministration && section.intValue == 1 -> AdministrationScreen(token)
             displayAdministration && section.intValue == 2 -> AdministrationOverviewScreen(token)
             // Section 3 has no planner or administration branch, so those users reach the More

@@ -37,8 +37,8 @@ internal class MelvinorAppContent(
                 when {
                     // Geblokkeerd toestel: alleen de blokkade tonen.
                     blocked.value -> BlockedScreen()
-                    token.value == null -> LoginScreen(error.value) { e, p, c ->
-                        scope.launch { loginAndStore(secure, e, p, c, token, mfaSetupNeeded, error) }
+                    token.value == null -> LoginScreen(error.value) { email, password, code ->
+                        scope.launch { loginAndStore(secure, email, password, code, token, mfaSetupNeeded, error) }
                     }
 
                     // MFA nog niet gekoppeld: eerst koppelen, daarna het profiel laden.

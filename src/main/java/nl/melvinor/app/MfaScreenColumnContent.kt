@@ -27,7 +27,7 @@ internal class MfaScreenColumnContent(
     private val copied: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(drillCard: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Text("Gebruik Google Authenticator", color = Navy, fontWeight = FontWeight.Bold)
         Text("Voeg in Google Authenticator een account toe via + en Instelsleutel invoeren. Plak de sleutel en kies Op basis van tijd.", fontSize = 14.sp)
 

@@ -16,7 +16,7 @@ internal class MoreScreenUpdateContent(
     private val onInstall: (UpdateManager.State) -> Unit,
 ) {
     @Composable
-    operator fun invoke(drillCard: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         val title = when {
             update.available -> "Update ${update.versionName} beschikbaar"
             else -> "App is actueel"

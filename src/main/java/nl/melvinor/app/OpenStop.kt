@@ -12,13 +12,13 @@ import nl.melvinor.app.data.local.OfflineStore
 import nl.melvinor.app.data.network.ApiClient
 import org.json.JSONObject
 
-internal fun openStop(scope: CoroutineScope, selectedStop: MutableState<JSONObject?>, token: String, ctx: Context, pid: String) = scope.launch {
+internal fun openStop(scope: CoroutineScope, selectedStop: MutableState<JSONObject?>, token: String, ctx: Context, projectId: String) = scope.launch {
     val stop = withContext(Dispatchers.IO) {
         // Preloading is best effort: any exception is swallowed and never reaches the caller.
-        runCatching { preloadCompletionPhotoPreviews(token, pid, ctx.cacheDir) }
-        // The stop of project pid in today's locally cached route.
+        runCatching { preloadCompletionPhotoPreviews(token, projectId, ctx.cacheDir) }
+        // The stop of project projectId in today's locally cached route.
         runCatching { JSONObject(OfflineStore(ctx).cachedRoute(LocalDate.now().toString())!!).optJSONArray("stops") }.getOrNull()
-            ?.let { stops -> (0 until stops.length()).mapNotNull { stops.optJSONObject(it) }.firstOrNull { it.optString("project_id") == pid } }
+            ?.let { stops -> (0 until stops.length()).mapNotNull { stops.optJSONObject(it) }.firstOrNull { it.optString("project_id") == projectId } }
     }
     if (stop != null) selectedStop.value = stop
 }

@@ -214,14 +214,14 @@ fun PlannerTaskScreen(token: String) {
             val row = reanalysis.optJSONObject(index) ?: return@repeat
             // A missing reason object becomes empty, so the reason and target lines are simply not
             // shown.
-            val inputs = row.optJSONObject("reason") ?: JSONObject()
+            val reason = row.optJSONObject("reason") ?: JSONObject()
             val appointments = row.optJSONArray("appointments") ?: JSONArray()
             OutlinedCard(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("Controle nodig · ${row.optString("trigger_type")}", fontWeight = FontWeight.Bold)
                     Text("Betrokken afspraken: ${appointments.length()}")
-                    inputs.optString("incident_type").takeIf { it.isNotBlank() }?.let { Text("Reden: $it") }
-                    inputs.optString("target").takeIf { it.isNotBlank() }?.let { Text("Wijziging: $it") }
+                    reason.optString("incident_type").takeIf { it.isNotBlank() }?.let { Text("Reden: $it") }
+                    reason.optString("target").takeIf { it.isNotBlank() }?.let { Text("Wijziging: $it") }
                     repeat(minOf(appointments.length(), 5)) { i ->
                         val appointment = appointments.optJSONObject(i) ?: return@repeat
                         Text("• ${appointment.optString("project_number")} · ${taskTime(appointment.optString("starts_at"))} · ${appointment.optString("city")}", style = MaterialTheme.typography.bodySmall)

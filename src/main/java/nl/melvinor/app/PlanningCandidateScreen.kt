@@ -81,7 +81,7 @@ private fun JSONArray.strings() =
 private fun JSONObject.stringList(name: String) = optJSONArray(name)?.strings().orEmpty()
 
 /*
- * Helpers used by the screen that are declared alongside it:
+ * Helpers used by the screen, declared here and in PlanningCandidateActions.kt:
  *
  * fun cleanJson(value: String): String
  * fun JSONArray.strings(): List<String>

@@ -5,10 +5,10 @@ import org.json.JSONObject
 
 class PlanningOptionsRequest(
   private val token: String,
-  private val iid: String?
+  private val incidentId: String?
 ) {
   suspend operator fun invoke(): JSONObject {
-            // A null iid throws to the caller before any request.
-            return ApiClient.planningOptions(token, iid!!)
+            // A null incidentId throws to the caller before any request.
+            return ApiClient.planningOptions(token, incidentId!!)
   }
 }

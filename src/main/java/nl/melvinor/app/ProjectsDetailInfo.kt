@@ -12,23 +12,23 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 @Composable
-fun ColumnScope.ProjectsDetailInfo(dp: JSONObject, d: JSONObject) {
+fun ColumnScope.ProjectsDetailInfo(project: JSONObject, detail: JSONObject) {
     SectionTitle("Projectinformatie")
     // optString yields the text "null" for JSON nulls, so those are skipped like blanks
-    val adres = listOf(dp.optString("address_line"), dp.optString("postal_code"), dp.optString("city")).filter { it.isNotBlank() && it != "null" }.joinToString(" ")
+    val adres = listOf(project.optString("address_line"), project.optString("postal_code"), project.optString("city")).filter { it.isNotBlank() && it != "null" }.joinToString(" ")
     if (adres.isNotBlank()) LabelValue("Adres", adres)
-    dp.optString("description").takeIf { it.isNotBlank() && it != "null" }?.let { LabelValue("Werk", it) }
-    dp.optString("customer_phone").takeIf { it.isNotBlank() && it != "null" }?.let { LabelValue("Telefoon", it) }
+    project.optString("description").takeIf { it.isNotBlank() && it != "null" }?.let { LabelValue("Werk", it) }
+    project.optString("customer_phone").takeIf { it.isNotBlank() && it != "null" }?.let { LabelValue("Telefoon", it) }
     Spacer(Modifier.height(7.dp))
     SectionTitle("Materialen")
-    // Lists come from d, while address and contact fields come from dp.
-    val materials = d.optJSONArray("materials")
+    // Lists come from detail, while address and contact fields come from project.
+    val materials = detail.optJSONArray("materials")
     // A missing array and an empty one both show the placeholder.
     if (materials == null || materials.length() == 0) Text("Geen materiaalregels.", color = Color.Gray, fontSize = 11.sp)
     else for (i in 0 until materials.length()) materials.optJSONObject(i)?.let { m -> Text("• ${m.optString("name")} · ${m.optDouble("quantity", 0.0)} · ${statusLabel(m.optString("status"))}", fontSize = 11.sp) }
     Spacer(Modifier.height(7.dp))
     SectionTitle("Afspraken")
-    val appointments = d.optJSONArray("appointments")
+    val appointments = detail.optJSONArray("appointments")
     if (appointments == null || appointments.length() == 0) Text("Geen afspraken.", color = Color.Gray, fontSize = 11.sp)
     else for (i in 0 until appointments.length()) appointments.optJSONObject(i)?.let { a -> Text("• ${a.optString("starts_at").replace('T', ' ').take(16)} · ${statusLabel(a.optString("status"))}", fontSize = 11.sp) }
 }

@@ -8,14 +8,14 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 fun refreshUsers(
-    owner: Boolean,
+    isAdmin: Boolean,
     scope: CoroutineScope,
     token: String,
     users: MutableState<JSONObject>,
     notice: MutableState<String?>,
 ) = scope.launch {
     // Only an admin may list the accounts, so nothing is requested otherwise.
-    if (!owner) return@launch
+    if (!isAdmin) return@launch
     // Unlike refreshPlanning, success leaves notice untouched, and failure keeps the previous
     // users value.
     try {

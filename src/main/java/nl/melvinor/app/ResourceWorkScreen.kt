@@ -252,13 +252,13 @@ fun WorkProfileScreen(
                             Checkbox(
                                 checked = checked,
                                 enabled = canManage && !saving && (!preferredLimit || checked || preferred.size < 3),
-                                onCheckedChange = { enabled ->
-                                    if (preferredLimit) preferred = if (enabled) preferred + code else preferred - code else {
-                                        selected = if (enabled) selected + code else selected - code
+                                onCheckedChange = { isChecked ->
+                                    if (preferredLimit) preferred = if (isChecked) preferred + code else preferred - code else {
+                                        selected = if (isChecked) selected + code else selected - code
                                         // Dropping a capability also drops it from the
                                         // preferences, so preferences never hold a code that is no
                                         // longer selected.
-                                        if (!enabled) preferred = preferred - code
+                                        if (!isChecked) preferred = preferred - code
                                     }
                                 }
                             )

@@ -28,8 +28,8 @@ internal class SaveButtonContent(private val scope: CoroutineScope, private val 
                 withContext(Dispatchers.IO) { savePolicy(path, token, booking, numbers, booleanFields.map { it.first }, switches, source) }
                 confirm.value = false
                 onSaved()
-            } catch (error: CancellationException) {
-                throw error
+            } catch (cancel: CancellationException) {
+                throw cancel
             } catch (_: Exception) { confirm.value = false; error.value = "Opslaan kon niet worden bevestigd of de instellingen zijn ondertussen gewijzigd. Laad de actuele instellingen voordat je opnieuw opslaat."; original.value = null } finally { saving.value = false }
         }
     }, enabled = enabled) { Text(if (saving.value) "Bezig…" else "Opslaan") }

@@ -48,7 +48,7 @@ fun SharedSettingsScreen(token:String,area:String,onBack:()->Unit,onClose:()->Un
     // and the dialog flags are not keyed and carry over.
     var original by remember(area){mutableStateOf<JSONObject?>(null)}
     val numbers=remember(area){mutableStateMapOf<String,String>()}
-    val boolean=remember(area){mutableStateMapOf<String,Boolean>()}
+    val switches=remember(area){mutableStateMapOf<String,Boolean>()}
     var canManage by remember{mutableStateOf(false)}
     var error by remember{mutableStateOf<String?>(null)}
     var reload by remember{mutableIntStateOf(0)}
@@ -63,7 +63,7 @@ fun SharedSettingsScreen(token:String,area:String,onBack:()->Unit,onClose:()->Un
     // True when the edited values differ from the loaded policy
     val changed=original?.let{policy->
         if(booking) bookingSettings.any{numbers[it.key]!=policy.optString(it.key)}
-        else toggles.any{boolean[it.first]!=policy.optBoolean(it.first)}
+        else toggles.any{switches[it.first]!=policy.optBoolean(it.first)}
     }?:false
     // Reruns when token, area or reload changes. Clearing original first brings back the spinner
     // and hides the form until the new policy arrives.
@@ -82,7 +82,7 @@ fun SharedSettingsScreen(token:String,area:String,onBack:()->Unit,onClose:()->Un
             // A key the policy lacks becomes "" here, and changed compares against optString too,
             // so such a key counts as unchanged until it is typed in.
             bookingSettings.forEach{numbers[it.key]=loaded.second.optString(it.key)}
-            toggles.forEach{boolean[it.first]=loaded.second.optBoolean(it.first)}
+            toggles.forEach{switches[it.first]=loaded.second.optBoolean(it.first)}
         }catch(exception:CancellationException){throw exception}
         catch(_:Exception){error="Instellingen konden niet worden geladen. Probeer opnieuw."}
     }
@@ -107,7 +107,7 @@ fun SharedSettingsScreen(token:String,area:String,onBack:()->Unit,onClose:()->Un
             // Lists only the entries that differ from the loaded policy, as old → new for numbers
             // and the new state for toggles.
             if(booking) bookingSettings.filter{numbers[it.key]!=original!!.optString(it.key)}.forEach{Text("${it.label}: ${original!!.optString(it.key)} → ${numbers[it.key]}")}
-            else toggles.filter{boolean[it.first]!=original!!.optBoolean(it.first)}.forEach{Text("${it.second}: ${if(boolean[it.first]==true)"Aan" else "Uit"}")}
+            else toggles.filter{switches[it.first]!=original!!.optBoolean(it.first)}.forEach{Text("${it.second}: ${if(switches[it.first]==true)"Aan" else "Uit"}")}
         } },
         confirmButton={ Button(onClick={
             scope.launch{
@@ -116,12 +116,12 @@ fun SharedSettingsScreen(token:String,area:String,onBack:()->Unit,onClose:()->Un
                 try{
                     val updated=withContext(Dispatchers.IO){
                         if(booking) putBookingSettings(token,numbers,original)
-                        else putSettings(token,boolean,original!!)
+                        else putSettings(token,switches,original!!)
                     }
                     // The maps and original are reset from the server's response, so changed
                     // becomes false before onClose, and back raises no discard prompt.
                     bookingSettings.forEach{numbers[it.key]=updated.optString(it.key)}
-                    toggles.forEach{boolean[it.first]=updated.optBoolean(it.first)}
+                    toggles.forEach{switches[it.first]=updated.optBoolean(it.first)}
                     original=updated
                     // These lines are reached only on success. On failure the dialog stays open
                     // with the error and the edits kept.
@@ -164,7 +164,7 @@ fun SharedSettingsScreen(token:String,area:String,onBack:()->Unit,onClose:()->Un
                 }
             } else toggles.forEach{(key,title,description)->
                 OutlinedCard(modifier=Modifier.fillMaxWidth()){Column(modifier=Modifier.padding(12.dp)){
-                    Row(verticalAlignment=Alignment.Top){Text(title,modifier=Modifier.weight(1f),fontWeight=FontWeight.Bold);Switch(checked=boolean[key]==true,onCheckedChange={boolean[key]=it},enabled=canManage && !saving)}
+                    Row(verticalAlignment=Alignment.Top){Text(title,modifier=Modifier.weight(1f),fontWeight=FontWeight.Bold);Switch(checked=switches[key]==true,onCheckedChange={switches[key]=it},enabled=canManage && !saving)}
                     Text(description)
                 }}
             }

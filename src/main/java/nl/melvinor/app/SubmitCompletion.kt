@@ -19,7 +19,7 @@ import org.json.JSONObject
 class SubmitCompletion(
     private val projectId: String,
     private val completionId: String,
-    private val onResult: (Any?) -> Any?,
+    private val onMessage: (Any?) -> Any?,
     private val amendmentMode: Boolean,
     private val store: OfflineStore,
     private val signaturePoints: SnapshotStateList<Offset?>,
@@ -28,7 +28,7 @@ class SubmitCompletion(
     private val appointmentId: String,
     private val baseDescription: String,
     private val customerName: String,
-    private val onAction: (Any?) -> Any?,
+    private val onFinished: (Any?) -> Any?,
     private val routeJson: JSONObject,
     private val context: Context,
     private val signatureSize: MutableState<IntSize>,
@@ -42,7 +42,7 @@ class SubmitCompletion(
     override fun invoke(): Any? {
         // Returns whatever submitCompletion returns, unchanged.
         return submitCompletion(
-            projectId, completionId, onResult, amendmentMode, store, signaturePoints, scope, submitting, appointmentId, baseDescription, customerName, onAction, routeJson, context, signatureSize, extraDescription, extraPrice, amendmentId, generalNotes, aftercareNotes, token
+            projectId, completionId, onMessage, amendmentMode, store, signaturePoints, scope, submitting, appointmentId, baseDescription, customerName, onFinished, routeJson, context, signatureSize, extraDescription, extraPrice, amendmentId, generalNotes, aftercareNotes, token
         )
     }
 }
@@ -52,12 +52,12 @@ class SubmitCompletion(
  * runs finalizeCompletion with the device id stored at registration.
  */
 fun submitCompletion(
-    projectId: String, completionId: String, onResult: (Any?) -> Any?, amendmentMode: Boolean, store: OfflineStore, signaturePoints: SnapshotStateList<Offset?>, scope: CoroutineScope, submitting: MutableState<Boolean>, appointmentId: String, baseDescription: String, customerName: String, onAction: (Any?) -> Any?, routeJson: JSONObject, context: Context, signatureSize: MutableState<IntSize>, extraDescription: MutableState<String>, extraPrice: MutableState<String>, amendmentId: String, generalNotes: MutableState<String>, aftercareNotes: MutableState<String>, token: String,
+    projectId: String, completionId: String, onMessage: (Any?) -> Any?, amendmentMode: Boolean, store: OfflineStore, signaturePoints: SnapshotStateList<Offset?>, scope: CoroutineScope, submitting: MutableState<Boolean>, appointmentId: String, baseDescription: String, customerName: String, onFinished: (Any?) -> Any?, routeJson: JSONObject, context: Context, signatureSize: MutableState<IntSize>, extraDescription: MutableState<String>, extraPrice: MutableState<String>, amendmentId: String, generalNotes: MutableState<String>, aftercareNotes: MutableState<String>, token: String,
 ): Any? {
     if (submitting.value) return null
     submitting.value = true
     return scope.launch {
         val deviceId = withContext(Dispatchers.IO) { store.get("device_id") }.orEmpty()
-        finalizeCompletion(amendmentMode, projectId, completionId, deviceId, appointmentId, baseDescription, customerName, { onResult(it) }, { onAction(it) }, routeJson, store, context, signaturePoints, signatureSize, extraDescription, extraPrice, amendmentId, generalNotes, aftercareNotes, token, submitting)
+        finalizeCompletion(amendmentMode, projectId, completionId, deviceId, appointmentId, baseDescription, customerName, { onMessage(it) }, { onFinished(it) }, routeJson, store, context, signaturePoints, signatureSize, extraDescription, extraPrice, amendmentId, generalNotes, aftercareNotes, token, submitting)
     }
 }

@@ -31,14 +31,14 @@ internal suspend fun syncRoute(
         val today = LocalDate.now().toString()
         // Runs on the IO dispatcher and yields the sync result, the outbound result (which may be
         // null) and the snapshot JSON.
-        val (result, outboundResult, json) = withContext(Dispatchers.IO) {
+        val (result, outboundResult, snapshot) = withContext(Dispatchers.IO) {
             syncAndSnapshot(token, db, today)
         }
-        routeJson.value = json
-        val route = json.optJSONObject("route")
+        routeJson.value = snapshot
+        val route = snapshot.optJSONObject("route")
         if (route?.optString("status") == "in_progress") {
             val routeId = route.optString("id")
-            val stops = json.optJSONArray("stops")
+            val stops = snapshot.optJSONArray("stops")
             var nextAppointmentId: String? = null
             // The next appointment is the first stop in list order that is neither completed nor
             // cancelled. With none, tracking starts without an appointment.

@@ -12,7 +12,7 @@ import java.io.File
  * change to one must be repeated in the other.
  */
 class TakeAfterPhoto(
-    private val onAction: (Any?) -> Any?,
+    private val onMessage: (Any?) -> Any?,
     private val projectId: String,
     private val store: OfflineStore,
     private val context: Context,
@@ -21,12 +21,12 @@ class TakeAfterPhoto(
     private val pendingKind: MutableState<String?>,
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return takeAfterPhoto(onAction, projectId, store, context, launcher, pendingFile, pendingKind)
+        return takeAfterPhoto(onMessage, projectId, store, context, launcher, pendingFile, pendingKind)
     }
 }
 
 /** The "after" photo button of the completion: remembers the kind in [pendingKind] and opens the camera like a job photo. */
-fun takeAfterPhoto(onAction: (Any?) -> Any?, projectId: String, store: OfflineStore, context: Context, launcher: ManagedActivityResultLauncher<Uri, Boolean>, pendingFile: MutableState<File?>, pendingKind: MutableState<String?>): Any? {
+fun takeAfterPhoto(onMessage: (Any?) -> Any?, projectId: String, store: OfflineStore, context: Context, launcher: ManagedActivityResultLauncher<Uri, Boolean>, pendingFile: MutableState<File?>, pendingKind: MutableState<String?>): Any? {
     pendingKind.value = "after"
-    return takeJobPhoto(projectId, onAction, store, context, launcher, pendingFile)
+    return takeJobPhoto(projectId, onMessage, store, context, launcher, pendingFile)
 }

@@ -123,10 +123,10 @@ fun UserManagementScreen(token: String) {
     // This only stages the action. The request is sent after the confirmation dialog is confirmed.
     // It does nothing when the detail holds no "user" object.
     fun proposeAction(action: String, title: String, effect: String) {
-        val item = detail?.optJSONObject("user") ?: return
+        val user = detail?.optJSONObject("user") ?: return
         val payload = JSONObject()
             .put("action", action)
-            .put("expected_updated_at", item.optString("updated_at"))
+            .put("expected_updated_at", user.optString("updated_at"))
             .put("reason", reason.trim())
             .apply {
                 if (action == "password") put("new_password", password)

@@ -33,8 +33,8 @@ object MobileDeltaSync {
          * stops if it still fails.
          */
         db.pendingSyncAck(serviceDate)?.let { pending ->
-            val acknowledged = acknowledge(token, db, serviceDate, deviceId, pending)
-            if (acknowledged != null) return Result(cached, ackPending = true, lastError = acknowledged)
+            val ackError = acknowledge(token, db, serviceDate, deviceId, pending)
+            if (ackError != null) return Result(cached, ackPending = true, lastError = ackError)
         }
 
         /**
@@ -62,15 +62,15 @@ object MobileDeltaSync {
             } catch (e: Exception) {
                 return Result(current, scanned, revoked, lastError = e.message)
             }
-            val packageScanned = changes.optInt("scanned", 0)
+            val pageScanned = changes.optInt("scanned", 0)
             val nextAfter = changes.optLong("next_after", after)
             // A smaller next_after would replay changes already applied, so the call stops
             // instead.
             if (nextAfter < after) return Result(current, scanned, revoked, lastError = "server sync cursor moved backwards")
-            scanned += packageScanned
+            scanned += pageScanned
             val items = changes.optJSONArray("items") ?: JSONArray()
             // An empty page whose cursor did not move means the route is up to date.
-            if (packageScanned == 0 && items.length() == 0 && nextAfter == after) break
+            if (pageScanned == 0 && items.length() == 0 && nextAfter == after) break
 
             var pageRevoked = 0
             var needsSnapshot = false
@@ -118,7 +118,7 @@ object MobileDeltaSync {
             val error = acknowledge(token, db, serviceDate, deviceId, nextAfter)
             if (error != null) return Result(current, scanned, revoked, ackPending = true, lastError = error)
             // A short page ends the loop; with limit 250, a page of 120 scanned means done.
-            if (packageScanned < safeLimit || nextAfter <= after) break
+            if (pageScanned < safeLimit || nextAfter <= after) break
             after = nextAfter
         }
         return Result(current, scanned, revoked)

@@ -101,7 +101,7 @@ object SyncEngine {
         var sent = 0
         // The returns inside this inline forEach leave flush itself, ending the batch.
         db.pending(limit).forEach { op ->
-            var mediaAckCompletionId: String? = null
+            var mediaAckKey: String? = null
             try {
                 val payload = JSONObject(op.payload)
                 when (op.kind) {
@@ -121,7 +121,7 @@ object SyncEngine {
                     "media" -> {
                         val file = File(payload.getString("path"))
                         val acknowledgementKey = "media_ack:${op.id}"
-                        mediaAckCompletionId = acknowledgementKey
+                        mediaAckKey = acknowledgementKey
                         val storedAck = db.get(acknowledgementKey)
                         var mediaId: String? = storedAck
                             ?.let { runCatching { JSONObject(it).optString("media_id") }.getOrNull() }
@@ -191,7 +191,7 @@ object SyncEngine {
                 db.markDone(op.id)
                 // This runs only after markDone. A failing removal is swallowed so a finished item
                 // is never marked failed.
-                mediaAckCompletionId?.let { runCatching { db.remove(it) } }
+                mediaAckKey?.let { runCatching { db.remove(it) } }
                 sent += 1
             } catch (error: Exception) {
                 // Retryable errors leave the item pending and unmarked; all other errors mark it

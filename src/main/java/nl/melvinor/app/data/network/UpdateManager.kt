@@ -37,13 +37,13 @@ object UpdateManager {
     }
 
     /** A file whose SHA-256 differs from the release's is deleted and never offered. */
-    fun downloadVerified(ctx: Context, u: State): File {
-        val expected = u.sha256?.lowercase() ?: throw IllegalStateException("Update zonder SHA-256 controlewaarde")
-        val connection = (URL(u.url ?: throw IllegalStateException("Update zonder downloadadres")).openConnection() as HttpURLConnection).apply {
+    fun downloadVerified(ctx: Context, update: State): File {
+        val expected = update.sha256?.lowercase() ?: throw IllegalStateException("Update zonder SHA-256 controlewaarde")
+        val connection = (URL(update.url ?: throw IllegalStateException("Update zonder downloadadres")).openConnection() as HttpURLConnection).apply {
             connectTimeout = 7000; readTimeout = 60000
         }
         if (connection.responseCode !in 200..299) throw IllegalStateException("Update downloaden mislukt: HTTP ${connection.responseCode}")
-        val file = File(ctx.cacheDir, "Melvinor-${u.versionName}.apk")
+        val file = File(ctx.cacheDir, "Melvinor-${update.versionName}.apk")
         val digest = MessageDigest.getInstance("SHA-256")
         connection.inputStream.use { input ->
             file.outputStream().use { out ->
