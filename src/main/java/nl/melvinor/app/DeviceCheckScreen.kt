@@ -80,7 +80,7 @@ fun DeviceCheckScreen(token: String) {
                 val release = result.third.optJSONObject("release")
                 // A missing release object leaves latestVersion empty, shown as "geen release".
                 latestVersion = release?.optString("version_name").orEmpty()
-                local += DeviceCheck("HTTPS API bereikbaar", contractOk, "Contract ${result.first.optString("contract_version")}")
+                local += DeviceCheck("HTTPS API bereikbaar", contractOk, "Contract $contractVersion")
                 local += DeviceCheck("Ingelogde sessie geldig", userName.isNotBlank(), userName.ifBlank { "Geen gebruikersnaam ontvangen" })
                 local += DeviceCheck("Update-manifest bereikbaar", release != null, "Actueel aangeboden: ${latestVersion.ifBlank { "geen release" }}")
                 notice = "Automatische toestelcontrole voltooid. Handmatige touch-, camera-, GPS- en offlineproeven blijven nodig."

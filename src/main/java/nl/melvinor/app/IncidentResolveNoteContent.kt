@@ -44,11 +44,10 @@ internal fun IncidentResolveNoteContent(
             label = label,
             minLines = 2,
         )
-        val sp = 12.sp
         Text(
             "Dit sluit alleen de melding. Klantafspraken worden niet automatisch aangepast.",
             color = Color.Gray,
-            fontSize = sp,
+            fontSize = 12.sp,
         )
     }
 }

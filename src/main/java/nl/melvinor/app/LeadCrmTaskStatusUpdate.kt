@@ -23,8 +23,7 @@ private suspend fun updateLeadTaskStatus(
 
         // Bumped only after the update returns without throwing, so a failed update leaves the
         // revision unchanged.
-        val current = revision.intValue
-        revision.intValue = current + 1
+        revision.intValue++
     } catch (e: Exception) {
         notice.value = "Wijziging niet bevestigd. Vernieuw en controleer de taakstatus."
     } finally {

@@ -11,9 +11,8 @@ import nl.melvinor.app.data.local.OfflineStore
 import nl.melvinor.app.data.network.ApiClient
 
 suspend fun loadCompletionPhotoBitmap(photo: CompletionPhoto?, token: String, ctx: Context, state: MutableState<Bitmap?>) {
-    val bmp = photo?.let { withContext(Dispatchers.IO) { decodeCompletionPhoto(it, token, ctx) } }
     // A null photo clears the state rather than leaving the previous bitmap shown.
-    state.value = bmp
+    state.value = photo?.let { withContext(Dispatchers.IO) { decodeCompletionPhoto(it, token, ctx) } }
 }
 
 /** The photo's local file, else its preview copy, else the server's bytes (kept as preview); decoded at most 512 px wide. */

@@ -11,8 +11,7 @@ suspend fun loadCompletionPhotos(projectId: String, completionPhotos: MutableSta
         completionPhotos.value = emptyList()
         return
     }
-    val photos = withContext(Dispatchers.IO) {
+    completionPhotos.value = withContext(Dispatchers.IO) {
         collectCompletionPhotos(db, projectId, token)
     }
-    completionPhotos.value = photos
 }

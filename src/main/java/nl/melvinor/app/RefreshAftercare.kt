@@ -14,8 +14,7 @@ import org.json.JSONObject
  */
 fun refreshAftercare(scope: CoroutineScope, token: String, aftercare: MutableState<JSONObject>, notice: MutableState<String?>) = scope.launch {
     try {
-        val json = withContext(Dispatchers.IO) { ApiClient.aftercare(token) }
-        aftercare.value = json
+        aftercare.value = withContext(Dispatchers.IO) { ApiClient.aftercare(token) }
     } catch (e: Exception) {
         notice.value = e.message
     }

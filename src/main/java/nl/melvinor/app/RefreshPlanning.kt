@@ -15,12 +15,10 @@ fun refreshPlanning(
     notice: MutableState<String?>,
 ) = scope.launch {
     try {
-        val policyJson = withContext(Dispatchers.IO) { fetchPlanningPolicy(token) }
-        policy.value = policyJson
+        policy.value = withContext(Dispatchers.IO) { fetchPlanningPolicy(token) }
         // Policy is stored before incidents are fetched, so an incidents failure leaves the new
         // policy beside stale incidents.
-        val incidentsJson = withContext(Dispatchers.IO) { fetchPlanningIncidents(token) }
-        incidents.value = incidentsJson
+        incidents.value = withContext(Dispatchers.IO) { fetchPlanningIncidents(token) }
         // The notice is cleared only after both fetches succeed.
         notice.value = null
     } catch (e: Exception) {

@@ -19,8 +19,7 @@ fun refreshUsers(
     // Unlike refreshPlanning, success leaves notice untouched, and failure keeps the previous
     // users value.
     try {
-        val json = withContext(Dispatchers.IO) { fetchUsers(token) }
-        users.value = json
+        users.value = withContext(Dispatchers.IO) { fetchUsers(token) }
     } catch (e: Exception) {
         notice.value = e.message
     }
