@@ -9,4 +9,4 @@ import org.json.JSONObject
 /**
  * Reports keep their previous value on failure; error is cleared only after a successful fetch.
  */
-internal suspend fun refresh(token: String, reports: MutableState<JSONObject>, error: MutableState<String?>) { try { reports.value = withContext(Dispatchers.IO){ ApiClient.reports(token) }; error.value = null } catch (e: Exception) { error.value = e.message } }
+internal suspend fun refreshAdministrationReports(token: String, reports: MutableState<JSONObject>, error: MutableState<String?>) { try { reports.value = withContext(Dispatchers.IO){ ApiClient.reports(token) }; error.value = null } catch (e: Exception) { error.value = e.message } }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import nl.melvinor.app.data.local.OfflineStore
 
 suspend fun clearStaleCameraFiles(db: OfflineStore, message: MutableState<String?>) {
-    val removed = withContext(Dispatchers.IO) { HomeScreenRemovedCount(db)() }
+    val removed = withContext(Dispatchers.IO) { CleanupAbandonedMedia(db)() }
     // When nothing was removed, any existing message is left unchanged.
     if (removed > 0) message.value = "$removed verlaten tijdelijk camerabestand(en) veilig opgeruimd"
 }

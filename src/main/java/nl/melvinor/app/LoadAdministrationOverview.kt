@@ -12,5 +12,5 @@ suspend fun loadAdministrationOverview(
     error: MutableState<String?>,
 ) {
     // The overview's refresh, launched in the given scope.
-    scope.launch { refresh(token, reports, error) }
+    scope.launch { refreshAdministrationReports(token, reports, error) }
 }

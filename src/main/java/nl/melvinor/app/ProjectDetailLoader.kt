@@ -6,4 +6,4 @@ import org.json.JSONObject
 /**
  * Does not catch anything, so failures from projectDetail reach the caller.
  */
-suspend fun ProjectDetailLoader(token: String, id: String): JSONObject = ApiClient.projectDetail(token, id)
+suspend fun loadProjectDetail(token: String, id: String): JSONObject = ApiClient.projectDetail(token, id)

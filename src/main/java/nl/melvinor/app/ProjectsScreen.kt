@@ -38,7 +38,7 @@ fun refreshProjects(scope: CoroutineScope, token: String, projects: MutableState
 fun CoroutineScope.projectsScreenOpen(selectedId: MutableState<String?>, token: String, detail: MutableState<JSONObject?>, error: MutableState<String?>, id: String) {
     launch {
         try {
-            detail.value = withContext(Dispatchers.IO) { ProjectDetailLoader(token, id) }
+            detail.value = withContext(Dispatchers.IO) { loadProjectDetail(token, id) }
             selectedId.value = id
             error.value = null
         } catch (e: Exception) {

@@ -5,12 +5,12 @@ import org.json.JSONObject
 
 /** The click of a replacement vehicle's button: stages that vehicle through IncidentApplyChoices. */
 class StageVehicleChoice(
-    @JvmField val result: JSONObject,
-    @JvmField val action: String,
-    @JvmField val vehicle: JSONObject,
-    @JvmField val label: String,
-    @JvmField val incidentApplyTarget: MutableState<JSONObject?>,
-    @JvmField val incidentApplyReason: MutableState<String>
+    private val result: JSONObject,
+    private val action: String,
+    private val vehicle: JSONObject,
+    private val label: String,
+    private val incidentApplyTarget: MutableState<JSONObject?>,
+    private val incidentApplyReason: MutableState<String>
 ) : () -> Any? {
     /**
      * The two Strings are action and label, so a swap would not fail a type check.
